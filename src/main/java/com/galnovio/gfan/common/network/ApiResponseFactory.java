@@ -9,7 +9,7 @@ import android.text.style.ForegroundColorSpan;
 
 import com.galnovio.gfan.R;
 import com.galnovio.gfan.Session;
-import com.galnovio.gfan.common.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.galnovio.gfan.common.util.Crypter;
 import com.galnovio.gfan.common.util.DBUtils;
 import com.galnovio.gfan.common.util.SecurityUtil;

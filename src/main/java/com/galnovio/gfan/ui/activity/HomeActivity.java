@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import com.galnovio.gfan.R;
 import com.galnovio.gfan.Session;
-import com.galnovio.gfan.common.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.galnovio.gfan.common.download.DownloadService;
 import com.galnovio.gfan.common.network.ApiAsyncTask;
 import com.galnovio.gfan.common.network.HttpClientFactory;

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.galnovio.gfan.Constants;
 import com.galnovio.gfan.R;
 import com.galnovio.gfan.Session;
-import com.galnovio.gfan.common.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import com.galnovio.gfan.common.download.DownloadManager;
 import com.galnovio.gfan.common.network.ApiAsyncTask;
 import com.galnovio.gfan.common.network.MarketAPI;
