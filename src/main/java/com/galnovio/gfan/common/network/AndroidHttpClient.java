@@ -1,0 +1,81 @@
+package com.galnovio.gfan.common.network;
+
+import java.io.IOException;
+
+import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.DefaultRoutePlanner;
+import org.apache.http.impl.conn.DefaultSchemePortResolver;
+import org.apache.http.protocol.HttpContext;
+
+/**
+ * The app's HTTP client over Apache httpclient: pooled connections, timeouts, and a proxy that
+ * can be switched on and off while it runs. Answers are handed over as they come: a gzip body is
+ * left to the caller, which reads the Content-Encoding itself.
+ */
+public final class AndroidHttpClient {
+
+    private static final int TIMEOUT = 20 * 1000;
+
+    private final CloseableHttpClient mClient;
+
+    private volatile HttpHost mProxy;
+
+    private AndroidHttpClient(String userAgent) {
+        RequestConfig config = RequestConfig.custom()
+                .setConnectTimeout(TIMEOUT)
+                .setSocketTimeout(TIMEOUT)
+                .setConnectionRequestTimeout(TIMEOUT)
+                .build();
+        mClient = HttpClientBuilder.create()
+                .setUserAgent(userAgent)
+                .setDefaultRequestConfig(config)
+                .setMaxConnTotal(20)
+                .setMaxConnPerRoute(10)
+                .disableContentCompression()
+                .setRoutePlanner(new DefaultRoutePlanner(DefaultSchemePortResolver.INSTANCE) {
+                    @Override
+                    protected HttpHost determineProxy(HttpHost target, HttpRequest request,
+                            HttpContext context) throws HttpException {
+                        return mProxy;
+                    }
+                })
+                .build();
+    }
+
+    public static AndroidHttpClient newInstance(String userAgent) {
+        return new AndroidHttpClient(userAgent);
+    }
+
+    public HttpResponse execute(HttpUriRequest request) throws IOException {
+        return mClient.execute(request);
+    }
+
+    /**
+     * Sends the following requests through the proxy.
+     */
+    public void useProxyConnection(HttpHost proxy) {
+        mProxy = proxy;
+    }
+
+    /**
+     * Connects directly again.
+     */
+    public void useDefaultConnection() {
+        mProxy = null;
+    }
+
+    public void close() {
+        try {
+            mClient.close();
+        } catch (IOException e) {
+            // the connections are gone either way
+        }
+    }
+}
