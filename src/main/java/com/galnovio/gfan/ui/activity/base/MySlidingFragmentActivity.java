@@ -1,12 +1,12 @@
 package com.galnovio.gfan.ui.activity.base;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 
 import com.galnovio.gfan.Session;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.tendcloud.tenddata.TCAgent;
 
-public class MySlidingFragmentActivity extends FragmentActivity {
+public class MySlidingFragmentActivity extends SlidingFragmentActivity {
 
     protected Session mSession;
 

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib), which no package
+ * registry we reach serves. It holds only what the app calls: the touch mode of the content above
+ * the menu. The app's menu is its own MenuActivity, so there is no menu to drag here.
+ */
+package com.jeremyfeinstein.slidingmenu.lib;
+
+public class SlidingMenu {
+
+    public static final int TOUCHMODE_FULLSCREEN = 1;
+
+    public static final int TOUCHMODE_NONE = 2;
+
+    private int mTouchModeAbove = TOUCHMODE_FULLSCREEN;
+
+    public void setTouchModeAbove(int mode) {
+        mTouchModeAbove = mode;
+    }
+
+    public int getTouchModeAbove() {
+        return mTouchModeAbove;
+    }
+}
