@@ -251,7 +251,7 @@ public class IgnoredManagerActivity extends BaseActivity implements Observer {
                 PackageManager pm = getPackageManager();
                 ArrayList<HashMap<String, Object>> productlist = null;
                 ConcurrentHashMap<String, UpgradeInfo> ignoreList = null;
-                ArrayList<PackageInfo> packageInfos;
+                java.util.List<PackageInfo> packageInfos;
                 HashMap<String, Object> hash;
                 // Other code that synchronizes on mPreloadInstalled waits while this list is
                 // built.
