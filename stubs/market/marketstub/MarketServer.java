@@ -122,7 +122,16 @@ public class MarketServer {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
-        server.start();
+        // started from a daemon thread, the server's dispatcher thread is a daemon too and does not
+        // keep the JVM of a test run alive
+        Thread starter = new Thread(server::start, "market-server-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         return base;
     }
