@@ -23,7 +23,6 @@ package marketstub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -64,11 +63,6 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
 
 public class MarketServer {
 
@@ -554,20 +548,49 @@ public class MarketServer {
         }
     }
 
-    /** {@code <request version="2" local_version="-1"><p_id>1001</p_id></request>}: root attributes and child texts. */
-    private static void parseXml(byte[] body, Map<String, String> p) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body)).getDocumentElement();
-        NamedNodeMap attrs = root.getAttributes();
-        for (int i = 0; i < attrs.getLength(); i++) {
-            p.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+    private static final Pattern ROOT = Pattern.compile("<(\\w+)([^>]*?)/?>");
+    private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:-]+)\\s*=\\s*\"([^\"]*)\"");
+    private static final Pattern CHILD = Pattern.compile("<(\\w+)[^>]*?(?:/>|>([^<]*)</\\1>)");
+
+    /**
+     * {@code <request version="2" local_version="-1"><p_id>1001</p_id></request>}: the root's
+     * attributes and its children's texts (the flat form the app writes; no parser library, so
+     * that it runs the same inside a Robolectric sandbox).
+     */
+    private static void parseXml(byte[] body, Map<String, String> p) {
+        String xml = new String(body, StandardCharsets.UTF_8).replaceAll("<\\?.*?\\?>", "").trim();
+        Matcher root = ROOT.matcher(xml);
+        if (!root.lookingAt()) {
+            return;
         }
-        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() == Node.ELEMENT_NODE) {
-                p.put(n.getNodeName(), n.getTextContent());
-            }
+        Matcher a = ATTRIBUTE.matcher(root.group(2));
+        while (a.find()) {
+            p.put(a.group(1), unescape(a.group(2)));
         }
+        Matcher child = CHILD.matcher(xml);
+        child.region(root.end(), xml.length());
+        while (child.find()) {
+            p.put(child.group(1), child.group(2) == null ? "" : unescape(child.group(2)));
+        }
+    }
+
+    private static String unescape(String s) {
+        Matcher m = Pattern.compile("&(#x?[0-9a-fA-F]+|lt|gt|quot|apos|amp);").matcher(s);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            String e = m.group(1);
+            String c = switch (e) {
+                case "lt" -> "<";
+                case "gt" -> ">";
+                case "quot" -> "\"";
+                case "apos" -> "'";
+                case "amp" -> "&";
+                default -> new String(Character.toChars(e.startsWith("#x")
+                        ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1))));
+            };
+            m.appendReplacement(sb, Matcher.quoteReplacement(c));
+        }
+        return m.appendTail(sb).toString();
     }
 
     // =====================================================================================
