@@ -305,7 +305,7 @@ public class PersonalCenterActivity extends BasePersonalActivity implements
         case R.id.iv_user_head:
             MarketAPI.ClientEventReport(this, 10001, 2704, null);
             menuWindow = new SelectPicPopupWindow(this, menuItemClickListener);
-            menuWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM
+            menuWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM
                     | Gravity.CENTER_HORIZONTAL, 360, 0);
             break;
         }
