@@ -84,6 +84,7 @@ public class MarketServer {
     private final Map<String, List<Comment>> comments = new HashMap<>();
     private final Map<String, Integer> campaignStates = new HashMap<>();
     private final List<String> feedback = new ArrayList<>();
+    private final List<String> orders = new ArrayList<>();
     private int nextUid = 10001;
     private int nextCommentId = 1;
     private int storeVersionCode;
@@ -192,11 +193,9 @@ public class MarketServer {
         List<File> roots = new ArrayList<>();
         roots.add(new File(System.getProperty("user.dir")));
         try {
-            if (MarketServer.class.getProtectionDomain().getCodeSource() != null) {
-                roots.add(new File(MarketServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-            }
-        } catch (URISyntaxException | SecurityException e) {
-            // the working directory is left
+            roots.add(new File(MarketServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        } catch (URISyntaxException | RuntimeException e) {
+            // no location (a Robolectric sandbox, a source-file launch): the working directory is left
         }
         for (File root : roots) {
             for (File dir = root.getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
@@ -653,12 +652,12 @@ public class MarketServer {
                 return xml("");
             case "api/event":
             case "api/event_exit": return xml("");
-            // ---- billing stand-in: nothing is ever paid ----
+            // ---- billing stand-in: orders are taken, nothing is ever paid ----
             case "pay/balance": return xml("<result>0</result>");
             case "pay/log": return xml("<logs end_position=\"0\" total_size=\"0\"/>");
-            case "pay/query": return xml("<pay_result status=\"0\"/>");
-            case "pay/charge":
-            case "pay/cards":
+            case "pay/cards": return cards();
+            case "pay/charge": return charge(p);
+            case "pay/query": return xml("<pay_result" + attrs("status", orders.contains(p.get("order_id")) ? 402 : 404) + "/>");
             case "pay/alipay_order":
             case "pay/alipay_result": return status(403);
             default: return status(404);
@@ -1364,6 +1363,40 @@ public class MarketServer {
         }
         campaignStates.put(key, 2);
         return xml("");
+    }
+
+    // ---- billing stand-in ----
+
+    /** The charge card kinds; the rules' version is an attribute of the root. */
+    private Answer cards() {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, String> c : records("card")) {
+            sb.append("<card").append(attrs("name", c.get("name"), "pay_type", c.get("pay_type"), "account_len", c.get("account_len"),
+                    "password_len", c.get("password_len"), "credit", c.get("credit"))).append("/>");
+        }
+        String doc = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response" + attrs("remote_version", first("billing").get("card_version"))
+                + ">" + sb + "</response>";
+        return new Answer(200, "text/xml; charset=UTF-8", doc.getBytes(StandardCharsets.UTF_8), true);
+    }
+
+    /** Takes the order and answers its id; it stays unpaid (402 when queried). 403: unknown user, 422: a bad card. */
+    private Answer charge(Map<String, String> p) {
+        if (!usersByUid.containsKey(p.get("uid"))) {
+            return status(403);
+        }
+        Map<String, String> card = null;
+        for (Map<String, String> c : records("card")) {
+            if (c.get("pay_type").equals(p.get("pay_type"))) {
+                card = c;
+            }
+        }
+        if (card == null || p.getOrDefault("card_account", "").isEmpty() || p.getOrDefault("card_password", "").isEmpty()
+                || toInt(p.get("money"), 0) <= 0) {
+            return status(422);
+        }
+        String orderId = String.valueOf(900001 + orders.size());
+        orders.add(orderId);
+        return xml("<pay_result" + attrs("order_id", orderId) + "/>");
     }
 
     // ---- favourites and switches ----

@@ -8,15 +8,19 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.DefaultRoutePlanner;
 import org.apache.http.impl.conn.DefaultSchemePortResolver;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
 
 /**
- * The app's HTTP client over Apache httpclient: pooled connections, timeouts, and a proxy that
- * can be switched on and off while it runs. Answers are handed over as they come: a gzip body is
+ * The app's HTTP client over Apache httpclient: pooled plain-http connections, timeouts, and a
+ * proxy that can be switched on and off while it runs. Answers are handed over as they come: a gzip body is
  * left to the caller, which reads the Content-Encoding itself.
  */
 public final class AndroidHttpClient {
@@ -33,11 +37,18 @@ public final class AndroidHttpClient {
                 .setSocketTimeout(TIMEOUT)
                 .setConnectionRequestTimeout(TIMEOUT)
                 .build();
+        // Plain http only: httpclient's SSL socket factory does not load next to the older
+        // org.apache.http classes of the Android platform.
+        PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                        .build());
+        connections.setMaxTotal(20);
+        connections.setDefaultMaxPerRoute(10);
         mClient = HttpClientBuilder.create()
                 .setUserAgent(userAgent)
                 .setDefaultRequestConfig(config)
-                .setMaxConnTotal(20)
-                .setMaxConnPerRoute(10)
+                .setConnectionManager(connections)
                 .disableContentCompression()
                 .setRoutePlanner(new DefaultRoutePlanner(DefaultSchemePortResolver.INSTANCE) {
                     @Override

@@ -213,6 +213,40 @@ public class MarketAPI {
         new ApiAsyncTask(context, 14, handler, params).execute();
     }
 
+    public static void getBalance(Context context, ApiRequestListener handler) {
+        new ApiAsyncTask(context, 15, handler, null).execute();
+    }
+
+    /**
+     * The kinds of charge card and the lengths of their numbers and passwords.
+     */
+    public static void syncCardinfo(Context context, ApiRequestListener handler) {
+        final HashMap<String, Object> params = new HashMap<String, Object>(1);
+        params.put("local_version", Session.get(context).getCreditCardVersion());
+        new ApiAsyncTask(context, 18, handler, params).execute();
+    }
+
+    /**
+     * Charges the card; the answer is the order id, whose payment queryChargeResult asks for.
+     */
+    public static void charge(Context context, ApiRequestListener handler, String uid,
+            String payType, String cardAccount, String cardPassword, int money) {
+        final HashMap<String, Object> params = new HashMap<String, Object>(5);
+        params.put("uid", uid);
+        params.put("pay_type", payType);
+        params.put("card_account", cardAccount);
+        params.put("card_password", cardPassword);
+        params.put("money", money);
+        new ApiAsyncTask(context, 17, handler, params).execute();
+    }
+
+    public static void queryChargeResult(Context context, ApiRequestListener handler,
+            String orderId) {
+        final HashMap<String, Object> params = new HashMap<String, Object>(1);
+        params.put("order_id", orderId);
+        new ApiAsyncTask(context, 19, handler, params).execute();
+    }
+
     public static void getSearchKeywords(Context context, ApiRequestListener handler) {
         new ApiAsyncTask(context, 26, handler, null).execute();
     }
