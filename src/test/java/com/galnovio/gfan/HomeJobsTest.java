@@ -16,6 +16,8 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -53,6 +55,8 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,12 +81,20 @@ public class HomeJobsTest extends AppTest {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     }
 
-    /** The process ends: the home screen is destroyed as it would be, dropping its static managers. */
+    /**
+     * The process ends: the home screen is destroyed as it would be, dropping its static managers,
+     * and the requests the app still has queued (event reports run one after another) run out, so
+     * none of them makes a new Session from this test's context after the test.
+     */
     @After
-    public void destroyHome() {
+    public void destroyHome() throws InterruptedException {
         if (launched != null) {
             launched.pause().stop().destroy();
         }
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        queued.await(10, TimeUnit.SECONDS);
+        idle();
     }
 
     /** The launcher's intent starts the home screen. */
@@ -94,10 +106,15 @@ public class HomeJobsTest extends AppTest {
         return launched.get();
     }
 
+    /** The splash's 5 s pass on the main looper's clock. */
+    private static void pastSplash() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+    }
+
     /** A new user's start: past the 5 s splash, through both guide pages, on the home screen. */
     private HomeActivity home() {
         HomeActivity home = launch();
-        settle(Duration.ofMillis(5100));
+        pastSplash();
         ViewPager guide = home.findViewById(R.id.vp_guide1);
         guide.setCurrentItem(2, false);
         idle();
@@ -212,7 +229,7 @@ public class HomeJobsTest extends AppTest {
         HomeActivity home = launch();
         assertEquals(View.VISIBLE, home.findViewById(R.id.rl_splash).getVisibility());
 
-        settle(Duration.ofMillis(5100));
+        pastSplash();
         assertEquals(View.GONE, home.findViewById(R.id.rl_splash).getVisibility());
         ViewPager guide = home.findViewById(R.id.vp_guide1);
         assertEquals(3, guide.getAdapter().getCount());
@@ -492,11 +509,12 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void speedUpCleansAndTellsWhatItFreed() {
         MenuActivity menu = menu(home());
-        tap(menu.findViewById(R.id.tv_go_speed), "一键加速");
-        assertTrue(texts(menu.findViewById(R.id.tv_go_speed).getRootView()).contains("执行清理中"));
+        TextView speed = menu.findViewById(R.id.tv_go_speed);
+        assertTrue(waitUntil(() -> "手机运行缓慢，点此提速".contentEquals(speed.getText())));
+        speed.performClick();
+        assertEquals("执行清理中", speed.getText().toString());
         assertTrue(waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("性能提升")));
-        assertTrue(waitUntil(() -> "您的手机已经达到最佳状态".contentEquals(
-                ((TextView) menu.findViewById(R.id.tv_go_speed)).getText())));
+        assertTrue(waitUntil(() -> "您的手机已经达到最佳状态".contentEquals(speed.getText())));
     }
 
     @Test
