@@ -360,11 +360,11 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
 
         MenuItem gfanForum = new MenuItem();
         gfanForum.imgResouce = R.drawable.manage_gfan_forum;
-        gfanForum.title = "星河论坛";
+        gfanForum.title = "机锋论坛";
         gfanForum.type = MENU_ITEM_STARTACTIVITY;
         Intent gfanForumIntent = new Intent(getActivity(), GfanForumActivity.class);
         gfanForumIntent.putExtra("intent_url", "http://forum.example/api/token/get.php?token=");
-        gfanForumIntent.putExtra("intent_title", "星河论坛");
+        gfanForumIntent.putExtra("intent_title", "机锋论坛");
         gfanForum.intent = gfanForumIntent;
         gfanForum.statisCode = 2624;
         managers.add(gfanForum);
@@ -755,7 +755,7 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
 
         mSession.setUpdateInfo(data.getVersionName(), data.getVersionCode(), data.getDescription(), data.getApkUrl(), updageLevel);
 
-        File f = new File(getActivity().getFilesDir(), "星河商店.apk");
+        File f = new File(getActivity().getFilesDir(), "机锋市场.apk");
 
         if (f.exists()) {
             HashMap<String, Object> apk = Utils.getApkInfo(getActivity(), f);
