@@ -1,0 +1,250 @@
+package com.galnovio.gfan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.galnovio.gfan.common.service.FloatWindowService;
+import com.galnovio.gfan.common.util.AppStatusReceiver;
+import com.galnovio.gfan.common.util.Utils;
+import com.galnovio.gfan.ui.activity.MenuActivity;
+import com.galnovio.gfan.ui.activity.PreferenceActivity;
+import com.galnovio.gfan.ui.activity.SpeedActivity;
+import com.galnovio.gfan.ui.activity.WhiteListActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 31-40: settings, speed-up, unzip, floating assistant, background services and receivers. */
+public class ToolJobsTest extends AppTest {
+
+    /** The view of the list's row at this adapter position (the list must show it). */
+    private static View row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static PackageInfo install(String packageName, String label, boolean game) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.versionCode = 1;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = game ? ApplicationInfo.FLAG_IS_GAME : 0;
+        shadowOf(context().getPackageManager()).installPackage(info);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, packageName);
+        return info;
+    }
+
+    /**
+     * What the system sends the app's package receiver. Robolectric files the manifest receivers
+     * under their actions only (without the "package" data scheme), so the broadcast names its
+     * receiver.
+     */
+    private static void packageBroadcast(String action, String packageName) {
+        context().sendBroadcast(new Intent(action, Uri.parse("package:" + packageName))
+                .setClass(context(), AppStatusReceiver.class));
+        idle();
+    }
+
+    private static ActivityManager.RunningAppProcessInfo process(String packageName, int pid) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                packageName, pid, new String[] { packageName });
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        return process;
+    }
+
+    // ---------------------------------------------------------------- 31 settings
+
+    /** Each switch of the settings is stored and comes back in a new process (a fresh Session). */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void settingsAreStoredAndReadBack() {
+        Session session = Session.get(context());
+        boolean[] before = { session.isStopDownloadImage(), session.isAlertInstall(),
+                session.isAlert2g3g(), session.isAutoDelete(), session.isAutoUpdate(),
+                session.isZeroUpdate(), session.isNotificationUpdateApps(),
+                session.isGameAutoIntoWhiteList(), session.isGameSpeedUp(), session.isFloatWindowSet() };
+        PreferenceActivity activity = start(PreferenceActivity.class);
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int position : new int[] { 0, 2, 3, 4, 8, 9, 10, 13, 14, 16 }) {
+            row(list, position).findViewById(android.R.id.checkbox).performClick();
+        }
+        idle();
+        // the float window switch turned off stops the assistant's service
+        assertEquals(FloatWindowService.class.getName(),
+                shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+
+        session.close();
+        session = Session.get(context());
+        boolean[] after = { session.isStopDownloadImage(), session.isAlertInstall(),
+                session.isAlert2g3g(), session.isAutoDelete(), session.isAutoUpdate(),
+                session.isZeroUpdate(), session.isNotificationUpdateApps(),
+                session.isGameAutoIntoWhiteList(), session.isGameSpeedUp(), session.isFloatWindowSet() };
+        for (int i = 0; i < before.length; i++) {
+            assertEquals("setting " + i, !before[i], after[i]);
+        }
+        // with the setting off the home screen's start of the assistant starts nothing
+        Utils.startFloatWindow(context(), false);
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+    }
+
+    /** The install location needs auto install first; the white list row opens its screen. */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void settingsInstallLocationAndWhiteListRows() {
+        PreferenceActivity activity = start(PreferenceActivity.class);
+        ListView list = activity.findViewById(android.R.id.list);
+        list.performItemClick(row(list, 6), 6, 6);
+        assertEquals("请先打开自动安装，再选择安装位置", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Session.get(context()).getAppPosition());
+
+        list.performItemClick(row(list, 12), 12, 12);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WhiteListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    // ---------------------------------------------------------------- 32 white list
+
+    /** An app put on the speed-up white list survives the speed-up; clear empties the list. */
+    @Test
+    public void whiteListKeepsAppsFromSpeedUp() {
+        install("cn.example.keepme", "留着我", false);
+        install("cn.example.killme", "关掉我", false);
+        WhiteListActivity activity = start(WhiteListActivity.class);
+        View overlay = activity.findViewById(R.id.iv_bg);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        overlay.performClick();
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        ListView list = activity.findViewById(android.R.id.list);
+        assertTrue(waitUntil(() -> texts(list).contains("留着我")));
+        View keep = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("留着我")) {
+                keep = list.getChildAt(i);
+            }
+        }
+        Button add = keep.findViewById(R.id.white_btn_add);
+        assertEquals("加入白名单", add.getText().toString());
+        add.performClick();
+        assertEquals("解除", add.getText().toString());
+        assertEquals("cn.example.keepme", Session.get(context()).getWhiteList());
+
+        ActivityManager am = (ActivityManager) context().getSystemService(ActivityManager.class);
+        shadowOf(am).setProcesses(Arrays.asList(process("cn.example.keepme", 101),
+                process("cn.example.killme", 102)));
+        int[] result = new int[2];
+        Utils.killProcesses(context(), result);
+        assertEquals(1, result[0]);
+        assertEquals("cn.example.killme", shadowOf(am).getBackgroundPackage());
+
+        activity.findViewById(R.id.clear).performClick();
+        idle();
+        assertEquals("", Session.get(context()).getWhiteList());
+        assertEquals("加入白名单", add.getText().toString());
+    }
+
+    // ---------------------------------------------------------------- 33 speed-up
+
+    /** The host reports its memory; the menu's speed-up reads it (it counts up to the free MB). */
+    private static ActivityManager hostMemory() {
+        ActivityManager am = context().getSystemService(ActivityManager.class);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        memory.totalMem = 2048L << 20;
+        shadowOf(am).setMemoryInfo(memory);
+        return am;
+    }
+
+    /**
+     * The menu's speed-up kills the background apps, says how many, and pins the desktop speed-up
+     * icon, which runs the speed-up over the desktop: within two minutes of the last one "already
+     * at its best", later "cleaned N apps, freed M MB".
+     */
+    @Test
+    public void speedUpFromMenuAndDesktopIcon() {
+        ActivityManager am = hostMemory();
+        shadowOf(am).setProcesses(Arrays.asList(process("cn.example.sleepy", 201)));
+        MenuActivity menu = start(MenuActivity.class);
+        menu.findViewById(R.id.sv_go_speed).performClick();
+        assertTrue(waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("性能提升")));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("共清理1个进程"));
+        assertEquals("cn.example.sleepy", shadowOf(am).getBackgroundPackage());
+
+        ShortcutManager shortcuts = context().getSystemService(ShortcutManager.class);
+        ShortcutInfo icon = shortcuts.getPinnedShortcuts().get(0);
+        assertEquals("手机加速", icon.getShortLabel().toString());
+        Intent tap = new Intent(icon.getIntent());
+        tap.setSourceBounds(new Rect(20, 400, 100, 480));
+        assertEquals(SpeedActivity.class.getName(), tap.getComponent().getClassName());
+
+        shadowOf(am).setProcesses(Arrays.asList(process("cn.example.sleepy", 202),
+                process("cn.example.dozy", 203)));
+        // just sped up from the menu: the icon says the phone is at its best
+        SpeedActivity again = Robolectric.buildActivity(SpeedActivity.class, tap).setup()
+                .windowFocusChanged(true).get();
+        assertTrue(showsWithin(again, "达到最佳状态"));
+        assertTrue(waitUntil(() -> {
+            settle(Duration.ofMillis(100));
+            return again.isFinishing();
+        }));
+
+        // three minutes later (the speed-up reads the wall clock, which the host does not move)
+        SharedPreferences sp = context().getSharedPreferences(SpeedActivity.SP_FILE_NAME, 0);
+        sp.edit().putLong(SpeedActivity.SP_START_TIME,
+                sp.getLong(SpeedActivity.SP_START_TIME, 0) - 3 * 60 * 1000).commit();
+        SpeedActivity speed = Robolectric.buildActivity(SpeedActivity.class, tap).setup()
+                .windowFocusChanged(true).get();
+        assertTrue(showsWithin(speed, "共清理2个应用"));
+        assertEquals("cn.example.dozy", shadowOf(am).getBackgroundPackage());
+    }
+
+    /**
+     * Runs the looper and draws the screen, as a device draws its frames (the speed-up's spinner
+     * starts when it is first drawn), until the screen shows the text.
+     */
+    private static boolean showsWithin(Activity activity, String text) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                Bitmap.Config.ARGB_8888));
+        return waitUntil(() -> {
+            screen.draw(canvas);
+            settle(Duration.ofMillis(100));
+            return texts(screen).contains(text);
+        });
+    }
+
+    /** Started without the icon's place (not from the desktop) the speed-up closes at once. */
+    @Test
+    public void speedUpWithoutIconPlaceCloses() {
+        assertTrue(start(SpeedActivity.class).isFinishing());
+    }
+}
