@@ -1,5 +1,6 @@
 package com.galnovio.gfan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -24,20 +26,33 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galnovio.gfan.common.service.FloatWindowService;
+import com.galnovio.gfan.common.service.InstallService;
 import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.common.util.Utils;
 import com.galnovio.gfan.ui.activity.MenuActivity;
 import com.galnovio.gfan.ui.activity.PreferenceActivity;
 import com.galnovio.gfan.ui.activity.SpeedActivity;
+import com.galnovio.gfan.ui.activity.UnZipActivity;
 import com.galnovio.gfan.ui.activity.WhiteListActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -246,5 +261,120 @@ public class ToolJobsTest extends AppTest {
     @Test
     public void speedUpWithoutIconPlaceCloses() {
         assertTrue(start(SpeedActivity.class).isFinishing());
+    }
+
+    // ---------------------------------------------------------------- 34 data package
+
+    /**
+     * A downloaded game data package: the APK, a data file, and last a data file that is a named
+     * pipe here, so the unpacking waits at it until the test reads it (a big file being written).
+     */
+    private static File dataPackage() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File market = new File(storage, "gfan/market");
+        market.mkdirs();
+        File zip = new File(market, "星河冒险.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[] { "xinghe.apk", "XingheData/readme.txt", "XingheData/level.dat" }) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(data(name));
+                out.closeEntry();
+            }
+        }
+        File pipe = new File(storage, "XingheData/level.dat");
+        pipe.getParentFile().mkdirs();
+        pipe.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        return zip;
+    }
+
+    /** What the package holds under the name (it packs small, so the progress reaches 100%). */
+    private static byte[] data(String name) {
+        return ("data of " + name + "\n").repeat(100).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Reads the pipe on a thread of its own (opening it lets the unpacking go on). */
+    private static ByteArrayOutputStream drain(File pipe) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try (FileInputStream in = new FileInputStream(pipe)) {
+                in.transferTo(bytes);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return bytes;
+    }
+
+    /** Hands the package to InstallService as the app does, and runs the service. */
+    private static Intent installDataPackage(File zip) {
+        Utils.installApk(context(), zip);
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(InstallService.class.getName(), install.getComponent().getClassName());
+        Robolectric.buildService(InstallService.class, install).create().startCommand(0, 1);
+        return install;
+    }
+
+    private static Intent nextActivity() {
+        Intent[] next = new Intent[1];
+        assertTrue(waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null));
+        return next[0];
+    }
+
+    /** The package unpacks to storage under its dialog's progress; its APK goes to the installer. */
+    @Test
+    public void dataPackageUnpacksAndInstalls() throws Exception {
+        File zip = dataPackage();
+        installDataPackage(zip);
+        Intent dialog = nextActivity();
+        assertEquals(UnZipActivity.class.getName(), dialog.getComponent().getClassName());
+        UnZipActivity unzip = start(UnZipActivity.class, dialog);
+        assertEquals("星河冒险", ((TextView) unzip.findViewById(R.id.tv_title)).getText().toString());
+
+        File storage = Environment.getExternalStorageDirectory();
+        ByteArrayOutputStream level = drain(new File(storage, "XingheData/level.dat"));
+        Intent installer = nextActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        File apk = new File(storage, "gfan/market/xinghe.apk");
+        assertEquals(Uri.fromFile(apk), installer.getData());
+        assertArrayEquals(data("xinghe.apk"), Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(data("XingheData/readme.txt"),
+                Files.readAllBytes(new File(storage, "XingheData/readme.txt").toPath()));
+        assertTrue(waitUntil(() -> Arrays.equals(data("XingheData/level.dat"), level.toByteArray())));
+        assertTrue(waitUntil(unzip::isFinishing));
+        assertEquals("100%", ((TextView) unzip.findViewById(R.id.tv_pg)).getText().toString());
+    }
+
+    /**
+     * While a package unpacks, the same package is refused; cancel stops the unpacking and nothing
+     * goes to the installer; a package that is no zip closes the dialog.
+     */
+    @Test
+    public void dataPackageCancelAndBrokenPackage() throws Exception {
+        File zip = dataPackage();
+        Intent install = installDataPackage(zip);
+        UnZipActivity unzip = start(UnZipActivity.class, nextActivity());
+        context().startService(install);
+        Robolectric.buildService(InstallService.class, install).create().startCommand(0, 2);
+        assertEquals("正在安装，请稍等", ShadowToast.getTextOfLatestToast());
+
+        unzip.findViewById(R.id.bt).performClick();
+        idle();
+        assertTrue(unzip.isFinishing());
+        File pipe = new File(Environment.getExternalStorageDirectory(), "XingheData/level.dat");
+        ByteArrayOutputStream level = drain(pipe);
+        assertTrue(waitUntil(() -> !Session.get(context()).getIngInstalls().contains(zip.getPath())));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(0, level.size());
+
+        Files.write(zip.toPath(), data("no zip"));
+        installDataPackage(zip);
+        UnZipActivity broken = start(UnZipActivity.class, nextActivity());
+        settle(Duration.ofMillis(1200));
+        assertTrue(broken.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
