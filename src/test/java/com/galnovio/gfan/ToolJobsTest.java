@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -22,8 +23,11 @@ import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,10 +36,15 @@ import com.galnovio.gfan.common.service.FloatWindowService;
 import com.galnovio.gfan.common.service.InstallService;
 import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.common.util.Utils;
+import com.galnovio.gfan.ui.FloatWindowManager;
+import com.galnovio.gfan.ui.activity.HomeActivity;
 import com.galnovio.gfan.ui.activity.MenuActivity;
 import com.galnovio.gfan.ui.activity.PreferenceActivity;
+import com.galnovio.gfan.ui.activity.SearchActivity;
 import com.galnovio.gfan.ui.activity.SpeedActivity;
 import com.galnovio.gfan.ui.activity.UnZipActivity;
+import com.galnovio.gfan.ui.widget.FloatWindowRecommandView;
+import com.galnovio.gfan.ui.widget.FloatWindowSmallView;
 import com.galnovio.gfan.ui.activity.WhiteListActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -47,14 +56,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 31-40: settings, speed-up, unzip, floating assistant, background services and receivers. */
 public class ToolJobsTest extends AppTest {
@@ -376,5 +392,115 @@ public class ToolJobsTest extends AppTest {
         settle(Duration.ofMillis(1200));
         assertTrue(broken.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    // ---------------------------------------------------------------- 35 floating assistant
+
+    /**
+     * The floating windows and the window service stay in static fields while a process lives;
+     * each test is a new process: it starts without the old window service and ends without its
+     * windows.
+     */
+    @Before
+    public void newWindowService() {
+        ReflectionHelpers.setStaticField(FloatWindowManager.class, "mWindowManager", null);
+    }
+
+    @After
+    public void removeFloatWindows() {
+        FloatWindowManager.destroyFloatWindow(context());
+    }
+
+    private static List<View> floatWindows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(context().getSystemService(Context.WINDOW_SERVICE)))
+                .getViews();
+    }
+
+    private static <T extends View> T floatWindow(Class<T> type) {
+        for (View view : floatWindows()) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+        }
+        return null;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The icon in its grid of shortcuts on the assistant's panel. */
+    private static View shortcut(View panel, String title) {
+        idle();
+        GridView grid = panel.findViewById(R.id.grid_navigation);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (texts(grid.getChildAt(i)).contains(title)) {
+                return grid.getChildAt(i).findViewById(R.id.iv);
+            }
+        }
+        throw new AssertionError(title + " not on the panel");
+    }
+
+    /**
+     * The home screen starts the assistant: a small window that is dragged to a screen side; a tap
+     * opens the panel with the server's most downloaded apps and shortcuts to the sections and
+     * search.
+     */
+    @Test
+    public void floatingAssistant() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Utils.startFloatWindow(context(), false);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FloatWindowService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(FloatWindowService.class, service).create().startCommand(0, 1);
+        FloatWindowSmallView small = floatWindow(FloatWindowSmallView.class);
+        WindowManager.LayoutParams place = (WindowManager.LayoutParams) small.getLayoutParams();
+        int width = context().getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width, place.x);
+        int top = place.y;
+
+        touch(small, MotionEvent.ACTION_DOWN, width - 10, 300);
+        touch(small, MotionEvent.ACTION_MOVE, 60, 200);
+        touch(small, MotionEvent.ACTION_UP, 60, 200);
+        assertEquals(0, place.x);
+        assertEquals(top - 100, place.y);
+
+        touch(small, MotionEvent.ACTION_DOWN, 20, 220);
+        touch(small, MotionEvent.ACTION_UP, 20, 220);
+        assertNull(floatWindow(FloatWindowSmallView.class));
+        FloatWindowRecommandView panel = floatWindow(FloatWindowRecommandView.class);
+        assertTrue(waitUntil(() -> texts(panel).contains("剑影江湖")));
+        assertTrue(texts(panel).contains("消消乐园\n"));
+        assertTrue(texts(panel).contains("悦听音乐\n"));
+
+        shortcut(panel, "游戏").performClick();
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(2908, home.getIntExtra(FloatWindowRecommandView.FLOAT_NAVIGATION, -1));
+        assertNull(floatWindow(FloatWindowRecommandView.class));
+        assertNotNull(floatWindow(FloatWindowSmallView.class));
+
+        small = floatWindow(FloatWindowSmallView.class);
+        touch(small, MotionEvent.ACTION_DOWN, 20, 220);
+        touch(small, MotionEvent.ACTION_UP, 20, 220);
+        shortcut(floatWindow(FloatWindowRecommandView.class), "搜索").performClick();
+        HomeActivity homeActivity = start(HomeActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(SearchActivity.class.getName(),
+                shadowOf(homeActivity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Without the permission to draw over other apps the assistant's service stops at once. */
+    @Test
+    public void floatingAssistantNeedsOverlayPermission() {
+        ShadowSettings.setCanDrawOverlays(false);
+        Utils.startFloatWindow(context(), true);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        FloatWindowService service = Robolectric.buildService(FloatWindowService.class, start).create()
+                .startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(floatWindows().isEmpty());
     }
 }
