@@ -10,11 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,8 +38,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnovio.gfan.common.download.DownloadManager;
+import com.galnovio.gfan.common.service.AlarmNotificationService;
 import com.galnovio.gfan.common.service.FloatWindowService;
 import com.galnovio.gfan.common.service.InstallService;
+import com.galnovio.gfan.common.util.AlarmManageUtils;
 import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.common.util.Utils;
 import com.galnovio.gfan.ui.FloatWindowManager;
@@ -60,6 +69,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import marketstub.MarketServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +78,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -502,5 +515,136 @@ public class ToolJobsTest extends AppTest {
                 .startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(floatWindows().isEmpty());
+    }
+
+    // ---------------------------------------------------------------- 36 background checks
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf(context().getSystemService(AlarmManager.class));
+    }
+
+    /** The alarm whose intent has the action, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires the service alarm as Android does: AlarmNotificationService starts with its intent. */
+    private static void fire(String action) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(action);
+        assertTrue(shadowOf(alarm.operation).isServiceIntent());
+        Robolectric.buildService(AlarmNotificationService.class, shadowOf(alarm.operation).getSavedIntent())
+                .create().startCommand(0, 1);
+    }
+
+    private static Notification notification(String title) {
+        for (Notification n : shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    private static void network(int type) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+                true, NetworkInfo.State.CONNECTED);
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    /**
+     * The home screen arms the periodic checks; the daily check tells of a new client and of app
+     * updates, each in a notification that leads on, and arms itself again a day on.
+     */
+    @Test
+    public void updateCheckAlarmNotifies() {
+        install("cn.example.matchpark", "消消乐园", true);
+        Utils.startAlarm(context());
+        long now = System.currentTimeMillis();
+        ShadowAlarmManager.ScheduledAlarm check = alarm(AlarmNotificationService.ALARM_ACTION_CHECK_UPDATE);
+        assertEquals(AlarmManager.INTERVAL_DAY, check.interval);
+        assertEquals(AlarmManager.INTERVAL_HALF_DAY,
+                alarm(AlarmNotificationService.ALARM_ACTION_DOWNLOAD_UPDATE).interval);
+        assertNotNull(alarm(AlarmNotificationService.ALARM_ACTION_ENABLED_FLOAT_CACHE));
+        assertNotNull(alarm(AlarmManageUtils.ACTION_PUSH_ALARM));
+
+        MarketServer.shared().storeVersion(2, "1.1");
+        try {
+            alarms().getScheduledAlarms().clear();
+            fire(AlarmNotificationService.ALARM_ACTION_CHECK_UPDATE);
+            assertTrue(waitUntil(() -> notification("星河商店有新版本") != null
+                    && notification("您有1个应用可以升级") != null));
+        } finally {
+            MarketServer.shared().storeVersion(1, "1.0");
+        }
+        assertEquals("com.galnovio.gfan.ota.update", shadowOf(notification("星河商店有新版本").contentIntent)
+                .getSavedIntent().getAction());
+        Notification updates = notification("您有1个应用可以升级");
+        assertEquals("消消乐园", updates.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(updates.contentIntent).getSavedIntent();
+        assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(2917, open.getIntExtra(FloatWindowRecommandView.FLOAT_NAVIGATION, -1));
+        assertTrue(alarm(AlarmNotificationService.ALARM_ACTION_CHECK_UPDATE).triggerAtTime
+                >= now + AlarmManager.INTERVAL_DAY);
+    }
+
+    /** The download_type of the package's download row, or null without one. */
+    private static Integer downloadType(String packageName) {
+        try (Cursor c = context().getContentResolver().query(DownloadManager.Impl.CONTENT_URI,
+                new String[] { DownloadManager.Impl.COLUMN_DOWNLOAD_TYPE },
+                DownloadManager.Impl.COLUMN_PACKAGE_NAME + " = ?", new String[] { packageName }, null)) {
+            return c.moveToFirst() ? c.getInt(0) : null;
+        }
+    }
+
+    /**
+     * The half-day alarm downloads the updates the daily check found, silently, on Wi-Fi when
+     * zero-traffic updates are on; with that setting off it downloads nothing.
+     */
+    @Test
+    public void updateDownloadAlarm() {
+        install("cn.example.swordshadow", "剑影江湖", true);
+        network(ConnectivityManager.TYPE_WIFI);
+        Utils.startAlarm(context());
+        Session session = Session.get(context());
+        fire(AlarmNotificationService.ALARM_ACTION_CHECK_UPDATE);
+        assertTrue(waitUntil(() -> session.getUpdateList().containsKey("cn.example.swordshadow")));
+
+        session.setZeroUpdate(false);
+        fire(AlarmNotificationService.ALARM_ACTION_DOWNLOAD_UPDATE);
+        settle(Duration.ofSeconds(3));
+        assertNull(downloadType("cn.example.swordshadow"));
+
+        session.setZeroUpdate(true);
+        fire(AlarmNotificationService.ALARM_ACTION_DOWNLOAD_UPDATE);
+        assertTrue(waitUntil(() -> downloadType("cn.example.swordshadow") != null));
+        assertEquals(DownloadManager.Impl.DOWNLOAD_TYPE_AUTO_UPDATE, (int) downloadType("cn.example.swordshadow"));
+    }
+
+    /**
+     * The come-back reminder alarm posts a notification that leads to the app; the daily float
+     * cache alarm clears the assistant's cached recommendations.
+     */
+    @Test
+    public void reminderAndFloatCacheAlarms() {
+        Session session = Session.get(context());
+        session.setFloatWindowCache(true);
+        Utils.startAlarm(context());
+        fire(AlarmNotificationService.ALARM_ACTION_ENABLED_FLOAT_CACHE);
+        assertFalse(session.isFloatWindowCache());
+
+        AlarmManageUtils.notifyCallbackService(context(), AlarmManageUtils.PushRules.NOLOGIN_NEW_USER_3_DAY,
+                2 * AlarmManager.INTERVAL_DAY);
+        ShadowAlarmManager.ScheduledAlarm reminder = alarm(AlarmNotificationService.ALARM_ACTION_ENABLED_APP);
+        long inADay = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
+        assertTrue(Math.abs(reminder.triggerAtTime - inADay) < 60_000);
+        fire(AlarmNotificationService.ALARM_ACTION_ENABLED_APP);
+        Notification remind = notification("星河商店");
+        assertEquals("好久没来星河商店看看了", remind.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("com.galnovio.gfan.enable", shadowOf(remind.contentIntent).getSavedIntent().getAction());
     }
 }
