@@ -45,7 +45,9 @@ import com.galnovio.gfan.common.service.InstallService;
 import com.galnovio.gfan.common.util.AlarmManageUtils;
 import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.common.util.Utils;
+import com.galnovio.gfan.common.vo.DownloadInfo;
 import com.galnovio.gfan.ui.FloatWindowManager;
+import com.galnovio.gfan.ui.activity.AppManagerActivity;
 import com.galnovio.gfan.ui.activity.HomeActivity;
 import com.galnovio.gfan.ui.activity.MenuActivity;
 import com.galnovio.gfan.ui.activity.PreferenceActivity;
@@ -646,5 +648,58 @@ public class ToolJobsTest extends AppTest {
         Notification remind = notification("星河商店");
         assertEquals("好久没来星河商店看看了", remind.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("com.galnovio.gfan.enable", shadowOf(remind.contentIntent).getSavedIntent().getAction());
+    }
+
+    // ---------------------------------------------------------------- 37 notification routing
+
+    /** Each notification's broadcast opens the screen it names; the campaign one clears its notification. */
+    @Test
+    public void pushReceiverRoutesNotifications() {
+        Object[][] routes = {
+                { "com.galnovio.gfan.update.intent", AppManagerActivity.class, "manager.key", 2 },
+                { "com.galnovio.gfan.download.intent", AppManagerActivity.class, "manager.key", 0 },
+                { "com.galnovio.gfan.enable", HomeActivity.class, FloatWindowRecommandView.FLOAT_NAVIGATION, 2916 },
+                { "com.galnovio.gfan.ota.update", HomeActivity.class, FloatWindowRecommandView.FLOAT_NAVIGATION, 2918 } };
+        for (Object[] route : routes) {
+            context().sendBroadcast(new Intent((String) route[0]));
+            idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals((String) route[0], ((Class<?>) route[1]).getName(), next.getComponent().getClassName());
+            assertEquals((String) route[0], route[3], next.getIntExtra((String) route[2], -1));
+        }
+
+        NotificationManager nm = context().getSystemService(NotificationManager.class);
+        nm.notify(35, new Notification());
+        context().sendBroadcast(new Intent("com.galnovio.campaign.receiver"));
+        idle();
+        assertNotNull(shadowOf(nm).getNotification(35));
+        DownloadInfo download = new DownloadInfo();
+        download.id = 7;
+        context().sendBroadcast(new Intent("com.galnovio.campaign.receiver")
+                .putExtra("com.galnovio.gfan.DownloadInfo", download));
+        idle();
+        assertNull(shadowOf(nm).getNotification(35));
+    }
+
+    /**
+     * The push alarm arms itself again, arms the come-back reminder and starts the assistant,
+     * whose small window shows once its service runs.
+     */
+    @Test
+    public void pushAlarmRearmsAndStartsAssistant() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        AlarmManageUtils.notifyPushService(context(), true);
+        ShadowAlarmManager.ScheduledAlarm push = alarm(AlarmManageUtils.ACTION_PUSH_ALARM);
+        alarms().getScheduledAlarms().clear();
+        push.operation.send();
+        idle();
+        long inHalfADay = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY;
+        assertTrue(Math.abs(alarm(AlarmManageUtils.ACTION_PUSH_ALARM).triggerAtTime - inHalfADay) < 60_000);
+        assertNotNull(alarm(AlarmNotificationService.ALARM_ACTION_ENABLED_APP));
+
+        Intent assistant = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FloatWindowService.class.getName(), assistant.getComponent().getClassName());
+        Robolectric.buildService(FloatWindowService.class, assistant).create().startCommand(0, 1);
+        assertNotNull(floatWindow(FloatWindowSmallView.class));
     }
 }
