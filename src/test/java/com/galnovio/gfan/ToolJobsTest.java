@@ -13,6 +13,8 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,6 +46,7 @@ import com.galnovio.gfan.common.service.FloatWindowService;
 import com.galnovio.gfan.common.service.InstallService;
 import com.galnovio.gfan.common.util.AlarmManageUtils;
 import com.galnovio.gfan.common.util.AppStatusReceiver;
+import com.galnovio.gfan.common.util.AppStatusService;
 import com.galnovio.gfan.common.util.Utils;
 import com.galnovio.gfan.common.vo.DownloadInfo;
 import com.galnovio.gfan.ui.FloatWindowManager;
@@ -54,6 +57,7 @@ import com.galnovio.gfan.ui.activity.PreferenceActivity;
 import com.galnovio.gfan.ui.activity.SearchActivity;
 import com.galnovio.gfan.ui.activity.SpeedActivity;
 import com.galnovio.gfan.ui.activity.UnZipActivity;
+import com.galnovio.gfan.ui.dialog.AlertDialogS;
 import com.galnovio.gfan.ui.widget.FloatWindowRecommandView;
 import com.galnovio.gfan.ui.widget.FloatWindowSmallView;
 import com.galnovio.gfan.ui.activity.WhiteListActivity;
@@ -81,6 +85,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +123,17 @@ public class ToolJobsTest extends AppTest {
         context().sendBroadcast(new Intent(action, Uri.parse("package:" + packageName))
                 .setClass(context(), AppStatusReceiver.class));
         idle();
+    }
+
+    /** The last start of the service among those the app asked for since the last look, or null. */
+    private static Intent started(Class<?> service) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+            if (service.getName().equals(next.getComponent().getClassName())) {
+                found = next;
+            }
+        }
+        return found;
     }
 
     private static ActivityManager.RunningAppProcessInfo process(String packageName, int pid) {
@@ -159,7 +175,7 @@ public class ToolJobsTest extends AppTest {
         }
         // with the setting off the home screen's start of the assistant starts nothing
         Utils.startFloatWindow(context(), false);
-        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+        assertNull(started(FloatWindowService.class));
     }
 
     /** The install location needs auto install first; the white list row opens its screen. */
@@ -342,8 +358,7 @@ public class ToolJobsTest extends AppTest {
     /** Hands the package to InstallService as the app does, and runs the service. */
     private static Intent installDataPackage(File zip) {
         Utils.installApk(context(), zip);
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(InstallService.class.getName(), install.getComponent().getClassName());
+        Intent install = started(InstallService.class);
         Robolectric.buildService(InstallService.class, install).create().startCommand(0, 1);
         return install;
     }
@@ -467,8 +482,7 @@ public class ToolJobsTest extends AppTest {
     public void floatingAssistant() {
         ShadowSettings.setCanDrawOverlays(true);
         Utils.startFloatWindow(context(), false);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(FloatWindowService.class.getName(), service.getComponent().getClassName());
+        Intent service = started(FloatWindowService.class);
         Robolectric.buildService(FloatWindowService.class, service).create().startCommand(0, 1);
         FloatWindowSmallView small = floatWindow(FloatWindowSmallView.class);
         WindowManager.LayoutParams place = (WindowManager.LayoutParams) small.getLayoutParams();
@@ -512,7 +526,7 @@ public class ToolJobsTest extends AppTest {
     public void floatingAssistantNeedsOverlayPermission() {
         ShadowSettings.setCanDrawOverlays(false);
         Utils.startFloatWindow(context(), true);
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent start = started(FloatWindowService.class);
         FloatWindowService service = Robolectric.buildService(FloatWindowService.class, start).create()
                 .startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -697,9 +711,89 @@ public class ToolJobsTest extends AppTest {
         assertTrue(Math.abs(alarm(AlarmManageUtils.ACTION_PUSH_ALARM).triggerAtTime - inHalfADay) < 60_000);
         assertNotNull(alarm(AlarmNotificationService.ALARM_ACTION_ENABLED_APP));
 
-        Intent assistant = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(FloatWindowService.class.getName(), assistant.getComponent().getClassName());
+        Intent assistant = started(FloatWindowService.class);
         Robolectric.buildService(FloatWindowService.class, assistant).create().startCommand(0, 1);
         assertNotNull(floatWindow(FloatWindowSmallView.class));
+    }
+
+    // ---------------------------------------------------------------- 38 package bookkeeping
+
+    /** A finished download of the package, its APK at the path DownloadService writes. */
+    private static File finishedDownload(String packageName) throws IOException {
+        DownloadManager downloads = Session.get(context()).getDownloadManager();
+        long id = downloads.enqueue(context(), new DownloadManager.Request(Uri.parse("http://x/a.apk"))
+                .setPackageName(packageName), null);
+        File apk = new File(Constants.DOWNLOAD_PATH, packageName + ".apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), data(packageName));
+        ContentValues done = new ContentValues();
+        done.put(DownloadManager.Impl.COLUMN_STATUS, DownloadManager.Impl.STATUS_SUCCESS);
+        done.put(DownloadManager.Impl._DATA, apk.getPath());
+        context().getContentResolver().update(ContentUris.withAppendedId(DownloadManager.Impl.CONTENT_URI, id),
+                done, null, null);
+        return apk;
+    }
+
+    /**
+     * An installed game goes into the installed set and the white list, its download is marked
+     * installed and its APK deleted (setting "delete after installation"); removed, it leaves both
+     * and its leftover-file check starts. With games not going to the white list, it stays out.
+     */
+    @Test
+    public void packageAddedAndRemoved() throws Exception {
+        Session session = Session.get(context());
+        session.setAutoDelete(true);
+        File apk = finishedDownload("cn.example.xinghegame");
+        install("cn.example.xinghegame", "星河游戏", true);
+        assertTrue(session.getInstalledApps().contains("cn.example.xinghegame"));
+        assertEquals("cn.example.xinghegame", session.getWhiteList());
+        assertFalse(apk.exists());
+        try (Cursor c = context().getContentResolver().query(DownloadManager.Impl.CONTENT_URI,
+                new String[] { DownloadManager.Impl.COLUMN_STATUS }, DownloadManager.Impl.COLUMN_PACKAGE_NAME
+                        + " = ?", new String[] { "cn.example.xinghegame" }, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(DownloadManager.Impl.STATUS_INSTALLED, c.getInt(0));
+        }
+
+        session.setAutoDelete(false);
+        session.setGameAutoIntoWhiteList(false);
+        File kept = finishedDownload("cn.example.othergame");
+        install("cn.example.othergame", "另一个游戏", true);
+        assertEquals("cn.example.xinghegame", session.getWhiteList());
+        assertTrue(kept.exists());
+
+        shadowOf(context().getPackageManager()).deletePackage("cn.example.xinghegame");
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "cn.example.xinghegame");
+        assertFalse(session.getInstalledApps().contains("cn.example.xinghegame"));
+        assertEquals("", session.getWhiteList());
+        Intent check = started(AppStatusService.class);
+        assertEquals("cn.example.xinghegame", check.getStringExtra("packageName"));
+    }
+
+    /**
+     * An app the MarketFile data knows leaves a folder behind: removing it offers to delete the
+     * folder, with its size, and deletes it; an app it does not know gets no offer.
+     */
+    @Test
+    public void leftoverFilesCleanup() throws Exception {
+        File folder = new File(Constants.DATABASE_PATH, "ExampleNotes");
+        folder.mkdirs();
+        Files.write(new File(folder, "notes.txt").toPath(), new byte[2048]);
+        Session.get(context());
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
+        Intent check = started(AppStatusService.class);
+        Robolectric.buildService(AppStatusService.class, check).create().startCommand(0, 1);
+        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialogS));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(texts(dialog), texts(dialog).contains("示例笔记 应用还有残留的文件，清除残留文件可提升2.00K的空间"));
+        ((AlertDialogS) ShadowDialog.getLatestDialog()).mButtonRight.performClick();
+        assertTrue(waitUntil(() -> "成功清除2.00K残留文件".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(folder.exists());
+
+        ShadowDialog.reset();
+        Robolectric.buildService(AppStatusService.class, new Intent(context(), AppStatusService.class)
+                .putExtra("packageName", "cn.example.unknown")).create().startCommand(0, 1);
+        settle(Duration.ofSeconds(1));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -148,6 +148,29 @@ public class DownloadManager {
     }
 
     /**
+     * Deletes the files of the package's installed downloads; the rows stay (the "delete after
+     * installation" setting).
+     */
+    public void deleteInstalledFiles(String packageName) {
+        Cursor cursor = mResolver.query(Impl.CONTENT_URI, new String[] {
+                Impl._DATA
+        }, Impl.COLUMN_PACKAGE_NAME + " = ? AND " + Impl.COLUMN_STATUS + " = ?", new String[] {
+                packageName, String.valueOf(Impl.STATUS_INSTALLED)
+        }, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    if (!TextUtils.isEmpty(cursor.getString(0))) {
+                        new File(cursor.getString(0)).delete();
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
      * "(_id = ? OR _id = ? ...)" with one placeholder per id.
      */
     public static String getWhereClauseForIds(long[] ids) {

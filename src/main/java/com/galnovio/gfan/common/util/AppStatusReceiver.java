@@ -62,6 +62,9 @@ public class AppStatusReceiver extends BroadcastReceiver {
                 // 通知下载Manager安装完毕
                 session.getDownloadManager().completeInstallation(packageName,
                         true);
+                if (session.isAutoDelete()) {
+                    session.getDownloadManager().deleteInstalledFiles(packageName);
+                }
             }
             // 游戏应用自动加入白名单
             if (Utils.isGameStart(context, packageName)

@@ -334,7 +334,9 @@ public final class Utils {
      * Installs the APK through su; blocks until done. False when root or the install fails.
      */
     public static boolean rootInstall(Context context, String apkPath, String packageName) {
-        String output = runAsRoot("pm install -r \"" + apkPath + "\"");
+        // the install location setting: default, phone memory (-f) or SD card (-s)
+        String location = new String[] { "", " -f", " -s" }[Session.get(context).getAppPosition()];
+        String output = runAsRoot("pm install -r" + location + " \"" + apkPath + "\"");
         boolean success = output != null && output.contains("Success");
         E("rootInstall " + packageName + ": " + output);
         return success;
