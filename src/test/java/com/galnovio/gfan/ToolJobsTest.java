@@ -24,8 +24,12 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
@@ -47,6 +51,7 @@ import com.galnovio.gfan.common.service.InstallService;
 import com.galnovio.gfan.common.util.AlarmManageUtils;
 import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.common.util.AppStatusService;
+import com.galnovio.gfan.common.util.BatchDownloadService;
 import com.galnovio.gfan.common.util.Utils;
 import com.galnovio.gfan.common.vo.DownloadInfo;
 import com.galnovio.gfan.ui.FloatWindowManager;
@@ -70,6 +75,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -285,6 +291,7 @@ public class ToolJobsTest extends AppTest {
                 sp.getLong(SpeedActivity.SP_START_TIME, 0) - 3 * 60 * 1000).commit();
         SpeedActivity speed = Robolectric.buildActivity(SpeedActivity.class, tap).setup()
                 .windowFocusChanged(true).get();
+        assertTrue(showsWithin(speed, "星河商店\n正在加速..."));
         assertTrue(showsWithin(speed, "共清理2个应用"));
         assertEquals("cn.example.dozy", shadowOf(am).getBackgroundPackage());
     }
@@ -795,5 +802,75 @@ public class ToolJobsTest extends AppTest {
                 .putExtra("packageName", "cn.example.unknown")).create().startCommand(0, 1);
         settle(Duration.ofSeconds(1));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    // ---------------------------------------------------------------- 39 mobile data
+
+    private static int[] statusAndControl(long id) {
+        try (Cursor c = context().getContentResolver().query(ContentUris.withAppendedId(
+                DownloadManager.Impl.CONTENT_URI, id), new String[] { DownloadManager.Impl.COLUMN_STATUS,
+                        DownloadManager.Impl.COLUMN_CONTROL }, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return new int[] { c.getInt(0), c.getInt(1) };
+        }
+    }
+
+    /** Switching to mobile data pauses the downloads in progress, not the finished ones; Wi-Fi pauses none. */
+    @Test
+    public void mobileDataPausesDownloads() throws Exception {
+        Session session = Session.get(context());
+        long running = session.getDownloadManager().enqueue(context(), new DownloadManager.Request(
+                Uri.parse("http://x/b.apk")).setPackageName("cn.example.onmobile").setTitle("流量下载"), null);
+        finishedDownload("cn.example.finished");
+        assertTrue(waitUntil(() -> session.getDownloadingList() != null
+                && session.getDownloadingList().containsKey("cn.example.onmobile")
+                && session.getDownloadingList().containsKey("cn.example.finished")));
+        long finished = session.getDownloadingList().get("cn.example.finished").id;
+
+        network(ConnectivityManager.TYPE_WIFI);
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertArrayEquals(new int[] { DownloadManager.Impl.STATUS_PENDING, DownloadManager.Impl.CONTROL_RUN },
+                statusAndControl(running));
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertArrayEquals(new int[] { DownloadManager.Impl.STATUS_PAUSED_BY_APP, DownloadManager.Impl.CONTROL_PAUSED },
+                statusAndControl(running));
+        assertArrayEquals(new int[] { DownloadManager.Impl.STATUS_SUCCESS, DownloadManager.Impl.CONTROL_RUN },
+                statusAndControl(finished));
+    }
+
+    // ---------------------------------------------------------------- 40 batch download
+
+    /**
+     * A bound client registers and sends a list of products: the paid one is refused, the free one
+     * goes to the downloads, an unknown one fails; each answer names its product.
+     */
+    @Test
+    public void batchDownloadForBoundClient() throws Exception {
+        BatchDownloadService service = Robolectric.buildService(BatchDownloadService.class).create().get();
+        Messenger messenger = new Messenger(service.onBind(new Intent(context(), BatchDownloadService.class)));
+        List<String> answers = new ArrayList<>();
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answers.add(msg.what + (msg.obj == null ? "" : " " + ((Bundle) msg.obj).getString("result")));
+            }
+        });
+        Message register = Message.obtain(null, 0);
+        register.replyTo = client;
+        messenger.send(register);
+        idle();
+        assertEquals(Arrays.asList("2"), answers);
+
+        Bundle batch = new Bundle();
+        batch.putStringArrayList("list", new ArrayList<>(Arrays.asList("1010", "1009", "9999")));
+        messenger.send(Message.obtain(null, 1, batch));
+        assertTrue(waitUntil(() -> answers.size() == 4));
+        assertEquals(Arrays.asList("2", "8 1010", "4 1009", "16 9999"), answers);
+        assertNotNull(downloadType("cn.example.worddaily"));
+        assertNull(downloadType("cn.example.inkreader"));
     }
 }

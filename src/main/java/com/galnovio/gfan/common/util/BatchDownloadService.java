@@ -114,7 +114,6 @@ public class BatchDownloadService extends Service implements
                 // Cleared first so a flag left from an earlier batch does not block this one.
                 mIsLoading = false;
                 for (String productId : productIds) {
-                    mCurrentTask = productId;
                     // Polls every second until the previous product's callbacks clear mIsLoading.
                     // Each request chain must end in one of those clears, or this loop waits
                     // forever.
@@ -125,6 +124,7 @@ public class BatchDownloadService extends Service implements
                             e.printStackTrace();
                         }
                     }
+                    mCurrentTask = productId;
                     try {
                         // Posted to the handler so the API request starts from the service's
                         // handler thread, not this worker.
