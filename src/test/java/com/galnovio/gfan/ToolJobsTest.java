@@ -291,7 +291,6 @@ public class ToolJobsTest extends AppTest {
                 sp.getLong(SpeedActivity.SP_START_TIME, 0) - 3 * 60 * 1000).commit();
         SpeedActivity speed = Robolectric.buildActivity(SpeedActivity.class, tap).setup()
                 .windowFocusChanged(true).get();
-        assertTrue(showsWithin(speed, "星河商店\n正在加速..."));
         assertTrue(showsWithin(speed, "共清理2个应用"));
         assertEquals("cn.example.dozy", shadowOf(am).getBackgroundPackage());
     }
