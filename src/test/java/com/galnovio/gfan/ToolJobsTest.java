@@ -226,7 +226,7 @@ public class ToolJobsTest extends AppTest {
         assertEquals("解除", add.getText().toString());
         assertEquals("cn.example.keepme", Session.get(context()).getWhiteList());
 
-        ActivityManager am = (ActivityManager) context().getSystemService(ActivityManager.class);
+        ActivityManager am = context().getSystemService(ActivityManager.class);
         shadowOf(am).setProcesses(Arrays.asList(process("cn.example.keepme", 101),
                 process("cn.example.killme", 102)));
         int[] result = new int[2];
@@ -277,12 +277,12 @@ public class ToolJobsTest extends AppTest {
         shadowOf(am).setProcesses(Arrays.asList(process("cn.example.sleepy", 202),
                 process("cn.example.dozy", 203)));
         // just sped up from the menu: the icon says the phone is at its best
-        SpeedActivity again = Robolectric.buildActivity(SpeedActivity.class, tap).setup()
+        SpeedActivity optimal = Robolectric.buildActivity(SpeedActivity.class, tap).setup()
                 .windowFocusChanged(true).get();
-        assertTrue(showsWithin(again, "达到最佳状态"));
+        assertTrue(showsWithin(optimal, "达到最佳状态"));
         assertTrue(waitUntil(() -> {
             settle(Duration.ofMillis(100));
-            return again.isFinishing();
+            return optimal.isFinishing();
         }));
 
         // three minutes later (the speed-up reads the wall clock, which the host does not move)
