@@ -24,9 +24,9 @@ public class CardActivity extends AbsWebActivity {
      */
     @Override
     protected int getPageCode() {
-        if ("http://card.shop.example/box".equals(url)) {
+        if (VALUE_URL_CARD_BOX.equals(url)) {
             return 7006;
-        } else if ("http://card.shop.example/market".equals(url)) {
+        } else if (VALUE_URL_CARD_LIST.equals(url)) {
             return 7005;
         } else {
             return 0;
@@ -40,7 +40,7 @@ public class CardActivity extends AbsWebActivity {
         url = getIntent().getStringExtra("intent_url");
         // Only the market page gets the sort and box buttons. The box page shows just the web
         // view, and any other URL closes the screen at once.
-        if ("http://card.shop.example/market".equals(url)) {
+        if (VALUE_URL_CARD_LIST.equals(url)) {
             String[] tabNames = {"名称", "上架时间"};
             pop = new MyMenuListPopupWindow(this, tabNames);
 
@@ -53,7 +53,7 @@ public class CardActivity extends AbsWebActivity {
                 public void onClick(View v) {
                     final Intent intent = new Intent();
                     intent.setClass(CardActivity.this, CardActivity.class);
-                    intent.putExtra("intent_url", "http://card.shop.example/box");
+                    intent.putExtra("intent_url", VALUE_URL_CARD_BOX);
                     startActivity(intent);
                     // The report uses this screen's page code (the market page's), not the code of
                     // the box page being opened.
@@ -85,7 +85,7 @@ public class CardActivity extends AbsWebActivity {
                     }
                 }
             });
-        } else if (!"http://card.shop.example/box".equals(url)) {
+        } else if (!VALUE_URL_CARD_BOX.equals(url)) {
             finish();
         }
     }

@@ -488,7 +488,7 @@ implements Observer, View.OnClickListener, ApiAsyncTask.ApiRequestListener {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(CardDetailActivity.this, CardActivity.class);
-                intent.putExtra("intent_url", "http://store.example/box");
+                intent.putExtra("intent_url", VALUE_URL_CARD_BOX);
                 startActivity(intent);
                 MarketAPI.ClientEventReport(CardDetailActivity.this, getPageCode(),2616, null);
             }

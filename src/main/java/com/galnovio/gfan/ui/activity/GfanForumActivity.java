@@ -466,8 +466,8 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 		}
 		String url = mForumWebView.getUrl();
 		Session session = Session.get(this);
-		if ("http://bbs.forum.example/api/token/get.php?token=".equals(url) && session.isLogin()) {
-			mForumWebView.loadUrl("http://bbs.forum.example/api/token/get.php?token=" + session.getUserToken());
+		if ("http://forum.example/api/token/get.php?token=".equals(url) && session.isLogin()) {
+			mForumWebView.loadUrl("http://forum.example/api/token/get.php?token=" + session.getUserToken());
 		} else {
 			mForumWebView.reload();
 		}

@@ -299,7 +299,7 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
         cardbox.type = MENU_ITEM_CARDBOX;
         Intent cardbox_intent = new Intent();
         cardbox_intent.setClass(getActivity(), CardActivity.class);
-        cardbox_intent.putExtra("intent_url", "http://cardbox.example/box");
+        cardbox_intent.putExtra("intent_url", "http://cards.example/box");
         cardbox.intent = cardbox_intent;
         cardbox.statisCode = 2616;
         managers.add(cardbox);

@@ -253,7 +253,7 @@ public class HomeGfanlView extends AbsSimpleHomeView implements
           explor_intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
           // The page address and title go to CardActivity as the extras intent_url and
           // intent_title.
-          explor_intent.putExtra("intent_url", "http://card.example/market");
+          explor_intent.putExtra("intent_url", "http://cards.example/market");
           explor_intent.putExtra("intent_title", getActivity().getResources().getString(R.string.label_card));
           explor_intent.setClass(getActivity(), CardActivity.class);
           // Card and book clicks only report the event; they make no trackEvent call.
