@@ -1330,7 +1330,7 @@ public final class ApiResponseFactory {
                     production.setName(jso == null ? "" : jso.getString(("name")));
                     production.setHot(Utils.getLong(jso == null ? "0" : jso
                             .getString(("hot_count"))));
-                    production.setActivate(jso.getString("isactivate").equals("1"));
+                    production.setActivate(jso != null && jso.getString("isactivate").equals("1"));
                 } catch (JSONException e) {
                 }
                 Banner b = new Banner<CampaignInfo>(production);
