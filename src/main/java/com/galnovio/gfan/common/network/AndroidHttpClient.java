@@ -1,6 +1,7 @@
 package com.galnovio.gfan.common.network;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
@@ -29,6 +30,8 @@ public final class AndroidHttpClient {
 
     private final CloseableHttpClient mClient;
 
+    private final PoolingHttpClientConnectionManager mConnections;
+
     private volatile HttpHost mProxy;
 
     private AndroidHttpClient(String userAgent) {
@@ -45,6 +48,7 @@ public final class AndroidHttpClient {
                         .build());
         connections.setMaxTotal(20);
         connections.setDefaultMaxPerRoute(10);
+        mConnections = connections;
         mClient = HttpClientBuilder.create()
                 .setUserAgent(userAgent)
                 .setDefaultRequestConfig(config)
@@ -82,11 +86,11 @@ public final class AndroidHttpClient {
         mProxy = null;
     }
 
+    /**
+     * Lets go of the idle connections. Requests already handed this client (the exit report and
+     * the favourites sync sent just before the app closes it) still finish on it.
+     */
     public void close() {
-        try {
-            mClient.close();
-        } catch (IOException e) {
-            // the connections are gone either way
-        }
+        mConnections.closeIdleConnections(0, TimeUnit.MILLISECONDS);
     }
 }

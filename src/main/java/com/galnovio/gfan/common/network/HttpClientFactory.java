@@ -30,7 +30,7 @@ public class HttpClientFactory {
     }
 
     /**
-     * Closes the client and its connections; requests still running on it fail.
+     * Closes the client's idle connections; requests already given it still finish.
      */
     public synchronized void close() {
         if (mClient != null) {
