@@ -2,16 +2,16 @@ package com.galnovio.gfan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +38,9 @@ import com.galnovio.gfan.ui.activity.RegisterActivity;
 import com.galnovio.gfan.ui.activity.UserActivity;
 import com.galnovio.gfan.ui.activity.UserNameActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -99,21 +101,23 @@ public class AccountJobsTest extends AppTest {
         return text.equals(ShadowToast.getTextOfLatestToast());
     }
 
-    private static <T extends Activity> T next(Class<T> type, Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
+    private static void logIn(String name, String password) {
+        logIn(name, password, false);
     }
 
-    /** Logs in on the login screen as the user does; the screen closes once favourites and avatar came. */
-    private static LoginActivity logIn(String name, String password) {
-        LoginActivity login = start(LoginActivity.class);
+    /** Logs in on the login screen as the user does; it closes once favourites and avatar came, and stops. */
+    private static void logIn(String name, String password, boolean remember) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(context(), LoginActivity.class)).setup();
+        LoginActivity login = controller.get();
         type(login, R.id.et_gfan, name);
         type(login, R.id.et_password, password);
+        if (remember) {
+            login.findViewById(R.id.cb_password).performClick();
+        }
         click(login, R.id.btn_login);
         assertTrue("login of " + name + " did not finish", waitUntil(login::isFinishing));
-        return login;
+        controller.pause().stop().destroy();
     }
 
     /** Registers a new account on the register screen; the new account is logged in at once. */
@@ -133,21 +137,12 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void loginFillsSessionSyncsFavouritesAndRemembersPassword() {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(context(), LoginActivity.class)).setup();
-        LoginActivity login = controller.get();
-        type(login, R.id.et_gfan, "xinghe");
-        type(login, R.id.et_password, "123456");
-        ((CheckBox) login.findViewById(R.id.cb_password)).performClick();
-        click(login, R.id.btn_login);
-        assertTrue(waitUntil(login::isFinishing));
-
+        logIn("xinghe", "123456", true);
         Session session = Session.get(context());
         assertTrue(session.isLogin());
         assertEquals("10001", session.getUid());
         assertEquals("星河用户", session.getNickName());
         assertEquals("cn.example.cloudnotes-cn.example.matchpark", session.getStoreApps());
-        controller.pause().stop().destroy();
 
         LoginActivity again = start(LoginActivity.class);
         assertTrue(((CheckBox) again.findViewById(R.id.cb_password)).isChecked());
@@ -261,15 +256,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void startLogsInAgainWithTheRememberedPasswordWhenTheTokenIsStale() {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(context(), LoginActivity.class)).setup();
-        LoginActivity login = controller.get();
-        type(login, R.id.et_gfan, "jinyan");
-        type(login, R.id.et_password, "123456");
-        ((CheckBox) login.findViewById(R.id.cb_password)).performClick();
-        click(login, R.id.btn_login);
-        assertTrue(waitUntil(login::isFinishing));
-        controller.pause().stop().destroy();
+        logIn("jinyan", "123456", true);
         Session.get(context()).setUserToken("stale");   // the server no longer knows the token
         Session.get(context()).close();
 
@@ -370,11 +357,11 @@ public class AccountJobsTest extends AppTest {
         assertTrue(waitUntil(() -> toastIs("保存成功")));
         String icon = Session.get(context()).getUserIcon();
         assertTrue(icon, icon.contains("user/avatar/" + Session.get(context()).getUid() + ".jpg"));
-        assertTrue(new java.io.File(Environment.getExternalStorageDirectory(), "camera.jpg").length() > 0);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "camera.jpg").length() > 0);
     }
 
     private static PopupWindow latestPopup() {
-        return shadowOf((android.app.Application) context()).getLatestPopupWindow();
+        return shadowOf((Application) context()).getLatestPopupWindow();
     }
 
     @Test
@@ -498,9 +485,9 @@ public class AccountJobsTest extends AppTest {
 
     /** The favourites the server keeps for the user. */
     private static String serverFavourites(String uid) {
-        try (java.io.InputStream in = new URL(MarketAPI.API_HOST + "api/store_apps?uid=" + uid).openStream()) {
+        try (InputStream in = new URL(MarketAPI.API_HOST + "api/store_apps?uid=" + uid).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return "";
         }
     }
@@ -548,17 +535,17 @@ public class AccountJobsTest extends AppTest {
         assertTrue(texts(list).contains("星河充值卡"));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.charge_card_account)).setText("12345");
         ((EditText) dialog.findViewById(R.id.charge_card_password)).setText("87654321");
         ((EditText) dialog.findViewById(R.id.charge_card_money)).setText("30");
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(s(R.string.charge_error_account_len, 16),
                 String.valueOf(((EditText) dialog.findViewById(R.id.charge_card_account)).getError()));
         assertTrue(dialog.isShowing());
 
         ((EditText) dialog.findViewById(R.id.charge_card_account)).setText("1234567812345678");
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         String unpaid = s(R.string.charge_unpaid, "9\\d+");
         assertTrue(waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches(unpaid)));
