@@ -49,7 +49,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -61,23 +60,6 @@ public class AccountJobsTest extends AppTest {
 
     private static final AtomicInteger COUNT = new AtomicInteger();
 
-    private final List<ActivityController<HomeActivity>> homes = new ArrayList<>();
-
-    /** The home screen is one per process: its view manager is a singleton that outlives a test. */
-    private HomeActivity startHome() {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(context(), HomeActivity.class)).setup();
-        homes.add(home);
-        idle();
-        return home.get();
-    }
-
-    @After
-    public void closeHome() {
-        for (ActivityController<HomeActivity> home : homes) {
-            home.pause().stop().destroy();
-        }
-    }
 
     /** A user name the server has not seen: it keeps its users across tests. */
     private static String uniqueName() {
@@ -216,7 +198,7 @@ public class AccountJobsTest extends AppTest {
 
     /** The home screen's game button (on the game tab) that logs in with the device's one-key account. */
     private HomeActivity tapGameButton() {
-        HomeActivity home = startHome();
+        HomeActivity home = start(HomeActivity.class);
         click(home, R.id.game);
         ArrayList<View> found = new ArrayList<>();
         home.getWindow().getDecorView().findViewsWithText(found, "小游戏", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -260,7 +242,7 @@ public class AccountJobsTest extends AppTest {
         Session.get(context()).setUserToken("stale");   // the server no longer knows the token
         Session.get(context()).close();
 
-        startHome();
+        start(HomeActivity.class);
         assertTrue(waitUntil(() -> Session.get(context()).getUserToken().matches("[0-9a-f]{32}")));
         assertTrue(Session.get(context()).isLogin());
     }
@@ -475,7 +457,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(waitUntil(() -> star.getVisibility() == View.VISIBLE && Session.get(context()).isGetStore()));
         star.performClick();
 
-        HomeActivity home = startHome();
+        HomeActivity home = start(HomeActivity.class);
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_right).performClick();

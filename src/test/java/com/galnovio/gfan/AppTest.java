@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import marketstub.MarketServer;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the job tests: the app runs under Robolectric against the replacement market server.
@@ -34,9 +37,20 @@ public abstract class AppTest {
         MarketServer.startShared();
     }
 
-    /** Session is a process-wide singleton: each test starts with a fresh one, as a new process would. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /**
+     * The activities a test started are destroyed (some of the app's managers are singletons that
+     * would outlive them), and Session, a process-wide singleton, starts fresh, as in a new process.
+     */
     @After
-    public void closeSession() {
+    public void closeActivitiesAndSession() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
         Session.get(context()).close();
     }
 
@@ -45,9 +59,10 @@ public abstract class AppTest {
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     protected static <T extends Activity> T start(Class<T> type) {
