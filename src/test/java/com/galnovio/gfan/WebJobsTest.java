@@ -35,7 +35,6 @@ import android.widget.TextView;
 import com.galnovio.gfan.common.download.DownloadService;
 import com.galnovio.gfan.common.service.InstallService;
 import com.galnovio.gfan.common.util.AppStatusReceiver;
-import com.galnovio.gfan.ui.HomeUiManager;
 import com.galnovio.gfan.ui.Listener.WebviewDownloadListener;
 import com.galnovio.gfan.ui.activity.AdvertActivity;
 import com.galnovio.gfan.ui.activity.CardActivity;
@@ -57,7 +56,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,12 +68,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 29-30: the web-page screens (cards, H5 games, forum, advert) from where the app opens them. */
 public class WebJobsTest extends AppTest {
-
-    /** HomeUiManager is a process-wide singleton that HomeActivity.onDestroy cleans; no test destroys it. */
-    @After
-    public void dropHomeViews() {
-        HomeUiManager.getInstance().clean();
-    }
 
     // ------------------------------------------------------------------ cards
 
@@ -178,6 +170,9 @@ public class WebJobsTest extends AppTest {
     /** Branches of the bar: a card without its game's data can't download; an installed game opens. */
     @Test
     public void cardDetailRefusesWithoutGameDataAndOpensAnInstalledGame() {
+        // the app has been up a while: Session has read its download list (the bar takes an
+        // installed game's state from it only once it is there)
+        assertTrue(waitUntil(() -> Session.get(context()).getDownloadingList() != null));
         installApp("cn.example.stellarvoyage");
         CardDetailActivity bare = start(CardDetailActivity.class, detailIntent("1014", "", ""));
         bare.findViewById(R.id.info_action_1).performClick();
