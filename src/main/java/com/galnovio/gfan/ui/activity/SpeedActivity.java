@@ -153,7 +153,7 @@ public class SpeedActivity extends Activity implements Animation.AnimationListen
     /**
      * 正在加速的字符
      */
-    private String speedingText = "星河商店\n正在加速...";
+    private String speedingText = "机锋市场\n正在加速...";
     /**
      * 最大化加速字符
      */

@@ -65,7 +65,7 @@ public class FloatWindowSpeedView extends LinearLayout implements Animation.Anim
 
     int[] infomation;
 
-    private String speedingText = "星河商店\n正在加速...";
+    private String speedingText = "机锋市场\n正在加速...";
     			
     private String max_speed = "您的手机已经\n达到最佳状态...";
 
