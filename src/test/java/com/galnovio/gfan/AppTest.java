@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +14,14 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import marketstub.MarketServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +44,36 @@ public abstract class AppTest {
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
     /**
+     * A Session that an earlier test made and left open (a Robolectric test outside this base) never
+     * starts here: its first message went with that test's looper. It is dropped, so this test's
+     * Session is made from this test's context.
+     */
+    @Before
+    public void dropSessionOfEarlierTest() {
+        idle();
+        if (Session.get(context()).getDownloadingList() == null) {
+            Session.get(context()).close();
+        }
+    }
+
+    /**
      * The activities a test started are destroyed (some of the app's managers are singletons that
-     * would outlive them), and Session, a process-wide singleton, starts fresh, as in a new process.
+     * would outlive them), the requests the app still has queued run out (ApiAsyncTask runs them
+     * one after another; a late one would make a new Session from this test's context), and
+     * Session, a process-wide singleton, starts fresh, as in a new process.
      */
     @After
-    public void closeActivitiesAndSession() {
+    public void closeActivitiesAndSession() throws InterruptedException {
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
         }
         started.clear();
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        queued.await(10, TimeUnit.SECONDS);
+        idle();
         Session.get(context()).close();
     }
 

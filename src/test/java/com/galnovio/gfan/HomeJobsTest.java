@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -26,6 +25,7 @@ import android.widget.AdapterView;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.galnovio.gfan.ui.HomeUiManager;
@@ -55,14 +55,9 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,37 +68,16 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h800dp")
 public class HomeJobsTest extends AppTest {
 
-    private ActivityController<HomeActivity> launched;
-
     /** A user's fingers put the screen in touch mode (no list keeps a selected row). */
     @Before
     public void touchMode() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     }
 
-    /**
-     * The process ends: the home screen is destroyed as it would be, dropping its static managers,
-     * and the requests the app still has queued (event reports run one after another) run out, so
-     * none of them makes a new Session from this test's context after the test.
-     */
-    @After
-    public void destroyHome() throws InterruptedException {
-        if (launched != null) {
-            launched.pause().stop().destroy();
-        }
-        CountDownLatch queued = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
-        queued.await(10, TimeUnit.SECONDS);
-        idle();
-    }
-
     /** The launcher's intent starts the home screen. */
-    private HomeActivity launch() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(context(), HomeActivity.class);
-        launched = Robolectric.buildActivity(HomeActivity.class, main).setup();
-        idle();
-        return launched.get();
+    private static HomeActivity launch() {
+        return start(HomeActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(context(), HomeActivity.class));
     }
 
     /** The splash's 5 s pass on the main looper's clock. */
@@ -112,7 +86,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     /** A new user's start: past the 5 s splash, through both guide pages, on the home screen. */
-    private HomeActivity home() {
+    private static HomeActivity home() {
         HomeActivity home = launch();
         pastSplash();
         ViewPager guide = home.findViewById(R.id.vp_guide1);
@@ -429,7 +403,7 @@ public class HomeJobsTest extends AppTest {
         shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
-    private MenuActivity menu(HomeActivity home) {
+    private static MenuActivity menu(HomeActivity home) {
         memory();
         home.findViewById(R.id.menu).performClick();
         ShadowActivity.IntentForResult menu = shadowOf(home).getNextStartedActivityForResult();
@@ -458,7 +432,8 @@ public class HomeJobsTest extends AppTest {
         assertStarted(menu, FeedBackActivity.class);
         tap(grid, "设置");
         assertStarted(menu, PreferenceActivity.class);
-        tap(grid, "星河论坛");
+        GridView items = (GridView) grid;
+        items.performItemClick(items.getChildAt(12), 12, 12); // the forum, last of the items
         assertStarted(menu, GfanForumActivity.class);
         tap(grid, "检查更新");
         assertTrue(waitUntil(() -> "已经是最新版啦~".equals(ShadowToast.getTextOfLatestToast())));
