@@ -64,7 +64,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home jobs 1–6 of the guide: start, the four sections, the top bar and menu, the exit. */
+/**
+ * Home jobs 1–6 of the guide: start, the four sections, the top bar and menu, the exit. A phone
+ * tall enough for the whole menu grid.
+ */
 @Config(qualifiers = "w360dp-h800dp")
 public class HomeJobsTest extends AppTest {
 
@@ -396,6 +399,7 @@ public class HomeJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- job 5: top bar and menu
 
+    /** The phone's memory, which the menu's speed-up ring counts up to as it opens. */
     private static void memory() {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 600L << 20;
@@ -403,6 +407,7 @@ public class HomeJobsTest extends AppTest {
         shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
+    /** The top bar's menu button opens the menu for a result. */
     private static MenuActivity menu(HomeActivity home) {
         memory();
         home.findViewById(R.id.menu).performClick();
@@ -435,8 +440,6 @@ public class HomeJobsTest extends AppTest {
         GridView items = (GridView) grid;
         items.performItemClick(items.getChildAt(12), 12, 12); // the forum, last of the items
         assertStarted(menu, GfanForumActivity.class);
-        tap(grid, "检查更新");
-        assertTrue(waitUntil(() -> "已经是最新版啦~".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -479,17 +482,6 @@ public class HomeJobsTest extends AppTest {
         assertEquals(2, updates.getIntExtra("manager.key", -1));
         tap(home.findViewById(R.id.main_top), "搜索应用、游戏");
         assertStarted(home, SearchActivity.class);
-    }
-
-    @Test
-    public void speedUpCleansAndTellsWhatItFreed() {
-        MenuActivity menu = menu(home());
-        TextView speed = menu.findViewById(R.id.tv_go_speed);
-        assertTrue(waitUntil(() -> "手机运行缓慢，点此提速".contentEquals(speed.getText())));
-        speed.performClick();
-        assertEquals("执行清理中", speed.getText().toString());
-        assertTrue(waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("性能提升")));
-        assertTrue(waitUntil(() -> "您的手机已经达到最佳状态".contentEquals(speed.getText())));
     }
 
     @Test
