@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,12 +22,16 @@ import android.widget.TextView;
 import com.galnovio.gfan.ui.activity.ProductDetailActivity;
 import com.galnovio.gfan.ui.activity.SearchActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Browse jobs (GUIDE jobs 7-16): search, app detail, comments, related, share, lists, campaigns. */
 public class BrowseJobsTest extends AppTest {
@@ -69,6 +78,31 @@ public class BrowseJobsTest extends AppTest {
 
     static void click(AdapterView<?> list, int position) {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+    }
+
+    /** Clicks the shown view of the latest dialog that shows exactly this text. */
+    static void pressInDialog(String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shown", dialog != null && dialog.isShowing());
+        View button = find(dialog.getWindow().getDecorView(), label);
+        assertTrue("no " + label + " in " + texts(dialog.getWindow().getDecorView()), button != null);
+        button.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static SearchActivity openSearch() {
@@ -124,5 +158,55 @@ public class BrowseJobsTest extends AppTest {
         search.onBackPressed();
         assertTrue(shows(search, "大家都在搜"));
         assertEquals("不存在的应用", ((AdapterView<?>) search.findViewById(R.id.search_app_his)).getItemAtPosition(0));
+    }
+
+    // ---- 8. search forum attachments ----
+
+    /** Switches the search page to attachments, unlocks it and searches the forum for the word. */
+    private static SearchActivity searchAttachments(String keyword) {
+        SearchActivity search = openSearch();
+        assertTrue(shows(search, "大家都在搜"));
+        search.findViewById(R.id.market_annex).performClick();
+        settle(Duration.ofMillis(200));
+        View lock = search.findViewById(R.id.search_input_rg_hide);
+        assertTrue(lock.isShown());
+        search.findViewById(R.id.search_annex_bt).performClick();
+        assertFalse(lock.isShown());
+        ((EditText) search.findViewById(R.id.search_et)).setText(keyword);
+        search.findViewById(R.id.search_btn).performClick();
+        return search;
+    }
+
+    @Test
+    public void searchForumAttachmentsAndDownloadOne() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SearchActivity search = searchAttachments("消消乐园");
+        assertTrue(shows(search, "matchpark_guide.txt"));
+        assertTrue(screen(search).contains("消消乐园 满星存档分享"));
+        AdapterView<?> files = search.findViewById(R.id.app_lv);
+        assertEquals(3, files.getCount());
+        click(files, 2);
+        // the phone is on mobile data: the app asks first
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(context().getString(R.string.dialog_mobile_network)));
+        pressInDialog("确认");
+        assertEquals("感谢网友提供的资源", ShadowToast.getTextOfLatestToast());
+        DownloadManager downloads = (DownloadManager) context().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+        assertTrue(shadowOf(request).getUri().toString().endsWith("/files/forum/matchpark_guide.txt"));
+        assertEquals("matchpark_guide.txt", shadowOf(request).getTitle());
+    }
+
+    @Test
+    public void attachmentIsNotDownloadedWithoutStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        SearchActivity search = searchAttachments("象棋");
+        assertTrue(shows(search, "chess_endgames.zip"));
+        click(search.findViewById(R.id.app_lv), 1);
+        pressInDialog("确认");
+        assertEquals("请检查外部存储设备", ShadowToast.getTextOfLatestToast());
+        DownloadManager downloads = (DownloadManager) context().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(downloads).getRequestCount());
     }
 }
