@@ -11,16 +11,24 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galnovio.gfan.ui.activity.CardDetailActivity;
+import com.galnovio.gfan.ui.activity.CategoryActivity;
 import com.galnovio.gfan.ui.activity.ProductDetailActivity;
 import com.galnovio.gfan.ui.activity.SearchActivity;
+import com.galnovio.gfan.ui.widget.CommonListView;
+import com.galnovio.gfan.vo.ProductInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,6 +82,17 @@ public class BrowseJobsTest extends AppTest {
 
     static boolean shows(Activity activity, String text) {
         return waitUntil(() -> screen(activity).contains(text));
+    }
+
+    /** The names of the apps a list holds, shown or not. */
+    static List<String> names(AdapterView<?> list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ProductInfo) {
+                names.add(((ProductInfo) list.getItemAtPosition(i)).getName());
+            }
+        }
+        return names;
     }
 
     static void click(AdapterView<?> list, int position) {
@@ -208,5 +227,99 @@ public class BrowseJobsTest extends AppTest {
         assertEquals("请检查外部存储设备", ShadowToast.getTextOfLatestToast());
         DownloadManager downloads = (DownloadManager) context().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(downloads).getRequestCount());
+    }
+
+    // ---- 9. app detail (13. category list leads to it) ----
+
+    private static Activity openCategory(String id, String title) {
+        Intent intent = new Intent(context(), CategoryActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra("tagsId", id);
+        intent.putExtra("intent_title", title);
+        intent.putExtra("type", "category");
+        return open(CategoryActivity.class, intent);
+    }
+
+    private static ProductDetailActivity openDetail(String pid, String name) {
+        Intent intent = new Intent(context(), ProductDetailActivity.class);
+        intent.putExtra("extra.key.pid", pid);
+        intent.putExtra("extra.key.name", name);
+        intent.putExtra("extra.key.source.type", "0");
+        intent.putExtra("download.page.path", "7003");
+        return open(ProductDetailActivity.class, intent);
+    }
+
+    @Test
+    public void categoryListOpensAppDetail() {
+        Activity category = openCategory("101", "系统工具");
+        assertTrue(shows(category, "萤火手电筒"));
+        String list = screen(category);
+        assertTrue(list.startsWith("系统工具\n"));
+        assertTrue(list.contains("云朵便签") && list.contains("极光清理"));
+        AdapterView<?> rows = ((CommonListView) category.findViewById(R.id.category_list_view)).getRealListView();
+        click(rows, 2);
+        Activity detail = follow(category);
+        assertTrue(shows(detail, "版本：3.0.1"));
+        String page = screen(detail);
+        assertTrue(page.startsWith("极光清理\n"));
+        assertTrue(page.contains("扫描缓存、残留文件和安装包"));
+        assertEquals("下载", ((TextView) detail.findViewById(R.id.info_action_1_tv)).getText().toString());
+    }
+
+    @Test
+    public void appDetailShowsScreenshotsAndTags() {
+        ProductDetailActivity detail = openDetail("1001", "云朵便签");
+        assertTrue(shows(detail, "相关标签"));
+        assertTrue(screen(detail).contains("支持清单、提醒和分类。"));
+
+        ViewGroup gallery = detail.findViewById(R.id.galley_layout);
+        assertEquals(3, gallery.getChildCount());
+        gallery.getChildAt(1).performClick();
+        Activity shots = follow(detail);
+        ViewPager pager = shots.findViewById(R.id.screenshot_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        View tag = find(detail.findViewById(R.id.tv_tagview), "离线可用");
+        tag.performClick();
+        Activity tagged = follow(detail);
+        assertTrue(shows(tagged, "萤火手电筒"));
+        assertTrue(screen(tagged).startsWith("离线可用\n"));
+        assertEquals(List.of("云朵便签", "萤火手电筒", "单词背背", "西游漫谈", "唐诗三百首"),
+                names(((CommonListView) tagged.findViewById(R.id.category_list_view)).getRealListView()));
+    }
+
+    @Test
+    public void appDetailFromMarketLinkShowsGiftAndOpenButton() {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "cn.example.swordshadow";
+        installed.versionCode = 105;
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = installed.packageName;
+        shadowOf(context().getPackageManager()).installPackage(installed);
+        // installed before the store starts: a fresh session reads the installed packages
+        Session.get(context()).close();
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=cn.example.swordshadow"));
+        link.setClass(context(), ProductDetailActivity.class);
+        ProductDetailActivity detail = open(ProductDetailActivity.class, link);
+        assertTrue(shows(detail, "新手礼包"));
+        assertTrue(screen(detail).startsWith("剑影江湖\n"));
+        assertTrue(screen(detail).contains("金币×1000、体力×50"));
+        assertEquals("打开", ((TextView) detail.findViewById(R.id.info_action_1_tv)).getText().toString());
+
+        click(detail.findViewById(android.R.id.list), 0);
+        Intent card = shadowOf(detail).getNextStartedActivity();
+        assertEquals(CardDetailActivity.class.getName(), card.getComponent().getClassName());
+        assertTrue(card.getStringExtra("intent_url").endsWith("/details/101301"));
+    }
+
+    @Test
+    public void linkToUnknownAppClosesDetail() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=cn.example.nosuchapp"));
+        link.setClass(context(), ProductDetailActivity.class);
+        ProductDetailActivity detail = open(ProductDetailActivity.class, link);
+        assertTrue(waitUntil(detail::isFinishing));
+        assertEquals("该应用不适用于您的手机", ShadowToast.getTextOfLatestToast());
     }
 }
