@@ -21,13 +21,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.galnovio.gfan.ui.activity.CardDetailActivity;
 import com.galnovio.gfan.ui.activity.CategoryActivity;
 import com.galnovio.gfan.ui.activity.ProductDetailActivity;
 import com.galnovio.gfan.ui.activity.SearchActivity;
+import com.galnovio.gfan.ui.activity.LoginActivity;
 import com.galnovio.gfan.ui.widget.CommonListView;
+import com.galnovio.gfan.ui.widget.CommonListViewEx;
 import com.galnovio.gfan.vo.ProductInfo;
 
 import java.time.Duration;
@@ -321,5 +325,92 @@ public class BrowseJobsTest extends AppTest {
         ProductDetailActivity detail = open(ProductDetailActivity.class, link);
         assertTrue(waitUntil(detail::isFinishing));
         assertEquals("该应用不适用于您的手机", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- 10. comments ----
+
+    /**
+     * Selects the detail page's tab, as a tap on it does (Robolectric's TabHost keeps the labels out
+     * of the tab widget, so they take no taps).
+     */
+    private static void tab(ProductDetailActivity detail, String tag) {
+        ((TabHost) detail.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        idle();
+    }
+
+    private static CommonListViewEx comments(ProductDetailActivity detail) {
+        return detail.findViewById(R.id.comments_list_view);
+    }
+
+    /** Logs in on the login page that the activity opened last, as the user types it. */
+    private static void logIn(Activity from, String name, String password) {
+        Activity login = follow(from);
+        assertEquals(LoginActivity.class, login.getClass());
+        ((EditText) login.findViewById(R.id.et_gfan)).setText(name);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(waitUntil(login::isFinishing));
+        assertTrue(Session.get(context()).isLogin());
+    }
+
+    @Test
+    public void commentsReadPageByPage() {
+        ProductDetailActivity detail = openDetail("1016", "五子连珠");
+        assertTrue(shows(detail, "评论"));
+        tab(detail, "comments");
+        assertTrue(detail.findViewById(R.id.et_comment).isShown());
+        CommonListViewEx list = comments(detail);
+        assertTrue(waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20));
+        assertTrue(screen(detail).contains("老少皆宜。"));
+        ListView rows = list.getRealListView();
+        rows.fling(20000);
+        settle(Duration.ofSeconds(1));
+        assertTrue(waitUntil(() -> list.getAdapter().getCount() == 22));
+        assertEquals("规则简单，上手很快。", ((java.util.Map<?, ?>) list.getAdapter().getItem(21)).get("comment"));
+    }
+
+    private static void sendComment(ProductDetailActivity detail, String text) {
+        ((EditText) detail.findViewById(R.id.et_comment)).setText(text);
+        detail.findViewById(R.id.ib_send).performClick();
+    }
+
+    @Test
+    public void commentPostedAfterLoggingIn() {
+        ProductDetailActivity detail = openDetail("1005", "小鹿记账");
+        assertTrue(shows(detail, "评论"));
+        tab(detail, "comments");
+        CommonListViewEx list = comments(detail);
+        assertTrue(waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        assertTrue(screen(detail).contains("暂无评论"));
+
+        sendComment(detail, "三秒记一笔，真的快。");
+        logIn(detail, "xinghe", "123456");
+        detail.findViewById(R.id.ib_send).performClick();
+        assertTrue(waitUntil(() -> context().getString(R.string.alert_post_ok).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("", ((EditText) detail.findViewById(R.id.et_comment)).getText().toString());
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(screen(detail).contains("三秒记一笔，真的快。"));
+        assertTrue(screen(detail).contains("xinghe"));
+
+        ProductDetailActivity again = openDetail("1005", "小鹿记账");
+        assertTrue(shows(again, "评论"));
+        tab(again, "comments");
+        assertTrue(shows(again, "三秒记一笔，真的快。"));
+    }
+
+    @Test
+    public void commentRefusedWhenEmptyOrForbidden() {
+        ProductDetailActivity detail = openDetail("1003", "萤火手电筒");
+        assertTrue(shows(detail, "评论"));
+        tab(detail, "comments");
+        sendComment(detail, "");
+        logIn(detail, "jinyan", "123456");
+
+        detail.findViewById(R.id.ib_send).performClick();
+        assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+        sendComment(detail, "还不错");
+        assertTrue(waitUntil(() -> "您已被禁止发言".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(detail.findViewById(R.id.ib_send).isEnabled());
+        assertTrue(screen(detail).contains("暂无评论"));
     }
 }
