@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -43,10 +45,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Browse jobs (GUIDE jobs 7-16): search, app detail, comments, related, share, lists, campaigns. */
 public class BrowseJobsTest extends AppTest {
+
+    /** The app's requests made from now on wait in the returned list until release(). */
+    static List<Runnable> hold() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    static void release(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        idle();
+    }
 
     /**
      * Starts the activity as start() does, but holds the app's requests until its window is shown:
@@ -54,17 +70,20 @@ public class BrowseJobsTest extends AppTest {
      * would otherwise let one reach a page that is not visible yet (which drops it).
      */
     static <T extends Activity> T open(Class<T> type, Intent intent) {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = hold();
         T activity;
         try {
             activity = Robolectric.buildActivity(type, intent).setup().get();
         } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
+            release(held);
         }
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-        idle();
         return activity;
+    }
+
+    static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Starts the activity that the given activity started last, as the system would. */
@@ -412,5 +431,65 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(waitUntil(() -> "您已被禁止发言".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(detail.findViewById(R.id.ib_send).isEnabled());
         assertTrue(screen(detail).contains("暂无评论"));
+    }
+
+    // ---- 11. related apps ----
+
+    /** The list of the detail page's related-apps tab. */
+    private static CommonListView related(ProductDetailActivity detail) {
+        List<View> lists = new ArrayList<>();
+        collect(detail.getWindow().getDecorView(), CommonListView.class, lists);
+        assertEquals(1, lists.size());
+        return (CommonListView) lists.get(0);
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    @Test
+    public void relatedAppsOpenTheirDetail() {
+        ProductDetailActivity detail = openDetail("1006", "悦听音乐");
+        assertTrue(shows(detail, "推荐"));
+        tab(detail, "recommond");
+        ListView related = related(detail).getRealListView();
+        assertTrue(waitUntil(() -> names(related).size() > 1));
+        List<String> apps = names(related);
+        assertEquals(List.of("星空视频", "拾光相机"), apps.subList(0, 2));
+        assertFalse(apps.contains("悦听音乐"));
+        click(related, 2);
+        Activity next = follow(detail);
+        assertTrue(shows(next, "版本："));
+        assertTrue(screen(next).startsWith("拾光相机\n"));
+    }
+
+    @Test
+    public void relatedAppsRetryAfterNoNetwork() {
+        Intent intent = new Intent(context(), ProductDetailActivity.class);
+        intent.putExtra("extra.key.pid", "1007");
+        intent.putExtra("extra.key.name", "星空视频");
+        List<Runnable> held = hold();
+        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
+        List<Runnable> first = new ArrayList<>(held);
+        held.clear();
+        first.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        // the page's tabs ask for their lists; the network goes before those requests leave
+        assertTrue(waitUntil(() -> detail.findViewById(android.R.id.tabhost) != null));
+        network(false);
+        release(held);
+        tab(detail, "recommond");
+        CommonListView related = related(detail);
+        assertTrue(waitUntil(() -> texts(related).contains("网络不给力，请稍后再试")));
+        network(true);
+        find(related, "重试").performClick();
+        assertTrue(waitUntil(() -> names(related.getRealListView()).size() > 1));
+        assertEquals("悦听音乐", names(related.getRealListView()).get(0));
     }
 }

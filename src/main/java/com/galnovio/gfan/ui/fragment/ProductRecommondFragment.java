@@ -160,7 +160,7 @@ public class ProductRecommondFragment extends Fragment implements View.OnClickLi
     public void onError(int tag, int errorType, Object data) {
         if (isAdded()) {
             switch (tag) {
-	            case 36:
+	            case 32:
                 mListView.onNoNetWork();
                 break;
             }
