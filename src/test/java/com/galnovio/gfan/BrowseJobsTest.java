@@ -31,6 +31,8 @@ import com.galnovio.gfan.ui.activity.CardDetailActivity;
 import com.galnovio.gfan.ui.activity.CategoryActivity;
 import com.galnovio.gfan.ui.activity.ProductDetailActivity;
 import com.galnovio.gfan.ui.activity.SearchActivity;
+import com.galnovio.gfan.ui.activity.Gfan_Book_Activity;
+import com.galnovio.gfan.ui.activity.HomeSubjectActivity;
 import com.galnovio.gfan.ui.activity.LoginActivity;
 import com.galnovio.gfan.ui.widget.CommonListView;
 import com.galnovio.gfan.ui.widget.CommonListViewEx;
@@ -433,6 +435,18 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(screen(detail).contains("暂无评论"));
     }
 
+    @Test
+    public void categoryListRetryAfterNoNetwork() {
+        network(false);
+        Activity category = openCategory("201", "休闲益智");
+        assertTrue(shows(category, "网络不给力，请稍后再试"));
+        network(true);
+        find(category.getWindow().getDecorView(), "重试").performClick();
+        assertTrue(shows(category, "消消乐园"));
+        assertTrue(screen(category).contains("方块大冒险"));
+        assertFalse(screen(category).contains("网络不给力"));
+    }
+
     // ---- 11. related apps ----
 
     /** The list of the detail page's related-apps tab. */
@@ -491,5 +505,138 @@ public class BrowseJobsTest extends AppTest {
         find(related, "重试").performClick();
         assertTrue(waitUntil(() -> names(related.getRealListView()).size() > 1));
         assertEquals("悦听音乐", names(related.getRealListView()).get(0));
+    }
+
+    // ---- 12. share an app ----
+
+    @Test
+    public void shareToWeiboAndWeChatSayNotAvailable() {
+        ProductDetailActivity detail = openDetail("1001", "云朵便签");
+        assertTrue(shows(detail, "应用介绍"));
+        detail.findViewById(R.id.title_share).performClick();
+        idle();
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share.isShowing());
+
+        share.findViewById(R.id.weibo_image).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(texts(progress.getWindow().getDecorView()).contains("正在分享中"));
+        assertTrue(waitUntil(() -> !progress.isShowing()));
+        assertEquals("新浪微博 分享失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(share.isShowing());
+
+        share.findViewById(R.id.weixin_image).performClick();
+        idle();
+        assertEquals("请先安装微信，再来分享！", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- 14. topics ----
+
+    /** Taps the row of a list that shows this text (rows that take taps themselves). */
+    private static void tapRow(Activity activity, String text) {
+        View row = find(activity.getWindow().getDecorView(), text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        settle(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void topicsOpenATopicAndItsApps() {
+        Intent intent = new Intent(context(), HomeSubjectActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Activity topics = open(HomeSubjectActivity.class, intent);
+        assertTrue(shows(topics, "周末休闲游戏"));
+        String list = screen(topics);
+        assertTrue(list.startsWith("专题\n"));
+        assertTrue(list.contains("效率工具合集\n5款应用\n让手机成为得力助手") && list.contains("4款应用"));
+
+        tapRow(topics, "周末休闲游戏");
+        Activity topic = follow(topics);
+        assertTrue(shows(topic, "消消乐园"));
+        String page = screen(topic);
+        assertTrue(page.startsWith("周末休闲游戏\n"));
+        assertTrue(page.contains("小编 : 放松一下，来一局"));
+        ListView apps = ((CommonListView) topic.findViewById(R.id.lv_products)).getRealListView();
+        assertEquals(List.of("消消乐园", "方块大冒险", "乐享象棋", "五子连珠"), names(apps));
+        click(apps, 2);
+        Intent detail = shadowOf(topic).getNextStartedActivity();
+        assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1011", detail.getStringExtra("extra.key.pid"));
+    }
+
+    @Test
+    public void topicAppsRetryAfterNoNetwork() {
+        Activity topics = open(HomeSubjectActivity.class, new Intent(context(), HomeSubjectActivity.class));
+        assertTrue(shows(topics, "效率工具合集"));
+        tapRow(topics, "效率工具合集");
+        network(false);
+        Activity topic = follow(topics);
+        assertTrue(shows(topic, "网络不给力，请稍后再试"));
+        network(true);
+        find(topic.getWindow().getDecorView(), "重试").performClick();
+        assertTrue(shows(topic, "云朵便签"));
+        assertEquals(5, names(((CommonListView) topic.findViewById(R.id.lv_products)).getRealListView()).size());
+    }
+
+    // ---- 15. e-books ----
+
+    private static Activity openBooks() {
+        Intent intent = new Intent(context(), Gfan_Book_Activity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        return open(Gfan_Book_Activity.class, intent);
+    }
+
+    /** Taps the download button of the list row that shows the app's name. */
+    private static void tapDownload(Activity activity, String app) {
+        View row = find(activity.getWindow().getDecorView(), app);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        View button = find(row, "下载");
+        while (!button.hasOnClickListeners()) {
+            button = (View) button.getParent();
+        }
+        button.performClick();
+        idle();
+    }
+
+    @Test
+    public void ebooksShowBannerAndBooksThenDetail() {
+        Activity books = openBooks();
+        assertTrue(shows(books, "西游漫谈"));
+        assertTrue(screen(books).startsWith("电子书\n"));
+        ViewPager banner = books.findViewById(R.id.common_banner_viewflow);
+        assertTrue(waitUntil(() -> banner.isShown() && banner.getChildCount() > 0));
+        banner.getChildAt(0).findViewById(R.id.banner_item_imageview).performClick();
+        settle(Duration.ofMillis(200));
+        Intent featured = shadowOf(books).getNextStartedActivity();
+        assertEquals(ProductDetailActivity.class.getName(), featured.getComponent().getClassName());
+        assertTrue(List.of("cn.example.book.journeywest", "cn.example.book.tangpoems")
+                .contains(featured.getStringExtra("extra.key.package.name")));
+        ListView list = ((CommonListView) books.findViewById(R.id.lv_products)).getRealListView();
+        assertEquals(List.of("唐诗三百首", "西游漫谈"), names(list));
+
+        // a book's download shows in its row
+        tapDownload(books, "西游漫谈");
+        pressInDialog("确认");
+        assertTrue(shows(books, "等待"));
+
+        click(list, 1);
+        Intent detail = shadowOf(books).getNextStartedActivity();
+        assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1018", detail.getStringExtra("extra.key.pid"));
+    }
+
+    @Test
+    public void ebooksRetryAfterNoNetwork() {
+        network(false);
+        Activity books = openBooks();
+        assertTrue(shows(books, "网络不给力，请稍后再试"));
+        network(true);
+        find(books.getWindow().getDecorView(), "重试").performClick();
+        assertTrue(shows(books, "唐诗三百首"));
+        assertFalse(screen(books).contains("网络不给力"));
     }
 }

@@ -239,7 +239,7 @@ public class Gfan_Book_Activity extends BaseActivity implements
                     mlv_products.onRefreshSuccess();
                 }
                 if (mlv_products.getAdapter() == null) {
-                    mAdapter = new CommonListAdapter(this, productsList);
+                    mAdapter.setData(productsList);
                     mlv_products.setAdapter(mAdapter);
                 } else {
                     mAdapter.setData(productsList);
