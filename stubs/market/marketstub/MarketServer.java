@@ -1294,11 +1294,12 @@ public class MarketServer {
         return xml(sb.append("</topic_list>").toString());
     }
 
-    /** Whose campaign state: the user id when logged in, else the phone's IMEI. */
+    /**
+     * Whose campaign state: the phone's (IMEI). The draw follows a download, logged in or not, and
+     * the prize is claimed after logging in, so both must find the same state.
+     */
     private static String campaignKey(Map<String, String> p, String campaignId) {
-        String uid = p.get("uid");
-        String who = uid != null && !uid.isEmpty() && !"-1".equals(uid) ? "u" + uid : "i" + p.getOrDefault("imei", "");
-        return who + "/" + campaignId;
+        return "i" + p.getOrDefault("imei", "") + "/" + campaignId;
     }
 
     /** iswin: 0 not won, 1 won, 2 prize claimed. */

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,11 +28,14 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.galnovio.gfan.common.download.DownloadService;
+import com.galnovio.gfan.ui.activity.CampaignWinActivity;
 import com.galnovio.gfan.ui.activity.CardDetailActivity;
 import com.galnovio.gfan.ui.activity.CategoryActivity;
 import com.galnovio.gfan.ui.activity.ProductDetailActivity;
 import com.galnovio.gfan.ui.activity.SearchActivity;
 import com.galnovio.gfan.ui.activity.Gfan_Book_Activity;
+import com.galnovio.gfan.ui.activity.HomeCampaignActivity;
 import com.galnovio.gfan.ui.activity.HomeSubjectActivity;
 import com.galnovio.gfan.ui.activity.LoginActivity;
 import com.galnovio.gfan.ui.widget.CommonListView;
@@ -638,5 +642,104 @@ public class BrowseJobsTest extends AppTest {
         find(books.getWindow().getDecorView(), "重试").performClick();
         assertTrue(shows(books, "唐诗三百首"));
         assertFalse(screen(books).contains("网络不给力"));
+    }
+
+    // ---- 16. campaigns ----
+
+    /** A phone of its own (campaign draws are the phone's), with a fresh session that reads it. */
+    private static void newPhone() {
+        TelephonyManager phone = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("8600" + System.nanoTime());
+        Session.get(context()).close();
+    }
+
+    private static Activity openCampaigns() {
+        Intent intent = new Intent(context(), HomeCampaignActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        return open(HomeCampaignActivity.class, intent);
+    }
+
+    /** Downloads the campaign's app from its row until the app opens the result page. */
+    private static Activity downloadCampaignApp(Activity campaign, String app) {
+        tapDownload(campaign, app);
+        pressInDialog("确认");
+        Robolectric.buildService(DownloadService.class, waitForService()).create().startCommand(0, 1);
+        assertTrue(waitUntil(() -> shadowOf(campaign).peekNextStartedActivity() != null));
+        return follow(campaign);
+    }
+
+    @Test
+    public void campaignWonPrizeClaimedAndShared() {
+        newPhone();
+        Activity campaigns = openCampaigns();
+        assertTrue(shows(campaigns, "新游试玩季"));
+        assertTrue(screen(campaigns).startsWith("活动\n"));
+        assertTrue(screen(campaigns).contains("下载赢好礼\n下载活动应用即可参与抽奖，人人有机会！"));
+
+        tapRow(campaigns, "下载赢好礼");
+        Activity campaign = follow(campaigns);
+        assertTrue(shows(campaign, "晴空天气"));
+        assertTrue(screen(campaign).contains("2025.01.01—2035.12.31\n小编 : 下载活动应用即可参与抽奖，人人有机会！"));
+        ListView apps = ((CommonListView) campaign.findViewById(R.id.lv_products)).getRealListView();
+        assertEquals(List.of("晴空天气", "悦听音乐", "消消乐园"), names(apps));
+        click(apps, 3);
+        assertEquals("1006", shadowOf(campaign).getNextStartedActivity().getStringExtra("extra.key.pid"));
+
+        Activity result = downloadCampaignApp(campaign, "晴空天气");
+        assertEquals(CampaignWinActivity.class, result.getClass());
+        assertTrue(shows(result, "恭喜您在下载赢好礼中获得星河定制保温杯"));
+        result.findViewById(R.id.btn_yes).performClick();
+        logIn(result, "xinghe", "123456");
+        result.findViewById(R.id.btn_yes).performClick();
+        Activity winner = follow(result);
+        assertTrue(result.isFinishing());
+        assertTrue(screen(winner).contains("您在下载赢好礼中获得了星河定制保温杯，请填写领奖信息"));
+
+        // a wrong phone number is pointed out and nothing is sent
+        ((EditText) winner.findViewById(R.id.edittext_name)).setText("星河用户");
+        ((EditText) winner.findViewById(R.id.edittext_phone)).setText("12345");
+        ((EditText) winner.findViewById(R.id.edittext_address)).setText("北京市海淀区星河路1号");
+        ((EditText) winner.findViewById(R.id.edittext_postcode)).setText("100080");
+        winner.findViewById(R.id.btn_yes).performClick();
+        settle(Duration.ofMillis(500));
+        assertTrue(screen(winner).contains("请输入正确的电话号码，如010-12345678"));
+        assertNull(shadowOf(winner).peekNextStartedActivity());
+
+        ((EditText) winner.findViewById(R.id.edittext_phone)).setText("13812345678");
+        winner.findViewById(R.id.btn_yes).performClick();
+        assertTrue(waitUntil(() -> shadowOf(winner).peekNextStartedActivity() != null));
+        Activity finish = follow(winner);
+        assertTrue(screen(finish).contains("领奖信息已提交，奖品将尽快寄出。"));
+        finish.findViewById(R.id.btn_yes).performClick();
+        Activity share = follow(finish);
+        assertTrue(screen(share).contains(context().getString(R.string.sociality_share_content_win)));
+        share.findViewById(R.id.checkbox_share_sina).performClick();
+        share.findViewById(R.id.btn_yes).performClick();
+        idle();
+        assertEquals("新浪微博 分享失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void campaignNotWonOffersSharing() {
+        newPhone();
+        Activity campaigns = openCampaigns();
+        assertTrue(shows(campaigns, "新游试玩季"));
+        tapRow(campaigns, "新游试玩季");
+        Activity campaign = follow(campaigns);
+        assertTrue(shows(campaign, "剑影江湖"));
+        Activity result = downloadCampaignApp(campaign, "剑影江湖");
+        assertTrue(shows(result, "很遗憾，您这次没有中奖，下次再来吧"));
+        result.findViewById(R.id.btn_yes).performClick();
+        Activity share = follow(result);
+        assertTrue(screen(share).contains(context().getString(R.string.sociality_share_content_fail)));
+        // sharing with no platform ticked is refused
+        share.findViewById(R.id.btn_yes).performClick();
+        assertEquals("请选择分享方式！", ShadowToast.getTextOfLatestToast());
+    }
+
+    static Intent waitForService() {
+        Intent[] found = new Intent[1];
+        assertTrue(waitUntil(() -> (found[0] = shadowOf((android.app.Application) context()).getNextStartedService()) != null));
+        return found[0];
     }
 }
