@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -32,12 +32,12 @@ import com.galnovio.gfan.common.download.DownloadService;
 import com.galnovio.gfan.ui.activity.CampaignWinActivity;
 import com.galnovio.gfan.ui.activity.CardDetailActivity;
 import com.galnovio.gfan.ui.activity.CategoryActivity;
-import com.galnovio.gfan.ui.activity.ProductDetailActivity;
-import com.galnovio.gfan.ui.activity.SearchActivity;
 import com.galnovio.gfan.ui.activity.Gfan_Book_Activity;
 import com.galnovio.gfan.ui.activity.HomeCampaignActivity;
 import com.galnovio.gfan.ui.activity.HomeSubjectActivity;
 import com.galnovio.gfan.ui.activity.LoginActivity;
+import com.galnovio.gfan.ui.activity.ProductDetailActivity;
+import com.galnovio.gfan.ui.activity.SearchActivity;
 import com.galnovio.gfan.ui.widget.CommonListView;
 import com.galnovio.gfan.ui.widget.CommonListViewEx;
 import com.galnovio.gfan.vo.ProductInfo;
@@ -48,10 +48,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Browse jobs (GUIDE jobs 7-16): search, app detail, comments, related, share, lists, campaigns. */
@@ -296,6 +296,18 @@ public class BrowseJobsTest extends AppTest {
     }
 
     @Test
+    public void categoryListRetryAfterNoNetwork() {
+        network(false);
+        Activity category = openCategory("201", "休闲益智");
+        assertTrue(shows(category, "网络不给力，请稍后再试"));
+        network(true);
+        find(category.getWindow().getDecorView(), "重试").performClick();
+        assertTrue(shows(category, "消消乐园"));
+        assertTrue(screen(category).contains("方块大冒险"));
+        assertFalse(screen(category).contains("网络不给力"));
+    }
+
+    @Test
     public void appDetailShowsScreenshotsAndTags() {
         ProductDetailActivity detail = openDetail("1001", "云朵便签");
         assertTrue(shows(detail, "相关标签"));
@@ -437,18 +449,6 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(waitUntil(() -> "您已被禁止发言".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(detail.findViewById(R.id.ib_send).isEnabled());
         assertTrue(screen(detail).contains("暂无评论"));
-    }
-
-    @Test
-    public void categoryListRetryAfterNoNetwork() {
-        network(false);
-        Activity category = openCategory("201", "休闲益智");
-        assertTrue(shows(category, "网络不给力，请稍后再试"));
-        network(true);
-        find(category.getWindow().getDecorView(), "重试").performClick();
-        assertTrue(shows(category, "消消乐园"));
-        assertTrue(screen(category).contains("方块大冒险"));
-        assertFalse(screen(category).contains("网络不给力"));
     }
 
     // ---- 11. related apps ----
