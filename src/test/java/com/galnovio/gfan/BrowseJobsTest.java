@@ -79,7 +79,7 @@ public class BrowseJobsTest extends AppTest {
         List<Runnable> held = hold();
         T activity;
         try {
-            activity = Robolectric.buildActivity(type, intent).setup().get();
+            activity = start(type, intent);
         } finally {
             release(held);
         }
@@ -494,7 +494,7 @@ public class BrowseJobsTest extends AppTest {
         intent.putExtra("extra.key.pid", "1007");
         intent.putExtra("extra.key.name", "星空视频");
         List<Runnable> held = hold();
-        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
+        ProductDetailActivity detail = start(ProductDetailActivity.class, intent);
         List<Runnable> first = new ArrayList<>(held);
         held.clear();
         first.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
