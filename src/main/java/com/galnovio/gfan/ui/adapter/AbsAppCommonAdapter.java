@@ -502,7 +502,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 					}
 				} else if (null != view) {
 						view.setEnabled(true);
-						te.setText(R.string.download_status_downloading);
+						te.setText(mContext.getString(R.string.download_status_downloading, dinfo.mProgress));
 				} else {
 					bt.setEnabled(true);
 				}
@@ -651,7 +651,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 				} else {
 					tv.setEnabled(true);
 					if (open) {
-						tv.setText(R.string.download_status_downloading);
+						tv.setText(mContext.getString(R.string.download_status_downloading, dinfo.mProgress));
 					} else {
 						tv.setText("");
 					}

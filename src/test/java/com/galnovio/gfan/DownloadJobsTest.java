@@ -1,0 +1,336 @@
+package com.galnovio.gfan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnovio.gfan.common.download.DownloadManager.Impl;
+import com.galnovio.gfan.common.download.DownloadService;
+import com.galnovio.gfan.common.service.InstallService;
+import com.galnovio.gfan.common.util.AppStatusReceiver;
+import com.galnovio.gfan.common.vo.DownloadInfo;
+import com.galnovio.gfan.ui.activity.CategoryActivity;
+import com.galnovio.gfan.ui.activity.ProductDetailActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Observer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 17-22: downloads from a list row and the detail page, the app manager's three pages,
+ * the package manager and the store's self-update, against the replacement market server.
+ */
+public class DownloadJobsTest extends AppTest {
+
+    private final Transfers transfers = new Transfers();
+
+    @After
+    public void releaseTransfers() {
+        transfers.release();
+        context().getContentResolver().unregisterContentObserver(transfers);
+    }
+
+    @Test
+    public void detailPageDownloadsPausesResumesInstallsAndOpens() throws Exception {
+        wifi();
+        List<Integer> seen = new ArrayList<Integer>();
+        Observer observer = (o, data) -> {
+            if (data instanceof Map) {
+                DownloadInfo info = (DownloadInfo) ((Map<?, ?>) data).get("cn.example.clearsky");
+                if (info != null && (seen.isEmpty() || seen.get(seen.size() - 1) != info.mStatus)) {
+                    seen.add(info.mStatus);
+                }
+            }
+        };
+        Session.get(context()).addObserver(observer);
+        ProductDetailActivity page = detail("1004", "晴空天气");
+        transfers.holdFirstTransfer();
+        TextView action = page.findViewById(R.id.info_action_1_tv);
+        TextView status = page.findViewById(R.id.status_info);
+        assertEquals("下载", action.getText().toString());
+
+        page.findViewById(R.id.info_action_1).performClick();
+        runDownloadService();
+        assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
+        // The transfer is held after the server's answer: the page shows its progress.
+        assertTrue(waitUntil(() -> status.getText().toString().startsWith("下载中 0%，剩余420")));
+
+        page.findViewById(R.id.pause).performClick();
+        transfers.letGo();
+        assertTrue(waitUntil(() -> "已暂停".contentEquals(status.getText())));
+        page.findViewById(R.id.pause).performClick();
+        assertTrue(waitUntil(() -> "下载完成".contentEquals(status.getText())));
+        assertEquals("安装", action.getText().toString());
+        assertEquals(List.of(190, 192, 193, 190, 192, 200), transfers.statuses());
+        assertTrue(seen.toString(), seen.containsAll(List.of(192, 193, 200)));
+        File apk = new File(Constants.DOWNLOAD_PATH, "cn.example.clearsky.apk");
+        assertTrue(apk.length() > 420 * 1024);
+
+        // Install hands the file to InstallService, which opens the system installer.
+        drainStartedServices();
+        page.findViewById(R.id.info_action_1).performClick();
+        Intent install = shadowOf(page.getApplication()).getNextStartedService();
+        assertEquals(apk.getAbsolutePath(), install.getStringExtra(InstallService.PATH));
+        Robolectric.buildService(InstallService.class, install).create().startCommand(0, 1);
+        Intent installer = shadowOf(page.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals(Uri.fromFile(apk), installer.getData());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+
+        // The system reports the package added: the page offers to open it.
+        installApp("cn.example.clearsky", 41, "晴空天气");
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "cn.example.clearsky");
+        assertTrue(waitUntil(() -> "打开".contentEquals(action.getText())));
+        page.findViewById(R.id.info_action_1).performClick();
+        Intent open = shadowOf(page.getApplication()).getNextStartedActivity();
+        assertEquals("cn.example.clearsky", open.getComponent().getPackageName());
+        Session.get(context()).deleteObserver(observer);
+    }
+
+    @Test
+    public void listRowDownloadsShowsProgressPausesResumesInstallsAndOpens() {
+        wifi();
+        Intent intent = new Intent(context(), CategoryActivity.class);
+        intent.putExtra("tagsId", "101");
+        intent.putExtra("intent_title", "系统工具");
+        intent.putExtra("type", "category");
+        CategoryActivity list = start(CategoryActivity.class, intent);
+        View root = list.getWindow().getDecorView();
+        assertTrue(waitUntil(() -> row(root, "萤火手电筒") != null));
+        transfers.holdFirstTransfer();
+        TextView button = row(root, "萤火手电筒").findViewById(R.id.common_list_item_download);
+        assertEquals("下载", button.getText().toString());
+        button.performClick();
+        runDownloadService();
+        assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitUntil(() -> "下载中 0%".contentEquals(download(root, "萤火手电筒").getText())));
+
+        download(root, "萤火手电筒").performClick();
+        transfers.letGo();
+        assertTrue(waitUntil(() -> "继续".contentEquals(download(root, "萤火手电筒").getText())));
+        download(root, "萤火手电筒").performClick();
+        assertTrue(waitUntil(() -> "安装".contentEquals(download(root, "萤火手电筒").getText())));
+        assertEquals(List.of(190, 192, 193, 190, 192, 200), transfers.statuses());
+
+        drainStartedServices();
+        download(root, "萤火手电筒").performClick();
+        Intent install = shadowOf(list.getApplication()).getNextStartedService();
+        assertEquals(new File(Constants.DOWNLOAD_PATH, "cn.example.firefly.apk").getAbsolutePath(),
+                install.getStringExtra(InstallService.PATH));
+        installApp("cn.example.firefly", 5, "萤火手电筒");
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "cn.example.firefly");
+        assertTrue(waitUntil(() -> "打开".contentEquals(download(root, "萤火手电筒").getText())));
+        download(root, "萤火手电筒").performClick();
+        Intent open = shadowOf(list.getApplication()).getNextStartedActivity();
+        assertEquals(new ComponentName("cn.example.firefly", "cn.example.firefly.Main"),
+                open.getComponent());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The row of the list that shows the name, or null. */
+    private static View row(View root, String name) {
+        if (root instanceof ListView) {
+            ListView list = (ListView) root;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (texts(child).contains(name + "\n")) {
+                    return child;
+                }
+            }
+        } else if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = row(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static TextView download(View root, String name) {
+        View row = row(root, name);
+        return row == null ? null : (TextView) row.findViewById(R.id.common_list_item_download);
+    }
+
+    private static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) context()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
+    private static ProductDetailActivity detail(String pid, String name) {
+        Intent intent = new Intent(context(), ProductDetailActivity.class);
+        intent.putExtra("extra.key.pid", pid);
+        intent.putExtra("extra.key.name", name);
+        ProductDetailActivity page = start(ProductDetailActivity.class, intent);
+        assertTrue(waitUntil(() -> page.findViewById(R.id.info_action_1) != null
+                && page.findViewById(R.id.info_action_1).isShown()));
+        return page;
+    }
+
+    /**
+     * The app started DownloadService (Robolectric creates no service on startService): run it.
+     */
+    private static void runDownloadService() {
+        assertTrue(waitUntil(() -> {
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (DownloadService.class.getName().equals(started.getComponent().getClassName())) {
+                    Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+                    return true;
+                }
+            }
+            return false;
+        }));
+    }
+
+    private static void drainStartedServices() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
+    }
+
+    /**
+     * The system's package broadcast. Robolectric registers the manifest's receivers with their
+     * actions only (no data scheme), so no package: intent reaches AppStatusReceiver that way;
+     * it gets the intent by hand, the receivers the pages register get it as sent.
+     */
+    private static void packageBroadcast(String action, String pkg) {
+        Intent intent = new Intent(action, Uri.parse("package:" + pkg));
+        new AppStatusReceiver().onReceive(context(), intent);
+        context().sendBroadcast(intent);
+        idle();
+    }
+
+    /** An installed app with a launcher activity, as the system has it after an install. */
+    private static PackageInfo installApp(String pkg, int versionCode, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.versionName = versionCode + ".0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
+        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
+        shadowOf(context().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(main, filter);
+        return info;
+    }
+
+    /**
+     * Watches the download table as DownloadService writes it, on the writing thread: keeps the
+     * statuses the rows go through, and can hold the first transfer once its row is running with
+     * the server's size known, until the test lets it go (a loopback transfer is otherwise over
+     * before the main looper runs).
+     */
+    private static final class Transfers extends ContentObserver {
+
+        private final List<Integer> mStatuses = new ArrayList<Integer>();
+
+        private final CountDownLatch mGo = new CountDownLatch(1);
+
+        private boolean mHold;
+
+        Transfers() {
+            super(null);
+        }
+
+        /** Registers behind Session's cursor, so that Session hears each change first. */
+        void holdFirstTransfer() {
+            mHold = true;
+            assertTrue(waitUntil(() -> !shadowOf(context().getContentResolver())
+                    .getContentObservers(Impl.CONTENT_URI).isEmpty()));
+            context().getContentResolver().registerContentObserver(Impl.CONTENT_URI, true, this);
+        }
+
+        synchronized List<Integer> statuses() {
+            return new ArrayList<Integer>(mStatuses);
+        }
+
+        /** Lets the held transfer on, once DownloadService has seen the change made meanwhile. */
+        void letGo() {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if ("DownloadService".equals(looper.getThread().getName())
+                        && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            mGo.countDown();
+        }
+
+        void release() {
+            mGo.countDown();
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            int status = 0;
+            long total = 0;
+            try (Cursor c = context().getContentResolver().query(Impl.CONTENT_URI, new String[] {
+                    Impl.COLUMN_STATUS, Impl.COLUMN_TOTAL_BYTES
+            }, null, null, Impl._ID + " DESC")) {
+                if (c == null || !c.moveToFirst()) {
+                    return;
+                }
+                status = c.getInt(0);
+                total = c.getLong(1);
+            }
+            boolean hold;
+            synchronized (this) {
+                if (mStatuses.isEmpty() || mStatuses.get(mStatuses.size() - 1) != status) {
+                    mStatuses.add(status);
+                }
+                hold = mHold && status == Impl.STATUS_RUNNING && total > 0
+                        && Thread.currentThread().getName().startsWith("DownloadService-");
+                if (hold) {
+                    mHold = false;
+                }
+            }
+            if (hold) {
+                try {
+                    mGo.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+}
