@@ -21,11 +21,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnovio.gfan.common.download.DownloadManager;
 import com.galnovio.gfan.common.download.DownloadManager.Impl;
 import com.galnovio.gfan.common.download.DownloadService;
 import com.galnovio.gfan.common.service.InstallService;
 import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.common.vo.DownloadInfo;
+import com.galnovio.gfan.ui.activity.AppManagerActivity;
 import com.galnovio.gfan.ui.activity.CategoryActivity;
 import com.galnovio.gfan.ui.activity.ProductDetailActivity;
 
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 17-22: downloads from a list row and the detail page, the app manager's three pages,
@@ -155,7 +158,95 @@ public class DownloadJobsTest extends AppTest {
                 open.getComponent());
     }
 
+    @Test
+    public void downloadManagerPagePausesResumesInstallsAndDeletes() {
+        wifi();
+        enqueue("cn.example.cloudnotes-12.apk", "云朵便签", "cn.example.cloudnotes", null);
+        enqueue("cn.example.fawnbook-8.apk", "小鹿记账", "cn.example.fawnbook", null);
+        AppManagerActivity manager = manager(0);
+        View root = manager.getWindow().getDecorView();
+        assertTrue(waitUntil(() -> row(root, "小鹿记账") != null && row(root, "云朵便签") != null));
+        assertTrue(texts(row(root, "小鹿记账")).contains("准备下载…\n暂停"));
+
+        row(root, "小鹿记账").findViewById(R.id.dm_item_action).performClick();
+        assertTrue(waitUntil(() -> texts(row(root, "小鹿记账")).contains("已暂停 0%\n继续")));
+        runDownloadService();
+        assertTrue(waitUntil(() -> texts(row(root, "云朵便签")).contains("下载完成\n安装")));
+        assertTrue(texts(row(root, "小鹿记账")).contains("已暂停 0%\n继续"));
+        row(root, "小鹿记账").findViewById(R.id.dm_item_action).performClick();
+        assertTrue(waitUntil(() -> texts(row(root, "小鹿记账")).contains("下载完成\n安装")));
+
+        drainStartedServices();
+        row(root, "云朵便签").findViewById(R.id.dm_item_action).performClick();
+        File notes = new File(Constants.DOWNLOAD_PATH, "cn.example.cloudnotes.apk");
+        assertEquals(notes.getAbsolutePath(), shadowOf(manager.getApplication())
+                .getNextStartedService().getStringExtra(InstallService.PATH));
+
+        // Long press, 删除: the row, its download and its file go.
+        File book = new File(Constants.DOWNLOAD_PATH, "cn.example.fawnbook.apk");
+        assertTrue(book.exists());
+        ListView list = (ListView) row(root, "小鹿记账").getParent();
+        int position = list.indexOfChild(row(root, "小鹿记账")) + list.getFirstVisiblePosition();
+        list.getOnItemLongClickListener().onItemLongClick(list, row(root, "小鹿记账"), position,
+                position);
+        popupItem("删除").performClick();
+        assertTrue(waitUntil(() -> row(root, "小鹿记账") == null && !book.exists()));
+        assertTrue(Session.get(context()).getDownloadingList().containsKey("cn.example.cloudnotes"));
+        assertTrue(!Session.get(context()).getDownloadingList().containsKey("cn.example.fawnbook"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /**
+     * AppManagerActivity on the page the app's callers ask for. Its pages are activities run by
+     * a LocalActivityManager. On SDK 35 ActivityThread then asks whether the intent is for the
+     * SDK sandbox, through a system context Robolectric has not made: the host has no sandbox,
+     * its flag goes off.
+     */
+    private static AppManagerActivity manager(int key) {
+        ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS",
+                new com.android.sdksandbox.flags.CustomFeatureFlags((flag, value) -> false));
+        Intent intent = new Intent(context(), AppManagerActivity.class);
+        intent.putExtra("manager.key", key);
+        return start(AppManagerActivity.class, intent);
+    }
+
+    /** A download enqueued through Session's DownloadManager, as the app's lists do. */
+    private static void enqueue(String file, String title, String pkg, String md5) {
+        DownloadManager.Request request = new DownloadManager.Request(
+                Uri.parse(System.getProperty("gfan.api.url") + "files/" + file));
+        request.setTitle(title);
+        request.setPackageName(pkg);
+        request.setSourceType(0);
+        request.setMD5(md5);
+        Session.get(context()).getDownloadManager().enqueue(context(), request, null);
+    }
+
+    /** The item of the shown popup window with this title. */
+    private static View popupItem(String title) {
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            View found = find(window, title);
+            if (found != null) {
+                return (View) found.getParent();
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     /** The row of the list that shows the name, or null. */
     private static View row(View root, String name) {
