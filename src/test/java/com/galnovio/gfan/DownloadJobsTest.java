@@ -24,14 +24,17 @@ import android.widget.TextView;
 import com.galnovio.gfan.common.download.DownloadManager;
 import com.galnovio.gfan.common.download.DownloadManager.Impl;
 import com.galnovio.gfan.common.download.DownloadService;
+import com.galnovio.gfan.common.network.MarketAPI;
 import com.galnovio.gfan.common.service.InstallService;
 import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.common.vo.DownloadInfo;
 import com.galnovio.gfan.ui.activity.AppManagerActivity;
 import com.galnovio.gfan.ui.activity.CategoryActivity;
+import com.galnovio.gfan.ui.activity.IgnoredManagerActivity;
 import com.galnovio.gfan.ui.activity.ProductDetailActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -195,7 +198,105 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(!Session.get(context()).getDownloadingList().containsKey("cn.example.fawnbook"));
     }
 
+    @Test
+    public void installedAppsOpenAndUninstall() {
+        installApp("cn.example.joymusic", 66, "悦听音乐");
+        installApp("cn.example.joychess", 11, "乐享象棋");
+        installedAtStart();
+        AppManagerActivity manager = manager(1);
+        View page = page(manager, "two");
+        settle(Duration.ofMillis(500));
+        assertTrue(waitUntil(() -> row(page, "悦听音乐") != null && row(page, "乐享象棋") != null));
+        assertTrue(texts(row(page, "悦听音乐")).contains("手机内存"));
+        View music = row(page, "悦听音乐");
+        music.findViewById(R.id.item_detail).performClick();
+        music.findViewById(R.id.tv_option_open).performClick();
+        assertEquals(new ComponentName("cn.example.joymusic", "cn.example.joymusic.Main"),
+                shadowOf(manager.getApplication()).getNextStartedActivity().getComponent());
+
+        row(page, "乐享象棋").findViewById(R.id.item_detail).performClick();
+        row(page, "乐享象棋").findViewById(R.id.tv_option_uninstall).performClick();
+        Intent uninstall = shadowOf(manager.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:cn.example.joychess", uninstall.getDataString());
+        // The system uninstalls it and says so: the row goes.
+        shadowOf(context().getPackageManager()).deletePackage("cn.example.joychess");
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "cn.example.joychess");
+        assertTrue(waitUntil(() -> row(page, "乐享象棋") == null));
+        assertTrue(row(page, "悦听音乐") != null);
+        assertTrue(!Session.get(context()).getInstalledApps().contains("cn.example.joychess"));
+    }
+
+    @Test
+    public void updatesFromTheServersCheckOneThenAll() {
+        wifi();
+        installApp("cn.example.cloudnotes", 10, "云朵便签");
+        installApp("cn.example.auroraclean", 28, "极光清理");
+        installApp("cn.example.joymusic", 66, "悦听音乐");
+        installedAtStart();
+        MarketAPI.checkUpgrade(context(), null);
+        assertTrue(waitUntil(() -> Session.get(context()).getUpdateList().size() == 2));
+        AppManagerActivity manager = manager(2);
+        View page = page(manager, "three");
+        settle(Duration.ofMillis(500));
+        assertTrue(waitUntil(() -> row(page, "云朵便签") != null && row(page, "极光清理") != null));
+        assertTrue(texts(page).startsWith("可更新的应用：\n2\n全部更新共需：500.74K\n"));
+        assertTrue(texts(row(page, "云朵便签")).contains("当前版本：10.0\n最新版本：2.3.0\n180.37K\n升级"));
+        assertEquals(null, row(page, "悦听音乐"));
+
+        row(page, "云朵便签").findViewById(R.id.tv_operation).performClick();
+        runDownloadService();
+        assertTrue(waitUntil(() -> texts(row(page, "云朵便签")).endsWith("安装\n")));
+        assertTrue(texts(row(page, "极光清理")).endsWith("升级\n"));
+        // Update all downloads the rest; the finished one is not fetched again.
+        page.findViewById(R.id.manager_down_all_button).performClick();
+        assertTrue(waitUntil(() -> texts(row(page, "极光清理")).endsWith("安装\n")));
+        assertEquals(2, Session.get(context()).getDownloadingList().size());
+    }
+
+    @Test
+    public void ignoreAnUpdateThenTakeItBack() {
+        wifi();
+        installApp("cn.example.cloudnotes", 10, "云朵便签");
+        installApp("cn.example.firefly", 3, "萤火手电筒");
+        installedAtStart();
+        MarketAPI.checkUpgrade(context(), null);
+        assertTrue(waitUntil(() -> Session.get(context()).getUpdateList().size() == 2));
+        AppManagerActivity manager = manager(2);
+        View page = page(manager, "three");
+        settle(Duration.ofMillis(500));
+        assertTrue(waitUntil(() -> row(page, "萤火手电筒") != null));
+
+        row(page, "萤火手电筒").findViewById(R.id.item_detail).performClick();
+        assertTrue(texts(row(page, "萤火手电筒")).contains("适配更多机型。"));
+        row(page, "萤火手电筒").findViewById(R.id.tv_option_ignore).performClick();
+        assertTrue(waitUntil(() -> row(page, "萤火手电筒") == null));
+        assertEquals(1, Session.get(context()).getUpdateList().size());
+
+        page.findViewById(R.id.manager_check_ignore_button).performClick();
+        Intent next = shadowOf(manager.getApplication()).getNextStartedActivity();
+        IgnoredManagerActivity ignored = start(IgnoredManagerActivity.class, next);
+        View list = ignored.getWindow().getDecorView();
+        settle(Duration.ofMillis(500));
+        assertTrue(waitUntil(() -> row(list, "萤火手电筒") != null));
+        assertTrue(texts(list).contains("已忽略的更新：\n1\n萤火手电筒\n当前版本：3.0\n最新版本：1.4\n60.37K\n取消忽略"));
+        row(list, "萤火手电筒").findViewById(R.id.tv_operation).performClick();
+        assertTrue(waitUntil(() -> row(list, "萤火手电筒") == null));
+        assertTrue(Session.get(context()).getUpdateList().containsKey("cn.example.firefly"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The apps installed so far were there when the app started (GfanApplication reads them). */
+    private static void installedAtStart() {
+        Session.get(context()).getInstalledAppsInfoReset();
+    }
+
+    /** The page of AppManagerActivity run under this id ("one", "two", "three"). */
+    private static View page(AppManagerActivity manager, String id) {
+        android.app.LocalActivityManager pages = ReflectionHelpers.getField(manager, "manager");
+        return pages.getActivity(id).getWindow().getDecorView();
+    }
 
     /**
      * AppManagerActivity on the page the app's callers ask for. Its pages are activities run by
