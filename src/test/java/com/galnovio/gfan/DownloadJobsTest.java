@@ -31,6 +31,7 @@ import com.galnovio.gfan.common.vo.DownloadInfo;
 import com.galnovio.gfan.ui.activity.AppManagerActivity;
 import com.galnovio.gfan.ui.activity.CategoryActivity;
 import com.galnovio.gfan.ui.activity.IgnoredManagerActivity;
+import com.galnovio.gfan.ui.activity.PackageManagementActivity;
 import com.galnovio.gfan.ui.activity.ProductDetailActivity;
 
 import java.io.File;
@@ -285,7 +286,77 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(Session.get(context()).getUpdateList().containsKey("cn.example.firefly"));
     }
 
+    @Test
+    public void packageFilesOnStorageScanSortInstallDelete() throws Exception {
+        installApp("cn.example.matchpark", 22, "消消乐园");
+        File words = apkOnStorage("gfan/market/cn.example.worddaily.apk", 300,
+                "cn.example.worddaily", 9, "单词背背");
+        File match = apkOnStorage("Download/消消乐园.apk", 700, "cn.example.matchpark", 22, "消消乐园");
+        PackageManagementActivity page = start(PackageManagementActivity.class);
+        View root = page.getWindow().getDecorView();
+        TextView delete = page.findViewById(R.id.all_delete_button);
+        settle(Duration.ofMillis(500));
+        assertTrue(waitUntil(() -> "删除(0)".contentEquals(delete.getText())));
+        assertTrue(texts(root).contains("共2个安装包，占用0.97M"));
+        assertTrue(texts(row(root, "单词背背")).contains("0.29M\n未安装"));
+        assertTrue(texts(row(root, "消消乐园")).contains("0.68M\n已安装"));
+
+        sortBy(page, 2); // 按大小: the bigger first
+        assertTrue(waitUntil(() -> texts(root).indexOf("消消乐园") < texts(root).indexOf("单词背背")));
+        sortBy(page, 0); // 按名称: by pinyin
+        assertTrue(waitUntil(() -> texts(root).indexOf("单词背背") < texts(root).indexOf("消消乐园")));
+
+        row(root, "单词背背").findViewById(R.id.iv_operation).performClick();
+        drainStartedServices();
+        row(root, "单词背背").findViewById(R.id.tv_option_install_state).performClick();
+        assertEquals(words.getAbsolutePath(), shadowOf(page.getApplication())
+                .getNextStartedService().getStringExtra(InstallService.PATH));
+
+        ((android.widget.CheckBox) row(root, "消消乐园").findViewById(R.id.checkbox_package))
+                .setChecked(true);
+        assertEquals("删除(1)", delete.getText().toString());
+        delete.performClick();
+        settle(Duration.ofMillis(500));
+        assertTrue(waitUntil(() -> row(root, "消消乐园") == null));
+        assertTrue(!match.exists() && words.exists());
+        assertTrue(texts(root).contains("共1个安装包，占用0.29M"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Picks the item of the sort menu behind the title bar's right button. */
+    private static void sortBy(PackageManagementActivity page, int item) {
+        page.findViewById(R.id.top_rt_iv2).performClick();
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            ListView menu = window.findViewById(R.id.lv);
+            if (menu != null && window.isShown()) {
+                menu.performItemClick(menu.getChildAt(item), item, item);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no sort menu");
+    }
+
+    /**
+     * An APK file on external storage; the host's package parser is told what it holds (the
+     * server's files are stand-ins no parser reads).
+     */
+    private static File apkOnStorage(String path, int kb, String pkg, int versionCode, String label)
+            throws java.io.IOException {
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[kb * 1024]);
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.versionName = versionCode + ".0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(context().getPackageManager()).setPackageArchiveInfo(file.getAbsolutePath(), info);
+        return file;
+    }
 
     /** The apps installed so far were there when the app started (GfanApplication reads them). */
     private static void installedAtStart() {
