@@ -171,6 +171,12 @@ public class MarketServer {
         return this;
     }
 
+    /** The level action 13 answers an older client with: "1" optional, "2" forced. */
+    public synchronized MarketServer storeUpdateLevel(String level) {
+        first("store").put("level", level);
+        return this;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         System.out.println(new MarketServer().start(port));

@@ -30,7 +30,9 @@ import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.common.vo.DownloadInfo;
 import com.galnovio.gfan.ui.activity.AppManagerActivity;
 import com.galnovio.gfan.ui.activity.CategoryActivity;
+import com.galnovio.gfan.ui.activity.HomeActivity;
 import com.galnovio.gfan.ui.activity.IgnoredManagerActivity;
+import com.galnovio.gfan.ui.activity.MenuActivity;
 import com.galnovio.gfan.ui.activity.PackageManagementActivity;
 import com.galnovio.gfan.ui.activity.ProductDetailActivity;
 
@@ -42,6 +44,8 @@ import java.util.Map;
 import java.util.Observer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import marketstub.MarketServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -322,7 +326,76 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(texts(root).contains("共1个安装包，占用0.29M"));
     }
 
+    @Test
+    public void selfUpdateFromTheMenuDownloadsAndInstalls() {
+        wifi();
+        memory();
+        HomeActivity home = start(HomeActivity.class);
+        settle(Duration.ofSeconds(6));
+        System.out.println("HOME " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        MenuActivity menu = start(MenuActivity.class);
+        settle(Duration.ofSeconds(1));
+        System.out.println("MENU " + texts(menu.getWindow().getDecorView()));
+        menuItem(menu, "检查更新");
+        assertEquals("正在检查更新，稍等片刻哦~", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitUntil(() -> "已经是最新版啦~".equals(ShadowToast.getTextOfLatestToast())));
+
+        MarketServer.shared().storeVersion(2, "1.1");
+        try {
+            menuItem(menu, "检查更新");
+            assertTrue(waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                    && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
+            View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertEquals("发现新版本\n星河商店有新版本1.1可以更新：\n星河商店新版：首页改版，下载更快更稳定。\n下次再说\n立即更新\n",
+                    texts(dialog));
+            drainStartedServices();
+            find(dialog, "立即更新").performClick();
+            assertTrue(waitUntil(() -> {
+                Intent started = shadowOf(home.getApplication()).peekNextStartedService();
+                return started != null && started.getStringExtra(InstallService.PATH) != null;
+            }));
+            File apk = new File(home.getFilesDir(), "星河商店.apk");
+            assertEquals(apk.getAbsolutePath(), shadowOf(home.getApplication())
+                    .getNextStartedService().getStringExtra(InstallService.PATH));
+            assertTrue(apk.length() > 256 * 1024);
+
+            // Checked again with the new version on storage: the menu offers to install it.
+            PackageInfo downloaded = new PackageInfo();
+            downloaded.packageName = context().getPackageName();
+            downloaded.versionCode = 2;
+            downloaded.versionName = "1.1";
+            shadowOf(context().getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), downloaded);
+            menuItem(menu, "检查更新");
+            assertTrue(waitUntil(() -> texts(org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                    .getWindow().getDecorView()).endsWith("稍后安装\n立即更新\n")));
+            find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    "立即更新").performClick();
+            idle();
+            assertEquals(apk.getAbsolutePath(), shadowOf(home.getApplication())
+                    .getNextStartedService().getStringExtra(InstallService.PATH));
+        } finally {
+            MarketServer.shared().storeVersion(1, "1.0");
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Memory for the menu's speed-up gauge, which counts up to the free memory. */
+    private static void memory() {
+        android.app.ActivityManager.MemoryInfo info = new android.app.ActivityManager.MemoryInfo();
+        info.availMem = 512L * 1024 * 1024;
+        info.totalMem = 2048L * 1024 * 1024;
+        shadowOf((android.app.ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryInfo(info);
+    }
+
+    private static void menuItem(MenuActivity menu, String title) {
+        android.widget.GridView grid = menu.findViewById(R.id.gv_menu_manager);
+        View item = find(grid, title);
+        int position = grid.getPositionForView(item);
+        grid.performItemClick(item, position, position);
+        idle();
+    }
 
     /** Picks the item of the sort menu behind the title bar's right button. */
     private static void sortBy(PackageManagementActivity page, int item) {

@@ -755,7 +755,7 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
 
         mSession.setUpdateInfo(data.getVersionName(), data.getVersionCode(), data.getDescription(), data.getApkUrl(), updageLevel);
 
-        File f = new File(getActivity().getFilesDir(), "机锋市场.apk");
+        File f = new File(getActivity().getFilesDir(), "星河商店" + ".apk");
 
         if (f.exists()) {
             HashMap<String, Object> apk = Utils.getApkInfo(getActivity(), f);
