@@ -378,6 +378,28 @@ public class DownloadJobsTest extends AppTest {
         }
     }
 
+    @Test
+    public void forcedSelfUpdateAtStartOffersOnlyUpdateOrExit() {
+        wifi();
+        memory();
+        MarketServer.shared().storeVersion(2, "1.1").storeUpdateLevel("2");
+        try {
+            HomeActivity home = start(HomeActivity.class);
+            assertTrue(waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                    && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
+            View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertEquals("发现新版本\n星河商店新版本1.1必须更新后才能继续使用：\n星河商店新版：首页改版，下载更快更稳定。\n退出\n立即更新\n",
+                    texts(dialog));
+            drainStartedServices();
+            find(dialog, "退出").performClick();
+            assertTrue(waitUntil(home::isFinishing));
+            assertEquals(1, shadowOf(home.getApplication()).getNextStartedService()
+                    .getIntExtra("clear", 0));
+        } finally {
+            MarketServer.shared().storeVersion(1, "1.0").storeUpdateLevel("1");
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Memory for the menu's speed-up gauge, which counts up to the free memory. */
