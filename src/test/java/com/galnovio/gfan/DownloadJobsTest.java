@@ -400,6 +400,51 @@ public class DownloadJobsTest extends AppTest {
         }
     }
 
+    @Test
+    public void fileWithAnotherMd5IsRefusedAndShownAsFailed() {
+        wifi();
+        ProductDetailActivity page = detail("1009", "单词背背");
+        transfers.watch();
+        enqueue("cn.example.worddaily-9.apk", "单词背背", "cn.example.worddaily",
+                "0123456789abcdef0123456789abcdef");
+        runDownloadService();
+        TextView status = page.findViewById(R.id.status_info);
+        assertTrue(waitUntil(() -> "文件校验失败(486)".contentEquals(status.getText())));
+        assertEquals(List.of(190, 192, 486), transfers.statuses());
+        assertTrue(!new File(Constants.DOWNLOAD_PATH, "cn.example.worddaily.apk").exists());
+    }
+
+    @Test
+    public void onMobileDataADownloadWaitsForTheUsersYes() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        ProductDetailActivity page = detail("1016", "五子连珠");
+        page.findViewById(R.id.info_action_1).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView())
+                .contains("当前为移动网络，继续下载将消耗流量，是否继续？"));
+        find(dialog.getWindow().getDecorView(), "取消").performClick();
+        settle(Duration.ofMillis(500));
+        assertEquals(null, shadowOf(page.getApplication()).getNextStartedService());
+
+        page.findViewById(R.id.info_action_1).performClick();
+        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), "确认").performClick();
+        runDownloadService();
+        assertTrue(waitUntil(() -> "下载完成".contentEquals(
+                ((TextView) page.findViewById(R.id.status_info)).getText())));
+    }
+
+    @Test
+    public void aPaidAppIsNotHandedOut() {
+        wifi();
+        ProductDetailActivity page = detail("1010", "墨香阅读");
+        page.findViewById(R.id.info_action_1).performClick();
+        assertTrue(waitUntil(() -> "无下载文件的权限".equals(ShadowToast.getTextOfLatestToast())));
+        settle(Duration.ofMillis(500));
+        assertEquals(null, shadowOf(page.getApplication()).getNextStartedService());
+        assertTrue(Session.get(context()).getDownloadingList().isEmpty());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Memory for the menu's speed-up gauge, which counts up to the free memory. */
@@ -543,11 +588,14 @@ public class DownloadJobsTest extends AppTest {
     }
 
     private static void wifi() {
+        network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    private static void network(int type) {
         ConnectivityManager cm = (ConnectivityManager) context()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED));
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private static ProductDetailActivity detail(String pid, String name) {
@@ -631,9 +679,13 @@ public class DownloadJobsTest extends AppTest {
             super(null);
         }
 
-        /** Registers behind Session's cursor, so that Session hears each change first. */
         void holdFirstTransfer() {
             mHold = true;
+            watch();
+        }
+
+        /** Registers behind Session's cursor, so that Session hears each change first. */
+        void watch() {
             assertTrue(waitUntil(() -> !shadowOf(context().getContentResolver())
                     .getContentObservers(Impl.CONTENT_URI).isEmpty()));
             context().getContentResolver().registerContentObserver(Impl.CONTENT_URI, true, this);
