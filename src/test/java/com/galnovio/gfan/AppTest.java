@@ -16,11 +16,13 @@ import java.util.function.BooleanSupplier;
 import marketstub.MarketServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the job tests: the app runs under Robolectric against the replacement market server.
@@ -38,6 +40,21 @@ public abstract class AppTest {
     @After
     public void closeSession() {
         Session.get(context()).close();
+    }
+
+    /**
+     * Work left over from the test before (a background thread, a late callback) can make a
+     * Session for that test's application after closeSession(), and this test's GfanApplication
+     * then started with it. Such a Session gives way to one of this application.
+     */
+    @Before
+    public void ownSession() {
+        Session session = Session.get(context());
+        Context made = ReflectionHelpers.getField(session, "mContext");
+        if (made.getApplicationContext() != context()) {
+            session.close();
+            ReflectionHelpers.setField(context(), "mSession", Session.get(context()));
+        }
     }
 
     protected static Context context() {

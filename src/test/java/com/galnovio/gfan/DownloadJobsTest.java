@@ -51,6 +51,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -64,10 +65,16 @@ public class DownloadJobsTest extends AppTest {
 
     private final Transfers transfers = new Transfers();
 
+    private ActivityController<HomeActivity> mHome;
+
     @After
     public void releaseTransfers() {
         transfers.release();
         context().getContentResolver().unregisterContentObserver(transfers);
+        if (mHome != null) {
+            // HomeUiManager is a process-wide singleton that HomeActivity's onDestroy cleans.
+            mHome.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -117,10 +124,13 @@ public class DownloadJobsTest extends AppTest {
         assertEquals(Uri.fromFile(apk), installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
 
-        // The system reports the package added: the page offers to open it.
+        // The system reports the package added: the page offers to open it, and the APK goes
+        // as the setting asks.
+        Session.get(context()).setAutoDelete(true);
         installApp("cn.example.clearsky", 41, "晴空天气");
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "cn.example.clearsky");
         assertTrue(waitUntil(() -> "打开".contentEquals(action.getText())));
+        assertTrue(!apk.exists());
         page.findViewById(R.id.info_action_1).performClick();
         Intent open = shadowOf(page.getApplication()).getNextStartedActivity();
         assertEquals("cn.example.clearsky", open.getComponent().getPackageName());
@@ -330,12 +340,8 @@ public class DownloadJobsTest extends AppTest {
     public void selfUpdateFromTheMenuDownloadsAndInstalls() {
         wifi();
         memory();
-        HomeActivity home = start(HomeActivity.class);
-        settle(Duration.ofSeconds(6));
-        System.out.println("HOME " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        HomeActivity home = home();
         MenuActivity menu = start(MenuActivity.class);
-        settle(Duration.ofSeconds(1));
-        System.out.println("MENU " + texts(menu.getWindow().getDecorView()));
         menuItem(menu, "检查更新");
         assertEquals("正在检查更新，稍等片刻哦~", ShadowToast.getTextOfLatestToast());
         assertTrue(waitUntil(() -> "已经是最新版啦~".equals(ShadowToast.getTextOfLatestToast())));
@@ -384,7 +390,7 @@ public class DownloadJobsTest extends AppTest {
         memory();
         MarketServer.shared().storeVersion(2, "1.1").storeUpdateLevel("2");
         try {
-            HomeActivity home = start(HomeActivity.class);
+            HomeActivity home = home();
             assertTrue(waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                     && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
             View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -446,6 +452,12 @@ public class DownloadJobsTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    private HomeActivity home() {
+        mHome = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        return mHome.get();
+    }
 
     /** Memory for the menu's speed-up gauge, which counts up to the free memory. */
     private static void memory() {

@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.galnovio.gfan.Session;
+
 import java.io.File;
 
 /**
@@ -135,16 +137,36 @@ public class DownloadManager {
 
     /**
      * Moves the finished downloads of the package to 260 (installed), or back to 200. Nothing
-     * happens when the package has no finished download.
+     * happens when the package has no finished download. Once installed, their APK files are
+     * deleted when the setting "delete after installation" is on.
      */
     public void completeInstallation(String packageName, boolean installed) {
         ContentValues values = new ContentValues();
         values.put(Impl.COLUMN_STATUS, installed ? Impl.STATUS_INSTALLED : Impl.STATUS_SUCCESS);
-        mResolver.update(Impl.CONTENT_URI, values, Impl.COLUMN_PACKAGE_NAME + " = ? AND ("
-                + Impl.COLUMN_STATUS + " = ? OR " + Impl.COLUMN_STATUS + " = ?)", new String[] {
+        String where = Impl.COLUMN_PACKAGE_NAME + " = ? AND (" + Impl.COLUMN_STATUS + " = ? OR "
+                + Impl.COLUMN_STATUS + " = ?)";
+        String[] whereArgs = new String[] {
                 packageName, String.valueOf(Impl.STATUS_SUCCESS),
                 String.valueOf(Impl.STATUS_INSTALLED)
-        });
+        };
+        mResolver.update(Impl.CONTENT_URI, values, where, whereArgs);
+        // The callers reach this manager through Session, so the Session exists.
+        if (installed && Session.get(null).isAutoDelete()) {
+            Cursor cursor = mResolver.query(Impl.CONTENT_URI, new String[] {
+                    Impl._DATA
+            }, where, whereArgs, null);
+            if (cursor != null) {
+                try {
+                    while (cursor.moveToNext()) {
+                        if (!TextUtils.isEmpty(cursor.getString(0))) {
+                            new File(cursor.getString(0)).delete();
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
     }
 
     /**
