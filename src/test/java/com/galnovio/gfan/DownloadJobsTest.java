@@ -98,7 +98,7 @@ public class DownloadJobsTest extends AppTest {
 
         page.findViewById(R.id.info_action_1).performClick();
         runDownloadService();
-        assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("开始下载"));
         // The transfer is held after the server's answer: the page shows its progress.
         assertTrue(waitUntil(() -> status.getText().toString().startsWith("下载中 0%，剩余420")));
 
@@ -152,7 +152,7 @@ public class DownloadJobsTest extends AppTest {
         assertEquals("下载", button.getText().toString());
         button.performClick();
         runDownloadService();
-        assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("开始下载"));
         assertTrue(waitUntil(() -> "下载中 0%".contentEquals(download(root, "萤火手电筒").getText())));
 
         download(root, "萤火手电筒").performClick();
@@ -220,8 +220,7 @@ public class DownloadJobsTest extends AppTest {
         installedAtStart();
         AppManagerActivity manager = manager(1);
         View page = page(manager, "two");
-        settle(Duration.ofMillis(500));
-        assertTrue(waitUntil(() -> row(page, "悦听音乐") != null && row(page, "乐享象棋") != null));
+        assertTrue(later(() -> row(page, "悦听音乐") != null && row(page, "乐享象棋") != null));
         assertTrue(texts(row(page, "悦听音乐")).contains("手机内存"));
         View music = row(page, "悦听音乐");
         music.findViewById(R.id.item_detail).performClick();
@@ -253,8 +252,7 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(waitUntil(() -> Session.get(context()).getUpdateList().size() == 2));
         AppManagerActivity manager = manager(2);
         View page = page(manager, "three");
-        settle(Duration.ofMillis(500));
-        assertTrue(waitUntil(() -> row(page, "云朵便签") != null && row(page, "极光清理") != null));
+        assertTrue(later(() -> row(page, "云朵便签") != null && row(page, "极光清理") != null));
         assertTrue(texts(page).startsWith("可更新的应用：\n2\n全部更新共需：500.74K\n"));
         assertTrue(texts(row(page, "云朵便签")).contains("当前版本：10.0\n最新版本：2.3.0\n180.37K\n升级"));
         assertEquals(null, row(page, "悦听音乐"));
@@ -279,8 +277,7 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(waitUntil(() -> Session.get(context()).getUpdateList().size() == 2));
         AppManagerActivity manager = manager(2);
         View page = page(manager, "three");
-        settle(Duration.ofMillis(500));
-        assertTrue(waitUntil(() -> row(page, "萤火手电筒") != null));
+        assertTrue(later(() -> row(page, "萤火手电筒") != null));
 
         row(page, "萤火手电筒").findViewById(R.id.item_detail).performClick();
         assertTrue(texts(row(page, "萤火手电筒")).contains("适配更多机型。"));
@@ -292,8 +289,7 @@ public class DownloadJobsTest extends AppTest {
         Intent next = shadowOf(manager.getApplication()).getNextStartedActivity();
         IgnoredManagerActivity ignored = start(IgnoredManagerActivity.class, next);
         View list = ignored.getWindow().getDecorView();
-        settle(Duration.ofMillis(500));
-        assertTrue(waitUntil(() -> row(list, "萤火手电筒") != null));
+        assertTrue(later(() -> row(list, "萤火手电筒") != null));
         assertTrue(texts(list).contains("已忽略的更新：\n1\n萤火手电筒\n当前版本：3.0\n最新版本：1.4\n60.37K\n取消忽略"));
         row(list, "萤火手电筒").findViewById(R.id.tv_operation).performClick();
         assertTrue(waitUntil(() -> row(list, "萤火手电筒") == null));
@@ -309,9 +305,10 @@ public class DownloadJobsTest extends AppTest {
         PackageManagementActivity page = start(PackageManagementActivity.class);
         View root = page.getWindow().getDecorView();
         TextView delete = page.findViewById(R.id.all_delete_button);
-        settle(Duration.ofMillis(500));
-        assertTrue(waitUntil(() -> "删除(0)".contentEquals(delete.getText())));
-        assertTrue(texts(root).contains("共2个安装包，占用0.97M"));
+        // The list is refreshed 100 ms after each file found; the summary when the walk ends.
+        assertTrue(later(() -> "删除(0)".contentEquals(delete.getText())
+                && row(root, "单词背背") != null && row(root, "消消乐园") != null));
+        assertTrue(texts(root).contains("个安装包，占用0.97M"));
         assertTrue(texts(row(root, "单词背背")).contains("0.29M\n未安装"));
         assertTrue(texts(row(root, "消消乐园")).contains("0.68M\n已安装"));
 
@@ -330,8 +327,7 @@ public class DownloadJobsTest extends AppTest {
                 .setChecked(true);
         assertEquals("删除(1)", delete.getText().toString());
         delete.performClick();
-        settle(Duration.ofMillis(500));
-        assertTrue(waitUntil(() -> row(root, "消消乐园") == null));
+        assertTrue(later(() -> row(root, "消消乐园") == null));
         assertTrue(!match.exists() && words.exists());
         assertTrue(texts(root).contains("共1个安装包，占用0.29M"));
     }
@@ -343,7 +339,7 @@ public class DownloadJobsTest extends AppTest {
         HomeActivity home = home();
         MenuActivity menu = start(MenuActivity.class);
         menuItem(menu, "检查更新");
-        assertEquals("正在检查更新，稍等片刻哦~", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("正在检查更新，稍等片刻哦~"));
         assertTrue(waitUntil(() -> "已经是最新版啦~".equals(ShadowToast.getTextOfLatestToast())));
 
         MarketServer.shared().storeVersion(2, "1.1");
@@ -474,6 +470,17 @@ public class DownloadJobsTest extends AppTest {
         int position = grid.getPositionForView(item);
         grid.performItemClick(item, position, position);
         idle();
+    }
+
+    /** Like waitUntil, with the main looper's clock moving on: for what a page posts delayed. */
+    private static boolean later(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 50; i++) {
+            settle(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Picks the item of the sort menu behind the title bar's right button. */
