@@ -1,10 +1,10 @@
 package com.galnovio.gfan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -345,9 +346,9 @@ public class DownloadJobsTest extends AppTest {
         MarketServer.shared().storeVersion(2, "1.1");
         try {
             menuItem(menu, "检查更新");
-            assertTrue(waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                    && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
-            View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing()));
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             assertEquals("发现新版本\n星河商店有新版本1.1可以更新：\n星河商店新版：首页改版，下载更快更稳定。\n下次再说\n立即更新\n",
                     texts(dialog));
             drainStartedServices();
@@ -368,9 +369,9 @@ public class DownloadJobsTest extends AppTest {
             downloaded.versionName = "1.1";
             shadowOf(context().getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), downloaded);
             menuItem(menu, "检查更新");
-            assertTrue(waitUntil(() -> texts(org.robolectric.shadows.ShadowDialog.getLatestDialog()
+            assertTrue(waitUntil(() -> texts(ShadowDialog.getLatestDialog()
                     .getWindow().getDecorView()).endsWith("稍后安装\n立即更新\n")));
-            find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                     "立即更新").performClick();
             idle();
             assertEquals(apk.getAbsolutePath(), shadowOf(home.getApplication())
@@ -387,9 +388,9 @@ public class DownloadJobsTest extends AppTest {
         MarketServer.shared().storeVersion(2, "1.1").storeUpdateLevel("2");
         try {
             HomeActivity home = home();
-            assertTrue(waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                    && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
-            View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing()));
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             assertEquals("发现新版本\n星河商店新版本1.1必须更新后才能继续使用：\n星河商店新版：首页改版，下载更快更稳定。\n退出\n立即更新\n",
                     texts(dialog));
             drainStartedServices();
@@ -417,11 +418,13 @@ public class DownloadJobsTest extends AppTest {
     }
 
     @Test
-    public void onMobileDataADownloadWaitsForTheUsersYes() {
+    public void onMobileDataADownloadWaitsForTheUsersYesAndCanBeCanceled() {
         network(ConnectivityManager.TYPE_MOBILE);
         ProductDetailActivity page = detail("1016", "五子连珠");
+        transfers.holdFirstTransfer();
+        TextView status = page.findViewById(R.id.status_info);
         page.findViewById(R.id.info_action_1).performClick();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(texts(dialog.getWindow().getDecorView())
                 .contains("当前为移动网络，继续下载将消耗流量，是否继续？"));
         find(dialog.getWindow().getDecorView(), "取消").performClick();
@@ -429,11 +432,18 @@ public class DownloadJobsTest extends AppTest {
         assertEquals(null, shadowOf(page.getApplication()).getNextStartedService());
 
         page.findViewById(R.id.info_action_1).performClick();
-        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog = ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), "确认").performClick();
         runDownloadService();
-        assertTrue(waitUntil(() -> "下载完成".contentEquals(
-                ((TextView) page.findViewById(R.id.status_info)).getText())));
+        assertTrue(waitUntil(() -> status.getText().toString().startsWith("下载中 0%，剩余")));
+        // Cancel: the download, its row and its file go; the page offers the download again.
+        page.findViewById(R.id.cancel).performClick();
+        transfers.letGo();
+        assertTrue(waitUntil(() -> Session.get(context()).getDownloadingList().isEmpty()
+                && page.findViewById(R.id.info_action_1).isShown()));
+        assertEquals("下载", ((TextView) page.findViewById(R.id.info_action_1_tv)).getText().toString());
+        assertEquals(List.of(190, 192, 490), transfers.statuses());
+        assertTrue(!new File(Constants.DOWNLOAD_PATH, "cn.example.fiveinrow.apk").exists());
     }
 
     @Test
