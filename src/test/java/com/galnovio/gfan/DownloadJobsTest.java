@@ -109,7 +109,7 @@ public class DownloadJobsTest extends AppTest {
         page.findViewById(R.id.pause).performClick();
         assertTrue(waitUntil(() -> "下载完成".contentEquals(status.getText())));
         assertEquals("安装", action.getText().toString());
-        assertEquals(List.of(190, 192, 193, 190, 192, 200), transfers.statuses());
+        transfers.assertWent(190, 192, 193, 190, 192, 200);
         assertTrue(seen.toString(), seen.containsAll(List.of(192, 193, 200)));
         File apk = new File(Constants.DOWNLOAD_PATH, "cn.example.clearsky.apk");
         assertTrue(apk.length() > 420 * 1024);
@@ -161,7 +161,7 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(waitUntil(() -> "继续".contentEquals(download(root, "萤火手电筒").getText())));
         download(root, "萤火手电筒").performClick();
         assertTrue(waitUntil(() -> "安装".contentEquals(download(root, "萤火手电筒").getText())));
-        assertEquals(List.of(190, 192, 193, 190, 192, 200), transfers.statuses());
+        transfers.assertWent(190, 192, 193, 190, 192, 200);
 
         drainStartedServices();
         download(root, "萤火手电筒").performClick();
@@ -413,7 +413,7 @@ public class DownloadJobsTest extends AppTest {
         runDownloadService();
         TextView status = page.findViewById(R.id.status_info);
         assertTrue(waitUntil(() -> "文件校验失败(486)".contentEquals(status.getText())));
-        assertEquals(List.of(190, 192, 486), transfers.statuses());
+        transfers.assertWent(190, 192, 486);
         assertTrue(!new File(Constants.DOWNLOAD_PATH, "cn.example.worddaily.apk").exists());
     }
 
@@ -442,8 +442,9 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(waitUntil(() -> Session.get(context()).getDownloadingList().isEmpty()
                 && page.findViewById(R.id.info_action_1).isShown()));
         assertEquals("下载", ((TextView) page.findViewById(R.id.info_action_1_tv)).getText().toString());
-        assertEquals(List.of(190, 192, 490), transfers.statuses());
-        assertTrue(!new File(Constants.DOWNLOAD_PATH, "cn.example.fiveinrow.apk").exists());
+        transfers.assertWent(190, 192, 490);
+        File part = new File(Constants.DOWNLOAD_PATH, "cn.example.fiveinrow.apk");
+        assertTrue(waitUntil(() -> !part.exists()));
     }
 
     @Test
@@ -722,6 +723,12 @@ public class DownloadJobsTest extends AppTest {
 
         synchronized List<Integer> statuses() {
             return new ArrayList<Integer>(mStatuses);
+        }
+
+        /** The writing thread hears a change after Session does: waits for it to catch up. */
+        void assertWent(Integer... statuses) {
+            waitUntil(() -> statuses().equals(List.of(statuses)));
+            assertEquals(List.of(statuses), statuses());
         }
 
         /** Lets the held transfer on, once DownloadService has seen the change made meanwhile. */
