@@ -18,6 +18,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.galnovio.gfan.ui.FloatWindowManager;
+
 import marketstub.MarketServer;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the job tests: the app runs under Robolectric against the replacement market server.
@@ -44,37 +47,46 @@ public abstract class AppTest {
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
     /**
-     * A Session that an earlier test made and left open (a Robolectric test outside this base) never
-     * starts here: its first message went with that test's looper. It is dropped, so this test's
-     * Session is made from this test's context.
-     */
-    @Before
-    public void dropSessionOfEarlierTest() {
-        idle();
-        if (Session.get(context()).getDownloadingList() == null) {
-            Session.get(context()).close();
-        }
-    }
-
-    /**
-     * The activities a test started are destroyed (some of the app's managers are singletons that
-     * would outlive them), the requests the app still has queued run out (ApiAsyncTask runs them
-     * one after another; a late one would make a new Session from this test's context), and
-     * Session, a process-wide singleton, starts fresh, as in a new process.
+     * The requests the app still has queued run out (ApiAsyncTask runs them one after another; a
+     * late one would make a new Session from this test's context) while the activities still live;
+     * then the activities a test started are destroyed (some of the app's managers are singletons
+     * that would outlive them), FloatWindowManager forgets the floating windows and the window
+     * manager it keeps in static fields, and Session, a process-wide singleton, starts fresh, as in
+     * a new process.
      */
     @After
     public void closeActivitiesAndSession() throws InterruptedException {
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        queued.await(10, TimeUnit.SECONDS);
+        idle();
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
         }
         started.clear();
-        CountDownLatch queued = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
-        queued.await(10, TimeUnit.SECONDS);
-        idle();
+        for (String window : new String[] {"mWindowManager", "recommandWindow", "smallWindow",
+                "bigWindow", "speedUpWindow"}) {
+            ReflectionHelpers.setStaticField(FloatWindowManager.class, window, null);
+        }
         Session.get(context()).close();
+    }
+
+    /**
+     * Work left over from an earlier test (a background thread, a late callback, or a Robolectric
+     * test outside this base) can make a Session for that test's application, and this test's
+     * GfanApplication then started with it. Such a Session gives way to one of this application.
+     */
+    @Before
+    public void ownSession() {
+        idle();
+        Session session = Session.get(context());
+        Context made = ReflectionHelpers.getField(session, "mContext");
+        if (made.getApplicationContext() != context()) {
+            session.close();
+            ReflectionHelpers.setField(context(), "mSession", Session.get(context()));
+        }
     }
 
     protected static Context context() {

@@ -83,8 +83,6 @@ import java.util.zip.ZipOutputStream;
 
 import marketstub.MarketServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -431,21 +429,6 @@ public class ToolJobsTest extends AppTest {
     }
 
     // ---------------------------------------------------------------- 35 floating assistant
-
-    /**
-     * The floating windows and the window service stay in static fields while a process lives;
-     * each test is a new process: it starts without the old window service and ends without its
-     * windows.
-     */
-    @Before
-    public void newWindowService() {
-        ReflectionHelpers.setStaticField(FloatWindowManager.class, "mWindowManager", null);
-    }
-
-    @After
-    public void removeFloatWindows() {
-        FloatWindowManager.destroyFloatWindow(context());
-    }
 
     private static List<View> floatWindows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(context().getSystemService(Context.WINDOW_SERVICE)))

@@ -140,11 +140,13 @@ public class DownloadManager {
     public void completeInstallation(String packageName, boolean installed) {
         ContentValues values = new ContentValues();
         values.put(Impl.COLUMN_STATUS, installed ? Impl.STATUS_INSTALLED : Impl.STATUS_SUCCESS);
-        mResolver.update(Impl.CONTENT_URI, values, Impl.COLUMN_PACKAGE_NAME + " = ? AND ("
-                + Impl.COLUMN_STATUS + " = ? OR " + Impl.COLUMN_STATUS + " = ?)", new String[] {
+        String where = Impl.COLUMN_PACKAGE_NAME + " = ? AND (" + Impl.COLUMN_STATUS + " = ? OR "
+                + Impl.COLUMN_STATUS + " = ?)";
+        String[] whereArgs = new String[] {
                 packageName, String.valueOf(Impl.STATUS_SUCCESS),
                 String.valueOf(Impl.STATUS_INSTALLED)
-        });
+        };
+        mResolver.update(Impl.CONTENT_URI, values, where, whereArgs);
     }
 
     /**
