@@ -593,14 +593,19 @@ public class DownloadService extends Service {
         }
 
         private void showComplete() {
+            mNotificationManager.notify(NOTIFICATION_TAG, (int) mId,
+                    completeNotification(downloadIntent()));
+        }
+
+        private Notification completeNotification(PendingIntent click) {
             Notification notification = new Notification();
             notification.icon = android.R.drawable.stat_sys_download_done;
             notification.tickerText = mTitle;
             notification.when = System.currentTimeMillis();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.setLatestEventInfo(DownloadService.this, mTitle,
-                    getString(R.string.notification_download_complete), downloadIntent());
-            mNotificationManager.notify(NOTIFICATION_TAG, (int) mId, notification);
+                    getString(R.string.notification_download_complete), click);
+            return notification;
         }
 
         /**
@@ -619,16 +624,9 @@ public class DownloadService extends Service {
             Intent intent = new Intent(ACTION_CAMPAIGN);
             intent.setPackage(getPackageName());
             intent.putExtra(EXTRA_DOWNLOAD_INFO, (Serializable) info);
-            Notification notification = new Notification();
-            notification.icon = android.R.drawable.stat_sys_download_done;
-            notification.tickerText = mTitle;
-            notification.when = System.currentTimeMillis();
-            notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.setLatestEventInfo(DownloadService.this, mTitle,
-                    getString(R.string.notification_download_complete),
+            mNotificationManager.notify((int) (mId * 5), completeNotification(
                     PendingIntent.getBroadcast(DownloadService.this, (int) mId, intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT));
-            mNotificationManager.notify((int) (mId * 5), notification);
+                            PendingIntent.FLAG_UPDATE_CURRENT)));
         }
 
         /**
