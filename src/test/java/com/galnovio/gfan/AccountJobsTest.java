@@ -59,7 +59,6 @@ public class AccountJobsTest extends AppTest {
 
     private static final AtomicInteger COUNT = new AtomicInteger();
 
-
     /** A user name the server has not seen: it keeps its users across tests. */
     private static String uniqueName() {
         return "acct" + Long.toString(System.currentTimeMillis() % 100000000L, 36) + COUNT.incrementAndGet();

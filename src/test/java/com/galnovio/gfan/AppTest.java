@@ -3,10 +3,19 @@ package com.galnovio.gfan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.ui.FloatWindowManager;
 
 import marketstub.MarketServer;
@@ -30,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -136,6 +147,84 @@ public abstract class AppTest {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The phone's network: connected, of this type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE). */
+    protected static void network(int type) {
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                        NetworkInfo.State.CONNECTED));
+    }
+
+    protected static void noNetwork() {
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    /**
+     * The memory the host reports; the menu's speed-up gauge counts up to the free memory (on the
+     * 0 Robolectric reports by default it never ends).
+     */
+    protected static void memory() {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        memory.totalMem = 2048L << 20;
+        shadowOf(context().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+    }
+
+    /** An app installed on the phone, with a launcher activity. */
+    protected static PackageInfo installApp(String pkg, int versionCode, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.versionName = versionCode + ".0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
+        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
+        shadowOf(context().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(main, filter);
+        return info;
+    }
+
+    /**
+     * The system's package broadcast. Robolectric files manifest receivers without their data
+     * scheme, so the one to AppStatusReceiver names it; the screens' own receivers get it as sent.
+     */
+    protected static void packageBroadcast(String action, String pkg) {
+        Intent intent = new Intent(action, Uri.parse("package:" + pkg));
+        context().sendBroadcast(new Intent(intent).setClass(context(), AppStatusReceiver.class));
+        context().sendBroadcast(intent);
+        idle();
+    }
+
+    protected static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The shown view under this one whose text is this, or null. */
+    protected static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts that the shown views under this one show, one a line. */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -50,7 +49,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,12 +82,6 @@ public class BrowseJobsTest extends AppTest {
             release(held);
         }
         return activity;
-    }
-
-    static void network(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Starts the activity that the given activity started last, as the system would. */
@@ -136,21 +128,6 @@ public class BrowseJobsTest extends AppTest {
         assertTrue("no " + label + " in " + texts(dialog.getWindow().getDecorView()), button != null);
         button.performClick();
         idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static SearchActivity openSearch() {
@@ -297,10 +274,10 @@ public class BrowseJobsTest extends AppTest {
 
     @Test
     public void categoryListRetryAfterNoNetwork() {
-        network(false);
+        noNetwork();
         Activity category = openCategory("201", "休闲益智");
         assertTrue(shows(category, "网络不给力，请稍后再试"));
-        network(true);
+        network(ConnectivityManager.TYPE_MOBILE);
         find(category.getWindow().getDecorView(), "重试").performClick();
         assertTrue(shows(category, "消消乐园"));
         assertTrue(screen(category).contains("方块大冒险"));
@@ -500,12 +477,12 @@ public class BrowseJobsTest extends AppTest {
         first.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         // the page's tabs ask for their lists; the network goes before those requests leave
         assertTrue(waitUntil(() -> detail.findViewById(android.R.id.tabhost) != null));
-        network(false);
+        noNetwork();
         release(held);
         tab(detail, "recommond");
         CommonListView related = related(detail);
         assertTrue(waitUntil(() -> texts(related).contains("网络不给力，请稍后再试")));
-        network(true);
+        network(ConnectivityManager.TYPE_MOBILE);
         find(related, "重试").performClick();
         assertTrue(waitUntil(() -> names(related.getRealListView()).size() > 1));
         assertEquals("悦听音乐", names(related.getRealListView()).get(0));
@@ -575,10 +552,10 @@ public class BrowseJobsTest extends AppTest {
         Activity topics = open(HomeSubjectActivity.class, new Intent(context(), HomeSubjectActivity.class));
         assertTrue(shows(topics, "效率工具合集"));
         tapRow(topics, "效率工具合集");
-        network(false);
+        noNetwork();
         Activity topic = follow(topics);
         assertTrue(shows(topic, "网络不给力，请稍后再试"));
-        network(true);
+        network(ConnectivityManager.TYPE_MOBILE);
         find(topic.getWindow().getDecorView(), "重试").performClick();
         assertTrue(shows(topic, "云朵便签"));
         assertEquals(5, names(((CommonListView) topic.findViewById(R.id.lv_products)).getRealListView()).size());
@@ -635,10 +612,10 @@ public class BrowseJobsTest extends AppTest {
 
     @Test
     public void ebooksRetryAfterNoNetwork() {
-        network(false);
+        noNetwork();
         Activity books = openBooks();
         assertTrue(shows(books, "网络不给力，请稍后再试"));
-        network(true);
+        network(ConnectivityManager.TYPE_MOBILE);
         find(books.getWindow().getDecorView(), "重试").performClick();
         assertTrue(shows(books, "唐诗三百首"));
         assertFalse(screen(books).contains("网络不给力"));

@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +23,6 @@ import com.galnovio.gfan.common.download.DownloadManager.Impl;
 import com.galnovio.gfan.common.download.DownloadService;
 import com.galnovio.gfan.common.network.MarketAPI;
 import com.galnovio.gfan.common.service.InstallService;
-import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.common.vo.DownloadInfo;
 import com.galnovio.gfan.ui.activity.AppManagerActivity;
 import com.galnovio.gfan.ui.activity.CategoryActivity;
@@ -53,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -452,16 +447,6 @@ public class DownloadJobsTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Memory for the menu's speed-up gauge, which counts up to the free memory. */
-    private static void memory() {
-        android.app.ActivityManager.MemoryInfo info = new android.app.ActivityManager.MemoryInfo();
-        info.availMem = 512L * 1024 * 1024;
-        info.totalMem = 2048L * 1024 * 1024;
-        shadowOf((android.app.ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE))
-                .setMemoryInfo(info);
-    }
-
     private static void menuItem(MenuActivity menu, String title) {
         android.widget.GridView grid = menu.findViewById(R.id.gv_menu_manager);
         View item = find(grid, title);
@@ -562,21 +547,6 @@ public class DownloadJobsTest extends AppTest {
         throw new AssertionError("no popup item " + title);
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The row of the list that shows the name, or null. */
     private static View row(View root, String name) {
         if (root instanceof ListView) {
@@ -606,13 +576,6 @@ public class DownloadJobsTest extends AppTest {
 
     private static void wifi() {
         network(ConnectivityManager.TYPE_WIFI);
-    }
-
-    private static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) context()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private static ProductDetailActivity detail(String pid, String name) {
@@ -645,39 +608,6 @@ public class DownloadJobsTest extends AppTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
         }
     }
-
-    /**
-     * The system's package broadcast. Robolectric registers the manifest's receivers with their
-     * actions only (no data scheme), so no package: intent reaches AppStatusReceiver that way;
-     * it gets the intent by hand, the receivers the pages register get it as sent.
-     */
-    private static void packageBroadcast(String action, String pkg) {
-        Intent intent = new Intent(action, Uri.parse("package:" + pkg));
-        new AppStatusReceiver().onReceive(context(), intent);
-        context().sendBroadcast(intent);
-        idle();
-    }
-
-    /** An installed app with a launcher activity, as the system has it after an install. */
-    private static PackageInfo installApp(String pkg, int versionCode, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.versionName = versionCode + ".0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
-        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
-        shadowOf(context().getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(context().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context().getPackageManager()).addIntentFilterForActivity(main, filter);
-        return info;
-    }
-
     /**
      * Watches the download table as DownloadService writes it, on the writing thread: keeps the
      * statuses the rows go through, and can hold the first transfer once its row is running with

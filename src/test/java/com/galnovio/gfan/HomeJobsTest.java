@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -143,24 +139,6 @@ public class HomeJobsTest extends AppTest {
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
         idle();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static <T extends View> T first(ViewGroup group, Class<T> type) {
@@ -325,13 +303,11 @@ public class HomeJobsTest extends AppTest {
 
     @Test
     public void withoutNetworkTheSectionShowsRetryWhichLoadsOnceBack() {
-        ConnectivityManager network = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        noNetwork();
         HomeActivity home = home();
         assertTrue(shows(page(home), "网络不给力，请稍后再试", "重试"));
 
-        shadowOf(network).setActiveNetworkInfo(mobile);
+        network(ConnectivityManager.TYPE_MOBILE);
         tap(page(home), "重试");
         assertTrue(shows(page(home), "云朵便签", "极光清理"));
     }
@@ -398,15 +374,6 @@ public class HomeJobsTest extends AppTest {
     }
 
     // ---------------------------------------------------------------- job 5: top bar and menu
-
-    /** The phone's memory, which the menu's speed-up ring counts up to as it opens. */
-    private static void memory() {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 600L << 20;
-        memory.totalMem = 2048L << 20;
-        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-    }
-
     /** The top bar's menu button opens the menu for a result. */
     private static MenuActivity menu(HomeActivity home) {
         memory();
@@ -487,19 +454,12 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void checkUpdateWithoutNetworkAsksToCheckTheNetwork() {
         MenuActivity menu = menu(home());
-        ConnectivityManager network = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
+        noNetwork();
         tap(menu.findViewById(R.id.gv_menu_manager), "检查更新");
         assertTrue(waitUntil(() -> "请检查网络，稍后再试试~".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     // ---------------------------------------------------------------- job 6: exit
-
-    private static void back(Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-    }
 
     @Test
     public void backKeyAsksBeforeExitAndOkClosesTheStore() {

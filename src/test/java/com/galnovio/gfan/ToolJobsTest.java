@@ -22,7 +22,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -40,7 +39,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,12 +47,10 @@ import com.galnovio.gfan.common.service.AlarmNotificationService;
 import com.galnovio.gfan.common.service.FloatWindowService;
 import com.galnovio.gfan.common.service.InstallService;
 import com.galnovio.gfan.common.util.AlarmManageUtils;
-import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.common.util.AppStatusService;
 import com.galnovio.gfan.common.util.BatchDownloadService;
 import com.galnovio.gfan.common.util.Utils;
 import com.galnovio.gfan.common.vo.DownloadInfo;
-import com.galnovio.gfan.ui.FloatWindowManager;
 import com.galnovio.gfan.ui.activity.AppManagerActivity;
 import com.galnovio.gfan.ui.activity.HomeActivity;
 import com.galnovio.gfan.ui.activity.MenuActivity;
@@ -90,11 +86,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 31-40: settings, speed-up, unzip, floating assistant, background services and receivers. */
 public class ToolJobsTest extends AppTest {
@@ -117,18 +111,6 @@ public class ToolJobsTest extends AppTest {
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, packageName);
         return info;
     }
-
-    /**
-     * What the system sends the app's package receiver. Robolectric files the manifest receivers
-     * under their actions only (without the "package" data scheme), so the broadcast names its
-     * receiver.
-     */
-    private static void packageBroadcast(String action, String packageName) {
-        context().sendBroadcast(new Intent(action, Uri.parse("package:" + packageName))
-                .setClass(context(), AppStatusReceiver.class));
-        idle();
-    }
-
     /** The last start of the service among those the app asked for since the last look, or null. */
     private static Intent started(Class<?> service) {
         Intent found = null;
@@ -239,17 +221,6 @@ public class ToolJobsTest extends AppTest {
     }
 
     // ---------------------------------------------------------------- 33 speed-up
-
-    /** The host reports its memory; the menu's speed-up reads it (it counts up to the free MB). */
-    private static ActivityManager hostMemory() {
-        ActivityManager am = context().getSystemService(ActivityManager.class);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 512L << 20;
-        memory.totalMem = 2048L << 20;
-        shadowOf(am).setMemoryInfo(memory);
-        return am;
-    }
-
     /**
      * The menu's speed-up kills the background apps, says how many, and pins the desktop speed-up
      * icon, which runs the speed-up over the desktop: within two minutes of the last one "already
@@ -257,7 +228,8 @@ public class ToolJobsTest extends AppTest {
      */
     @Test
     public void speedUpFromMenuAndDesktopIcon() {
-        ActivityManager am = hostMemory();
+        memory();
+        ActivityManager am = context().getSystemService(ActivityManager.class);
         shadowOf(am).setProcesses(Arrays.asList(process("cn.example.sleepy", 201)));
         MenuActivity menu = start(MenuActivity.class);
         menu.findViewById(R.id.sv_go_speed).performClick();
@@ -553,12 +525,6 @@ public class ToolJobsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static void network(int type) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-                true, NetworkInfo.State.CONNECTED);
-        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
     }
 
     /**

@@ -8,21 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,7 +26,6 @@ import android.widget.TextView;
 
 import com.galnovio.gfan.common.download.DownloadService;
 import com.galnovio.gfan.common.service.InstallService;
-import com.galnovio.gfan.common.util.AppStatusReceiver;
 import com.galnovio.gfan.ui.Listener.WebviewDownloadListener;
 import com.galnovio.gfan.ui.activity.AdvertActivity;
 import com.galnovio.gfan.ui.activity.CardActivity;
@@ -60,8 +51,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -173,7 +162,8 @@ public class WebJobsTest extends AppTest {
         // the app has been up a while: Session has read its download list (the bar takes an
         // installed game's state from it only once it is there)
         assertTrue(waitUntil(() -> Session.get(context()).getDownloadingList() != null));
-        installApp("cn.example.stellarvoyage");
+        installApp("cn.example.stellarvoyage", 1, null);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "cn.example.stellarvoyage");
         CardDetailActivity bare = start(CardDetailActivity.class, detailIntent("1014", "", ""));
         bare.findViewById(R.id.info_action_1).performClick();
         clickText(ShadowDialog.getLatestDialog(), "确认");
@@ -333,11 +323,7 @@ public class WebJobsTest extends AppTest {
     /** Without a network the screens show the no-network panel; its button loads the page once it's back. */
     @Test
     public void noNetworkShowsRetryThatLoadsOnceBack() {
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context()
-                .getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo mobile = ((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .getActiveNetworkInfo();
-        connectivity.setActiveNetworkInfo(null);
+        noNetwork();
 
         CardActivity box = start(CardActivity.class, cardIntent(AbsWebActivity.VALUE_URL_CARD_BOX));
         GfanForumActivity forum = start(GfanForumActivity.class, new Intent(context(), GfanForumActivity.class)
@@ -350,7 +336,7 @@ public class WebJobsTest extends AppTest {
             assertTrue(screen.findViewById(R.id.no_network).isShown());
         }
 
-        connectivity.setActiveNetworkInfo(mobile);
+        network(ConnectivityManager.TYPE_MOBILE);
         for (Activity screen : new Activity[] {box, forum}) {
             screen.findViewById(R.id.btn_no_network).performClick();
             idle();
@@ -379,25 +365,6 @@ public class WebJobsTest extends AppTest {
                 .putExtra("intent_packagename", pkg)
                 .putExtra("intent_apk_name", "游戏")
                 .putExtra("intent_icon_url", icon);
-    }
-
-    private static void installApp(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = 1;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(context().getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(context().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context().getPackageManager()).addIntentFilterForActivity(main, filter);
-        // the system's broadcast; Robolectric files manifest receivers without their data scheme,
-        // so it names the receiver
-        context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg))
-                .setClass(context(), AppStatusReceiver.class));
-        idle();
     }
 
     /** What the advert's arrival leaves for the splash: its image, its banner and its page. */
@@ -436,12 +403,6 @@ public class WebJobsTest extends AppTest {
         return (PullToRefreshWebView) view;
     }
 
-    private static void back(Activity screen) {
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-    }
-
     private static View withDescription(Activity activity, String description) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -475,11 +436,7 @@ public class WebJobsTest extends AppTest {
     }
 
     private static MenuActivity startMenu() {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 200L * 1024 * 1024;
-        memory.totalMem = 1024L * 1024 * 1024;
-        ShadowActivityManager am = shadowOf((ActivityManager) context().getSystemService(ActivityManager.class));
-        am.setMemoryInfo(memory);
+        memory();
         return start(MenuActivity.class);
     }
 
