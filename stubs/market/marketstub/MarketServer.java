@@ -171,6 +171,11 @@ public class MarketServer {
         return this;
     }
 
+    /** The feedback received (44), oldest first: each its text and contact, a line each. */
+    public synchronized List<String> feedback() {
+        return new ArrayList<>(feedback);
+    }
+
     /** The level action 13 answers an older client with: "1" optional, "2" forced. */
     public synchronized MarketServer storeUpdateLevel(String level) {
         first("store").put("level", level);
@@ -654,7 +659,7 @@ public class MarketServer {
             case "api/config/ebook":
             case "api/config/h5game": return config();
             case "api/feedback":
-                feedback.add(p.get("content"));
+                feedback.add(p.get("content") + "\n" + p.get("tel_info"));
                 return xml("");
             case "api/event":
             case "api/event_exit": return xml("");

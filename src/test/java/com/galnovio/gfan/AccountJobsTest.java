@@ -46,7 +46,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import marketstub.MarketServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +78,11 @@ public class AccountJobsTest extends AppTest {
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** The text of the screen's title bar. */
+    private static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
     }
 
     private static boolean toastIs(String text) {
@@ -273,6 +281,7 @@ public class AccountJobsTest extends AppTest {
         click(center, R.id.rl_user_name);
         Intent toNick = shadowOf(center).getNextStartedActivity();
         UserNameActivity nick = start(UserNameActivity.class, toNick);
+        assertEquals("修改昵称", title(nick));
         type(nick, R.id.et_user_name, "ab");
         click(nick, R.id.bt_save);
         assertEquals(s(R.string.error_nickname_length_invalid),
@@ -310,6 +319,11 @@ public class AccountJobsTest extends AppTest {
         assertEquals("星河小友", session.getNickName());
         assertEquals("2", session.getGender());
         assertEquals("1995-05-07", session.getBirthday());
+        // reopened, the page names the user by the nickname, as the menu does
+        PersonalCenterActivity again = start(PersonalCenterActivity.class);
+        assertTrue(again.findViewById(R.id.tv_user_name).isShown());
+        assertEquals("星河小友", ((TextView) again.findViewById(R.id.tv_user_name)).getText().toString());
+        assertTrue(texts(again.findViewById(R.id.rl_user_name)).contains("星河小友"));
     }
 
     @Test
@@ -367,6 +381,7 @@ public class AccountJobsTest extends AppTest {
     public void changePasswordChecksFieldsAndTheOldPassword() {
         String name = register("abc123");
         UserActivity user = start(UserActivity.class);
+        assertEquals("修改密码", title(user));
         type(user, R.id.et_old_password, "abc123");
         type(user, R.id.et_new_password1, "new12345");
         type(user, R.id.et_new_password2, "new12346");
@@ -488,17 +503,20 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void feedbackSendsTextAndContact() {
         FeedBackActivity feedback = start(FeedBackActivity.class);
+        assertEquals("反馈", title(feedback));
         type(feedback, R.id.et_content, "   ");
         click(feedback, R.id.bt_submit);
         assertEquals("内容不能为空!", ShadowToast.getTextOfLatestToast());
 
-        type(feedback, R.id.et_content, "下载很快，希望多些游戏");
-        type(feedback, R.id.et_contact, "qq 10086");
-        assertEquals(s(R.string.feedback_content_length_hint, 189),
+        type(feedback, R.id.et_content, "评分+评论，横屏&夜间模式");
+        type(feedback, R.id.et_contact, "qq 10086&a+b");
+        assertEquals(s(R.string.feedback_content_length_hint, 187),
                 ((TextView) feedback.findViewById(R.id.tv_num_limit)).getText().toString());
         click(feedback, R.id.bt_submit);
         assertTrue(waitUntil(feedback::isFinishing));
         assertEquals("感谢您的意见，我们一定会继续努力的！", ShadowToast.getTextOfLatestToast());
+        List<String> received = MarketServer.shared().feedback();
+        assertEquals("评分+评论，横屏&夜间模式\nqq10086&a+b", received.get(received.size() - 1));
     }
 
     // ---- 28. top up

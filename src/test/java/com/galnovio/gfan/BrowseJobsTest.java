@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -146,6 +148,14 @@ public class BrowseJobsTest extends AppTest {
         AdapterView<?> hot = search.findViewById(R.id.search_app_gv);
         assertEquals("天气", ((TextView) hot.getChildAt(1).findViewById(R.id.tv)).getText().toString());
         assertTrue(screen(search).contains("消消乐"));
+        // 换一批 shows the next 20 of the server's 60 words, each cell with its own
+        search.findViewById(R.id.search_app_change).performClick();
+        idle();
+        assertEquals("经典名著", ((TextView) hot.getChildAt(19).findViewById(R.id.tv)).getText().toString());
+        assertFalse(screen(search).contains("消消乐"));
+        search.findViewById(R.id.search_app_change).performClick();
+        search.findViewById(R.id.search_app_change).performClick();
+        idle();
 
         click(hot, 1);
         assertTrue(shows(search, "晴空天气"));
@@ -180,6 +190,11 @@ public class BrowseJobsTest extends AppTest {
         input.setText("不存在的应用");
         search.findViewById(R.id.search_btn).performClick();
         assertTrue(shows(search, "没有找到相关结果"));
+        // the no-result view covers the loading spinner beneath it
+        View noApp = search.findViewById(R.id.no_app);
+        ViewGroup frame = (ViewGroup) noApp.getParent();
+        assertTrue(frame.indexOfChild(noApp) > frame.indexOfChild(frame.findViewById(R.id.progressbar)));
+        assertEquals(0xFF, Color.alpha(((ColorDrawable) noApp.getBackground()).getColor()));
         search.onBackPressed();
         assertTrue(shows(search, "大家都在搜"));
         assertEquals("不存在的应用", ((AdapterView<?>) search.findViewById(R.id.search_app_his)).getItemAtPosition(0));
@@ -297,6 +312,15 @@ public class BrowseJobsTest extends AppTest {
         ViewPager pager = shots.findViewById(R.id.screenshot_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+
+        // feature tags say what holds, green unless a drawback; the safety rows are the ones the page knows
+        assertEquals("无广告", ((TextView) detail.findViewById(R.id.characteristic_1)).getText().toString());
+        assertEquals(context().getColor(R.color.product_text_green),
+                ((ColorDrawable) detail.findViewById(R.id.characteristic_1).getBackground()).getColor());
+        detail.findViewById(R.id.product_safe_arrow_hot_area).performClick();
+        for (int row : new int[] {R.id.ll360, R.id.lltx, R.id.llwq, R.id.llrx, R.id.llleb}) {
+            assertTrue(texts(detail.findViewById(row)).endsWith("安全\n"));
+        }
 
         View tag = find(detail.findViewById(R.id.tv_tagview), "离线可用");
         tag.performClick();
@@ -453,6 +477,9 @@ public class BrowseJobsTest extends AppTest {
     public void relatedAppsOpenTheirDetail() {
         ProductDetailActivity detail = openDetail("1006", "悦听音乐");
         assertTrue(shows(detail, "推荐"));
+        TextView feature = detail.findViewById(R.id.characteristic_1);
+        assertTrue(waitUntil(() -> "有广告".contentEquals(feature.getText())));
+        assertEquals(context().getColor(R.color.product_text_orange), ((ColorDrawable) feature.getBackground()).getColor());
         tab(detail, "recommond");
         ListView related = related(detail).getRealListView();
         assertTrue(waitUntil(() -> names(related).size() > 1));
@@ -686,9 +713,11 @@ public class BrowseJobsTest extends AppTest {
         winner.findViewById(R.id.btn_yes).performClick();
         assertTrue(waitUntil(() -> shadowOf(winner).peekNextStartedActivity() != null));
         Activity finish = follow(winner);
+        assertTrue(screen(finish).startsWith("星河活动\n"));
         assertTrue(screen(finish).contains("领奖信息已提交，奖品将尽快寄出。"));
         finish.findViewById(R.id.btn_yes).performClick();
         Activity share = follow(finish);
+        assertTrue(screen(share).startsWith("分享\n"));
         assertTrue(screen(share).contains(context().getString(R.string.sociality_share_content_win)));
         share.findViewById(R.id.checkbox_share_sina).performClick();
         share.findViewById(R.id.btn_yes).performClick();

@@ -163,6 +163,10 @@ public class DownloadJobsTest extends AppTest {
         Intent open = shadowOf(list.getApplication()).getNextStartedActivity();
         assertEquals(new ComponentName("cn.example.firefly", "cn.example.firefly.Main"),
                 open.getComponent());
+        // removed again, the row offers to install the downloaded file
+        shadowOf(context().getPackageManager()).deletePackage("cn.example.firefly");
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "cn.example.firefly");
+        assertTrue(waitUntil(() -> "安装".contentEquals(download(root, "萤火手电筒").getText())));
     }
 
     @Test
@@ -171,6 +175,7 @@ public class DownloadJobsTest extends AppTest {
         enqueue("cn.example.cloudnotes-12.apk", "云朵便签", "cn.example.cloudnotes", null);
         enqueue("cn.example.fawnbook-8.apk", "小鹿记账", "cn.example.fawnbook", null);
         AppManagerActivity manager = manager(0);
+        assertEquals("应用管理", ((TextView) manager.findViewById(R.id.title)).getText().toString());
         View root = manager.getWindow().getDecorView();
         assertTrue(waitUntil(() -> row(root, "小鹿记账") != null && row(root, "云朵便签") != null));
         assertTrue(texts(row(root, "小鹿记账")).contains("准备下载…\n暂停"));
@@ -211,6 +216,8 @@ public class DownloadJobsTest extends AppTest {
         View page = page(manager, "two");
         assertTrue(later(() -> row(page, "悦听音乐") != null && row(page, "乐享象棋") != null));
         assertTrue(texts(row(page, "悦听音乐")).contains("手机内存"));
+        // the store's own row has a size line too: its time still fits
+        assertTrue(fits(row(page, "星河商店"), R.id.tv_time));
         View music = row(page, "悦听音乐");
         music.findViewById(R.id.item_detail).performClick();
         music.findViewById(R.id.tv_option_open).performClick();
@@ -245,6 +252,8 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(texts(page).startsWith("可更新的应用：\n2\n全部更新共需：500.74K\n"));
         assertTrue(texts(row(page, "云朵便签")).contains("当前版本：10.0\n最新版本：2.3.0\n180.37K\n升级"));
         assertEquals(null, row(page, "悦听音乐"));
+        assertTrue(fits(row(page, "云朵便签"), R.id.tv_item_newversion));
+        assertTrue(fits(row(page, "云朵便签"), R.id.tv_item_size));
 
         row(page, "云朵便签").findViewById(R.id.tv_operation).performClick();
         runDownloadService();
@@ -548,6 +557,16 @@ public class DownloadJobsTest extends AppTest {
     }
 
     /** The row of the list that shows the name, or null. */
+    /** The row's view has its height, within the row: a row cut too short squeezes its last lines. */
+    private static boolean fits(View row, int id) {
+        View view = row.findViewById(id);
+        int[] rowAt = new int[2];
+        int[] at = new int[2];
+        row.getLocationInWindow(rowAt);
+        view.getLocationInWindow(at);
+        return view.getHeight() > 0 && at[1] + view.getHeight() <= rowAt[1] + row.getHeight();
+    }
+
     private static View row(View root, String name) {
         if (root instanceof ListView) {
             ListView list = (ListView) root;

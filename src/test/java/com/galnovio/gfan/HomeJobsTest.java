@@ -250,6 +250,8 @@ public class HomeJobsTest extends AppTest {
     public void featuredShowsBannerGridAndEachTabsListFromTheServer() {
         HomeActivity home = home();
         assertTrue(shows(page(home), "云朵便签", "极光清理", "晴空天气"));
+        // the grid shows its apps in pairs: the server's ten all show, 星际远征 too
+        assertTrue(shows(page(home), "星际远征", "萤火手电筒"));
         View campaign = home.findViewById(R.id.btn_campaign_entrance);
         assertTrue(campaign.isShown());
         campaign.performClick();
@@ -326,7 +328,7 @@ public class HomeJobsTest extends AppTest {
         tab(1);
         assertTrue(shows(page(home), "悦听音乐", "星空视频"));
         tab(2);
-        assertTrue(shows(page(home), "系统工具", "影音娱乐", "生活服务"));
+        assertTrue(shows(page(home), "系统工具", "影音娱乐", "生活服务", "学习阅读", "无广告", "小清新"));
         tap(page(home), "生活服务");
         Intent category = started(home);
         assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());

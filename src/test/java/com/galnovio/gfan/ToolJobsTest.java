@@ -82,6 +82,7 @@ import marketstub.MarketServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -141,6 +142,7 @@ public class ToolJobsTest extends AppTest {
                 session.isZeroUpdate(), session.isNotificationUpdateApps(),
                 session.isGameAutoIntoWhiteList(), session.isGameSpeedUp(), session.isFloatWindowSet() };
         PreferenceActivity activity = start(PreferenceActivity.class);
+        assertEquals("设置", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         ListView list = activity.findViewById(android.R.id.list);
         for (int position : new int[] { 0, 2, 3, 4, 8, 9, 10, 13, 14, 16 }) {
             row(list, position).findViewById(android.R.id.checkbox).performClick();
@@ -727,27 +729,42 @@ public class ToolJobsTest extends AppTest {
 
     /**
      * An app the MarketFile data knows leaves a folder behind: removing it offers to delete the
-     * folder, with its size, and deletes it; an app it does not know gets no offer.
+     * folder, with its size. The service lives on: a cancelled offer leaves its folder, and the
+     * next app's offer counts and deletes that app's folder alone. An app it does not know gets no
+     * offer.
      */
     @Test
     public void leftoverFilesCleanup() throws Exception {
-        File folder = new File(Constants.DATABASE_PATH, "ExampleNotes");
-        folder.mkdirs();
-        Files.write(new File(folder, "notes.txt").toPath(), new byte[2048]);
+        File notes = new File(Constants.DATABASE_PATH, "ExampleNotes");
+        notes.mkdirs();
+        Files.write(new File(notes, "notes.txt").toPath(), new byte[2048]);
+        File game = new File(Constants.DATABASE_PATH, "ExampleGame/cache");
+        game.mkdirs();
+        Files.write(new File(game, "cache.bin").toPath(), new byte[4096]);
         Session.get(context());
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
         Intent check = started(AppStatusService.class);
-        Robolectric.buildService(AppStatusService.class, check).create().startCommand(0, 1);
+        ServiceController<AppStatusService> service = Robolectric.buildService(AppStatusService.class, check)
+                .create().startCommand(0, 1);
         assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialogS));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(texts(dialog), texts(dialog).contains("示例笔记 应用还有残留的文件，清除残留文件可提升2.00K的空间"));
-        ((AlertDialogS) ShadowDialog.getLatestDialog()).mButtonRight.performClick();
-        assertTrue(waitUntil(() -> "成功清除2.00K残留文件".equals(ShadowToast.getTextOfLatestToast())));
-        assertFalse(folder.exists());
+        ((AlertDialogS) ShadowDialog.getLatestDialog()).mButtonLeft.performClick();
 
         ShadowDialog.reset();
-        Robolectric.buildService(AppStatusService.class, new Intent(context(), AppStatusService.class)
-                .putExtra("packageName", "cn.example.unknown")).create().startCommand(0, 1);
+        service.withIntent(new Intent(context(), AppStatusService.class).putExtra("packageName", "com.example.game"))
+                .startCommand(0, 2);
+        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialogS));
+        View second = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(texts(second), texts(second).contains("示例游戏 应用还有残留的文件，清除残留文件可提升4.00K的空间"));
+        ((AlertDialogS) ShadowDialog.getLatestDialog()).mButtonRight.performClick();
+        assertTrue(waitUntil(() -> "成功清除4.00K残留文件".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(game.exists());
+        assertTrue(notes.exists());
+
+        ShadowDialog.reset();
+        service.withIntent(new Intent(context(), AppStatusService.class).putExtra("packageName", "cn.example.unknown"))
+                .startCommand(0, 3);
         settle(Duration.ofSeconds(1));
         assertNull(ShadowDialog.getLatestDialog());
     }

@@ -98,6 +98,7 @@ public class WebJobsTest extends AppTest {
         CardActivity box = start(CardActivity.class, started(menu, CardActivity.class));
 
         assertFalse(box.isFinishing());
+        assertEquals("存卡箱", text(box, R.id.title));
         assertEquals(AbsWebActivity.VALUE_URL_CARD_BOX, url(web(box)));
         assertFalse(Session.get(context()).isCardBox());
         box.findViewById(R.id.back).performClick();
@@ -268,6 +269,10 @@ public class WebJobsTest extends AppTest {
         Intent view = started(forum, null);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(file, view.getDataString());
+        // back returns to the first page before it closes the screen
+        back(forum);
+        assertFalse(forum.isFinishing());
+        assertEquals(View.VISIBLE, frame(first).getVisibility());
     }
 
     /** Opened before logging in, a pull to refresh afterwards loads the forum's log-in page with the token. */
@@ -299,6 +304,10 @@ public class WebJobsTest extends AppTest {
         back(home);
         assertTrue(shadowOf(page2).wasDestroyCalled());
         assertEquals(View.VISIBLE, frame(page1).getVisibility());
+        back(home);
+        assertTrue(shadowOf(page1).wasDestroyCalled());
+        assertEquals(View.VISIBLE, frame(first).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
         assertFalse(home.isFinishing());
     }
 

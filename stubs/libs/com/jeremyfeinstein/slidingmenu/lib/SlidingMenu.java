@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib), which no package
- * registry we reach serves. It holds only what the app calls: the touch mode of the content above
- * the menu. The app's menu is its own MenuActivity, so there is no menu to drag here.
+ * registry we reach serves. It holds only what the app calls: setting the touch mode of the content
+ * above the menu. The app's menu is its own MenuActivity, so there is no menu to drag here and the
+ * mode has nothing to act on.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -11,13 +12,6 @@ public class SlidingMenu {
 
     public static final int TOUCHMODE_NONE = 2;
 
-    private int mTouchModeAbove = TOUCHMODE_FULLSCREEN;
-
     public void setTouchModeAbove(int mode) {
-        mTouchModeAbove = mode;
-    }
-
-    public int getTouchModeAbove() {
-        return mTouchModeAbove;
     }
 }

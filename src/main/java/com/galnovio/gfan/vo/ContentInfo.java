@@ -27,10 +27,6 @@ public class ContentInfo implements Serializable {
     // 推荐的产品
     private ProductInfo productinfo;
 
-    public String getAppid() {
-        return appid;
-    }
-
     public String getDescription() {
         return description;
     }

@@ -28,10 +28,6 @@ public class TopicInfo implements Serializable {
         return app_count;
     }
 
-    public long getBrowse_count() {
-        return browse_count;
-    }
-
     public String getDescription() {
         return description;
     }

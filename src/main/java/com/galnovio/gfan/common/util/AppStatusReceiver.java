@@ -25,6 +25,8 @@ public class AppStatusReceiver extends BroadcastReceiver {
         if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
             // 设备上的已经安装好的应用
             session.removeInstalledApp(packageName);
+            // 通知下载Manager应用已卸载
+            session.getDownloadManager().completeInstallation(packageName, false);
             DBUtils.removeUpgradable(context, session, packageName);
             // mNotSameApps maps a package to a waiting APK path; once the old copy is gone that
             // APK is installed, and the entry is dropped so it installs only once.

@@ -100,6 +100,7 @@ public class AppStatusService extends Service {
 	}
 	
 	private void mPackageNames(){
+		filenames = null;
 		// 如果数据库不存在，不做处理
 		if( new File(Constants.mDatabaseFileName).exists()){
 			try{

@@ -32,19 +32,13 @@ public class LogEntity {
         contents.add(content);
     }
 
-    public List<Pair<String, String>> getContents() {
-        return contents;
-    }
-
-    public int getLevel() {
-        return level;
-    }
-
-    public String getModule() {
-        return module;
-    }
-
-    public long getTime() {
-        return time;
+    /** The entry's text, as DBUtils stores it: module, level and time, then each named content. */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(module + " " + level + " " + time);
+        for (Pair<String, String> content : contents) {
+            text.append('\n').append(content.first).append(": ").append(content.second);
+        }
+        return text.toString();
     }
 }

@@ -89,18 +89,6 @@ public class ProductDetail implements Serializable {
         return appSize;
     }
 
-    public String getAuthorName() {
-        return authorName;
-    }
-
-    public int getCommentsCount() {
-        return commentsCount;
-    }
-
-    public int getDownloadCount() {
-        return downloadCount;
-    }
-
     public String getFilePath() {
         return filePath;
     }
@@ -117,10 +105,6 @@ public class ProductDetail implements Serializable {
         return longDescription;
     }
 
-    public int getMiniflag() {
-        return miniflag;
-    }
-
     public String getName() {
         return name;
     }
@@ -133,20 +117,8 @@ public class ProductDetail implements Serializable {
         return payCategory;
     }
 
-    public String getPermission() {
-        return permission;
-    }
-
     public String getPid() {
         return pid;
-    }
-
-    public int getPrice() {
-        return price;
-    }
-
-    public String getProductType() {
-        return productType;
     }
 
     public int getPublishTime() {
@@ -155,10 +127,6 @@ public class ProductDetail implements Serializable {
 
     public float getRating() {
         return rating;
-    }
-
-    public int getRatingCount() {
-        return ratingCount;
     }
 
     public String getRsaMd5() {
@@ -173,28 +141,12 @@ public class ProductDetail implements Serializable {
         return screenshotLdpi;
     }
 
-    public String getShotDes() {
-        return shotDes;
-    }
-
     public String getSourceType() {
         return sourceType;
     }
 
     public String getSubCategory() {
         return subCategory;
-    }
-
-    public long getUpdateTime() {
-        return updateTime;
-    }
-
-    public String getUpReason() {
-        return upReason;
-    }
-
-    public long getUpTime() {
-        return upTime;
     }
 
     public int getVersionCode() {

@@ -1,5 +1,8 @@
 package com.galnovio.gfan.ui.activity;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -56,14 +59,23 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
             // The body is the content followed by "&tel_info=", "&m=" and "&tag=" fields, with the
-            // same space stripping applied to the contact.
+            // same space stripping applied to the contact. The typed values are form-encoded.
+            String content;
+            String contact;
+            try {
+                content = URLEncoder.encode(mContent.getText().toString().replace(" ", "").trim(),
+                        "UTF-8");
+                contact = URLEncoder.encode(mContact.getText().toString().replace(" ", "").trim(),
+                        "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                return;
+            }
             MarketAPI.postFeedBack(
                     this,
                     this,
-                    mContent.getText().toString().replace(" ", "").trim()
+                    content
                             + "&tel_info="
-                            + mContact.getText().toString().replace(" ", "")
-                                    .trim()
+                            + contact
                             + "&m="
                             + Session.get(this).getIMEI()
                             + "&tag="

@@ -291,6 +291,7 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 		});
 		
 		mPtrWebView = (PullToRefreshWebView) findViewById(R.id.webView);
+		mPtrWebViews.addLast(mPtrWebView);
 		initWebViewParams();
 		
 		if (Utils.isNetworkAvailable(this)) {

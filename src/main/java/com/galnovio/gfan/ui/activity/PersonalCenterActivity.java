@@ -634,6 +634,13 @@ public class PersonalCenterActivity extends BasePersonalActivity implements
     }
 
     private void userName(boolean isVis) {
+        String name = mSession.getNickName();
+        if (TextUtils.isEmpty(name)) {
+            name = mSession.getUserName();
+        }
+        mUserName.setText(name);
+        mUserName.setVisibility(isVis ? View.VISIBLE : View.GONE);
+        piv_user_name.setContent(name);
     }
 
     @Override

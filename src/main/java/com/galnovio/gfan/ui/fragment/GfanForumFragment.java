@@ -141,6 +141,7 @@ public class GfanForumFragment extends BaseFragment implements
 		btn_no_network.setOnClickListener(mOnClickListener);
 		mPtrWebView = (PullToRefreshWebView) mContainer
 				.findViewById(R.id.boutique_forum_webview);
+		mPtrWebViews.addLast(mPtrWebView);
 		initWebViewParams();
 
 		if (Utils.isNetworkAvailable(mContext)) {
