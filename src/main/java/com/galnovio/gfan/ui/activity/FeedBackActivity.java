@@ -1,8 +1,5 @@
 package com.galnovio.gfan.ui.activity;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -17,6 +14,9 @@ import com.galnovio.gfan.Session;
 import com.galnovio.gfan.common.network.ApiAsyncTask;
 import com.galnovio.gfan.common.network.MarketAPI;
 import com.galnovio.gfan.ui.activity.base.BaseActivity;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /**
  * Collects free-text feedback plus optional contact details and posts them in one request.
