@@ -63,8 +63,6 @@ public class ChargeTypeListActivity extends BaseActivity implements ApiAsyncTask
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.charge_type_list_activity_layout);
-        // The menu opens this page without a title extra.
-        getTvTitle().setText(R.string.charge_title);
         mSession = Session.get(getApplicationContext());
 
         mBalance = (TextView) findViewById(R.id.charge_balance);
