@@ -80,11 +80,6 @@ public class AccountJobsTest extends AppTest {
         idle();
     }
 
-    /** The text of the screen's title bar. */
-    private static String title(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
-    }
-
     private static boolean toastIs(String text) {
         return text.equals(ShadowToast.getTextOfLatestToast());
     }

@@ -208,6 +208,11 @@ public abstract class AppTest {
         idle();
     }
 
+    /** The text of the screen's title bar. */
+    protected static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
+    }
+
     /** The shown view under this one whose text is this, or null. */
     protected static View find(View view, String text) {
         if (!view.isShown()) {

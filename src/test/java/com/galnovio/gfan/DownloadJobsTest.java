@@ -175,7 +175,7 @@ public class DownloadJobsTest extends AppTest {
         enqueue("cn.example.cloudnotes-12.apk", "云朵便签", "cn.example.cloudnotes", null);
         enqueue("cn.example.fawnbook-8.apk", "小鹿记账", "cn.example.fawnbook", null);
         AppManagerActivity manager = manager(0);
-        assertEquals("应用管理", ((TextView) manager.findViewById(R.id.title)).getText().toString());
+        assertEquals("应用管理", title(manager));
         View root = manager.getWindow().getDecorView();
         assertTrue(waitUntil(() -> row(root, "小鹿记账") != null && row(root, "云朵便签") != null));
         assertTrue(texts(row(root, "小鹿记账")).contains("准备下载…\n暂停"));

@@ -142,7 +142,7 @@ public class ToolJobsTest extends AppTest {
                 session.isZeroUpdate(), session.isNotificationUpdateApps(),
                 session.isGameAutoIntoWhiteList(), session.isGameSpeedUp(), session.isFloatWindowSet() };
         PreferenceActivity activity = start(PreferenceActivity.class);
-        assertEquals("设置", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals("设置", title(activity));
         ListView list = activity.findViewById(android.R.id.list);
         for (int position : new int[] { 0, 2, 3, 4, 8, 9, 10, 13, 14, 16 }) {
             row(list, position).findViewById(android.R.id.checkbox).performClick();
