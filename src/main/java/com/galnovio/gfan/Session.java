@@ -1222,11 +1222,20 @@ public class Session extends Observable {
         if (isGetStore) {
             String temp = storeApps.toString();
 
-            if (temp.indexOf(appName) == 0) {
-                storeApps = temp.replace(appName, "");
-            } else {
-                storeApps = temp.replace("-" + appName, "");
+            String[] list = temp.split("-", -1);
+            StringBuilder buf = new StringBuilder();
+            boolean first = true;
+            for (String item : list) {
+                if (item.equals(appName)) {
+                    continue;
+                }
+                if (!first) {
+                    buf.append("-");
+                }
+                buf.append(item);
+                first = false;
             }
+            storeApps = buf.toString();
 
             SharedPreferences.Editor edit = mPreference.edit();
             edit.putString(userName + "storeApps", storeApps);
@@ -1502,9 +1511,9 @@ public class Session extends Observable {
         boolean installed;
         try {
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-            installed = false;
-        } catch (PackageManager.NameNotFoundException e) {
             installed = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
         }
         return installed;
     }
@@ -1860,8 +1869,8 @@ public class Session extends Observable {
     }
 
     /**
-     * requery is needed because the same async result may be read again. Every row returned is
-     * removed by id.
+     * requery reloads the rows before they are read. Every row returned is removed by id, and the
+     * cursor is closed afterwards.
      */
     private void checkOTAInvalidStatus(Cursor cursor) {
         Utils.E("SessioncheckOTAInvalidStatus");
@@ -1873,6 +1882,7 @@ public class Session extends Observable {
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
                 mDownloadManager.remove(id);
             }
+            cursor.close();
 
         }
     }
