@@ -42,7 +42,9 @@ public class SoftHashMap<K, V> {
         SoftValue<K, V> value;
         while ((value = (SoftValue<K, V>)queue.poll()) != null) {
             Utils.E(TAG + "  destory class :" + value.key);
-            cache.remove(value.key);
+            if (cache.get(value.key) == value) {
+                cache.remove(value.key);
+            }
             System.gc();
         }
     }
