@@ -88,9 +88,10 @@ public class DownloadManager {
         }
         mResolver.update(Impl.CONTENT_URI, values, Impl._ID + " = ? AND " + Impl.COLUMN_STATUS
                 + " <> ? AND " + Impl.COLUMN_STATUS + " <> ? AND " + Impl.COLUMN_STATUS
-                + " <> ?", new String[] {
+                + " <> ? AND " + Impl.COLUMN_STATUS + " <> ?", new String[] {
                 String.valueOf(id), String.valueOf(Impl.STATUS_RUNNING),
-                String.valueOf(Impl.STATUS_SUCCESS), String.valueOf(Impl.STATUS_INSTALLED)
+                String.valueOf(Impl.STATUS_SUCCESS), String.valueOf(Impl.STATUS_INSTALLED),
+                String.valueOf(Impl.STATUS_CANCELED)
         });
     }
 
