@@ -3,6 +3,7 @@ package com.galnovio.gfan.common.network;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpClientConnection;
 import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
@@ -34,6 +35,8 @@ public final class AndroidHttpClient {
 
     private volatile HttpHost mProxy;
 
+    private volatile boolean mClosed;
+
     private AndroidHttpClient(String userAgent) {
         RequestConfig config = RequestConfig.custom()
                 .setConnectTimeout(TIMEOUT)
@@ -45,7 +48,16 @@ public final class AndroidHttpClient {
         PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(
                 RegistryBuilder.<ConnectionSocketFactory>create()
                         .register("http", PlainConnectionSocketFactory.getSocketFactory())
-                        .build());
+                        .build()) {
+            @Override
+            public void releaseConnection(HttpClientConnection managedConn, Object state,
+                    long keepalive, TimeUnit tunit) {
+                super.releaseConnection(managedConn, state, keepalive, tunit);
+                if (mClosed) {
+                    closeIdleConnections(0, TimeUnit.MILLISECONDS);
+                }
+            }
+        };
         connections.setMaxTotal(20);
         connections.setDefaultMaxPerRoute(10);
         mConnections = connections;
@@ -87,10 +99,11 @@ public final class AndroidHttpClient {
     }
 
     /**
-     * Lets go of the idle connections. Requests already handed this client (the exit report and
+     * Lets go of the idle connections, and of each one handed back after this. Requests already handed this client (the exit report and
      * the favourites sync sent just before the app closes it) still finish on it.
      */
     public void close() {
+        mClosed = true;
         mConnections.closeIdleConnections(0, TimeUnit.MILLISECONDS);
     }
 }
