@@ -496,6 +496,7 @@ public final class ApiResponseFactory {
                 case 67:
                     tagStr = "ACTION_UPDATE_USER_INFO";
                     ret = true;
+                    break;
                 case 68:
                     tagStr = "ACTION_UPDATE_USER_BIRTHDAY";
                     ret = true;
@@ -1083,7 +1084,7 @@ public final class ApiResponseFactory {
         // back to "" for text, "0" for counts and 1 for the webview time.
         JSONObject jso = null;
         try {
-            jso = new JSONObject(properties);
+            jso = properties == null ? null : new JSONObject(properties);
         } catch (JSONException e) {
         }
 
@@ -1159,7 +1160,7 @@ public final class ApiResponseFactory {
                 production.setName(jso == null ? "" : jso.getString(("name")));
                 production.setHot(Utils.getLong(jso == null ? "0" : jso
                         .getString(("hot_count"))));
-                production.setActivate(jso.getString("isactivate").equals("1"));
+                production.setActivate(jso != null && jso.getString("isactivate").equals("1"));
             } catch (JSONException e) {
             }
             b = new Banner<CampaignInfo>(production);
@@ -1254,7 +1255,7 @@ public final class ApiResponseFactory {
             String properties = el.getAttribute("properties");
             JSONObject jso = null;
             try {
-                jso = new JSONObject(properties);
+                jso = properties == null ? null : new JSONObject(properties);
             } catch (JSONException e) {
             }
 
@@ -1553,7 +1554,7 @@ public final class ApiResponseFactory {
 
             JSONObject jso = null;
             try {
-                jso = new JSONObject(properties);
+                jso = properties == null ? null : new JSONObject(properties);
             } catch (JSONException e) {
             }
 
@@ -1629,7 +1630,7 @@ public final class ApiResponseFactory {
                     production.setName(jso == null ? "" : jso.getString(("name")));
                     production.setHot(Utils.getLong(jso == null ? "0" : jso
                             .getString(("hot_count"))));
-                    production.setActivate(jso.getString("isactivate").equals("1"));
+                    production.setActivate(jso != null && jso.getString("isactivate").equals("1"));
                 } catch (JSONException e) {
                 }
                 Banner b = new Banner<CampaignInfo>(production);
@@ -2126,9 +2127,14 @@ public final class ApiResponseFactory {
                     content.setLogo(e.getAttribute("logo"));
                     content.setName(e.getAttribute("app_name"));
                     XmlElement productXML = e.getChild("product", 0);
-                    content.setProductinfo(paraseProductInfo(productXML, mInstalledApps, false));
-
                     String type = e.getAttribute("type");
+                    if (productXML == null && !"1".equals(type)) {
+                        // a normal content shows its product's icon, size and rating
+                        continue;
+                    }
+                    content.setProductinfo(productXML == null ? null
+                            : paraseProductInfo(productXML, mInstalledApps, false));
+
                     // Content of type "1" becomes the banner. If several have type 1, the last one
                     // wins. Every other content goes to the normal list.
                     if ("1".equals(type)) {
