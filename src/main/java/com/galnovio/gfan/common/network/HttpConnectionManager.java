@@ -77,13 +77,6 @@ public class HttpConnectionManager {
         URL url = new URL(request.url);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection(detectProxy(mContext));
 
-        // 请求被重定向到其他主机时，提示需要先登录网络
-        if (!url.getHost().equals(urlConnection.getURL().getHost())) {
-            // A host different from the requested one is treated as a redirect to a network
-            // sign-on page, and the request fails before any header is set.
-            throw new IOException("please sign on your network...");
-        }
-
         // 设定请求属性
         Bundle requestHeader = request.requestHeader;
         // The header bundle must not be null. Each value is read as a String.
@@ -111,7 +104,15 @@ public class HttpConnectionManager {
         // getOutputStream needs doOutput, which only a requestMethod 1 connection has. requestBody
         // must not be null.
         writeStream(request.requestBody, urlConnection.getOutputStream());
-        return readResponse(request.actionId, urlConnection);
+        ApiResponse response = readResponse(request.actionId, urlConnection);
+
+        // 请求被重定向到其他主机时，提示需要先登录网络
+        if (!new URL(request.url).getHost().equals(urlConnection.getURL().getHost())) {
+            // A host different from the requested one, once the response has been read, is
+            // treated as a redirect to a network sign-on page.
+            throw new IOException("please sign on your network...");
+        }
+        return response;
     }
 
     /**
