@@ -56,8 +56,10 @@ public class ResponseCacheManager {
             return null;
         }
         ObjectInputStream in = null;
+        FileInputStream fileIn = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(file));
+            fileIn = new FileInputStream(file);
+            in = new ObjectInputStream(fileIn);
             return in.readObject();
         } catch (Exception e) {
             Utils.D("drop unreadable response cache " + key, e);
@@ -65,6 +67,7 @@ public class ResponseCacheManager {
             return null;
         } finally {
             close(in);
+            close(fileIn);
         }
     }
 
@@ -80,8 +83,10 @@ public class ResponseCacheManager {
         dir.mkdirs();
         File tmp = new File(dir, key + ".tmp");
         ObjectOutputStream out = null;
+        FileOutputStream fileOut = null;
         try {
-            out = new ObjectOutputStream(new FileOutputStream(tmp));
+            fileOut = new FileOutputStream(tmp);
+            out = new ObjectOutputStream(fileOut);
             out.writeObject(response);
             out.close();
             out = null;
@@ -94,6 +99,7 @@ public class ResponseCacheManager {
             tmp.delete();
         } finally {
             close(out);
+            close(fileOut);
         }
     }
 
