@@ -55,7 +55,7 @@ public class AlarmNotificationService extends Service implements ApiAsyncTask.Ap
      * Stays -1 until the battery broadcast arrives. The receiver writes it on the main thread, and
      * downloadUpdateApp reads it on a worker thread.
      */
-    int level = -1;// default : current not know battery.
+    volatile int level = -1;// default : current not know battery.
 
     @Override
     public boolean getCache() {
@@ -282,7 +282,10 @@ public class AlarmNotificationService extends Service implements ApiAsyncTask.Ap
         }else if (type == 12) {
             DownloadItem item = (DownloadItem) data;
             // Relies on startDownload having stored the UpgradeInfo under the same pid.
-            UpgradeInfo appInfo = mDownloadExtraInfo.get(item.pId);
+            UpgradeInfo appInfo;
+            synchronized (mDownloadExtraInfo) {
+                appInfo = mDownloadExtraInfo.get(item.pId);
+            }
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(item.url));
             request.setTitle(appInfo.name);
             request.setPackageName(item.packageName);
@@ -303,8 +306,10 @@ public class AlarmNotificationService extends Service implements ApiAsyncTask.Ap
             // With no network, this returns true without starting anything.
             return true;
         } else if (mSession.addDownload(appInfo.pkgName)) {
+            synchronized (mDownloadExtraInfo) {
+                mDownloadExtraInfo.put(appInfo.pid, appInfo);
+            }
             MarketAPI.getDownloadUrl(appInfo.pkgName, AlarmNotificationService.this, AlarmNotificationService.this, appInfo.pid, appInfo.sourceType);
-            mDownloadExtraInfo.put(appInfo.pid, appInfo);
             return true;
         } else if (mSession.getDownloadingList() != null && mSession.getDownloadingList().containsKey(appInfo.pkgName)) {
             DownloadInfo info = (DownloadInfo) mSession.getDownloadingList().get(appInfo.pkgName);
