@@ -135,7 +135,7 @@ public class InstallService extends Service {
         }
     }
 
-    private void addInstall(String installApkPath, String packageName,
+    private synchronized void addInstall(String installApkPath, String packageName,
             boolean isAutoInstall) {
         // Items go in at the front and install() takes them from the back, so requests are handled
         // in arrival order.
@@ -156,8 +156,8 @@ public class InstallService extends Service {
     private void install() {
         // Runs on the install thread and recurses once per finished item until the queue is empty,
         // then clears mInstallThread so the next addInstall starts a new thread.
-        if (installs.size() > 0) {
-            InstallInfo info = installs.removeLast();
+        InstallInfo info = nextInstall();
+        {
             if (info != null) {
                 final String path = info.getPath();
                 final boolean isAutoInstall = info.isAutoInstall();
@@ -200,7 +200,9 @@ public class InstallService extends Service {
                                     intent.putExtra("unzip_action", 1001);
                                     intent.setAction("unzip_rv_action");
                                     InstallService.this.sendBroadcast(intent);
-                                    if (isAutoInstall) {
+                                    if (apkPath == null) {
+                                        // A zip without an APK entry has nothing to install.
+                                    } else if (isAutoInstall) {
                                         rootInstall(apkPath, packageName);
                                     } else {
                                         installApk(new File(apkPath));
@@ -232,9 +234,15 @@ public class InstallService extends Service {
 
                 }
             }
-        } else {
-            mInstallThread = null;
         }
+    }
+
+    private synchronized InstallInfo nextInstall() {
+        if (installs.size() > 0) {
+            return installs.removeLast();
+        }
+        mInstallThread = null;
+        return null;
     }
 
     private boolean rootInstall(String installApkPath, String packageName) {
@@ -295,12 +303,19 @@ public class InstallService extends Service {
         // Returns 0 when the file is missing or cannot be opened. available() serves as the size.
         long size = 0;
         if (f.exists()) {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = null;
                 fis = new FileInputStream(f);
                 size = fis.available();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         return size;
@@ -322,13 +337,14 @@ public class InstallService extends Service {
         InputStream is = null;
         OutputStream os = null;
         String apkPath = null;
+        ZipFile zip = null;
         try {
             File pathFile = new File(descDir);
             Utils.E(TAG + " descDir:" + descDir);
             if (!pathFile.exists()) {
                 pathFile.mkdirs();
             }
-            ZipFile zip = new ZipFile(zipFile);
+            zip = new ZipFile(zipFile);
             // progress is not reset here. install() zeroes it before each archive.
             max = getFileSizes(zipFile);
             Utils.E(TAG+"unZipFile max: "+max);
@@ -340,6 +356,12 @@ public class InstallService extends Service {
                     .hasMoreElements();) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 String zipEntryName = entry.getName();
+                if (is != null)
+                    is.close();
+                if (os != null) {
+                    os.close();
+                    os = null;
+                }
                 is = zip.getInputStream(entry);
                 // Asterisks in the entry name become slashes before the path check, so the check
                 // sees the final path.
@@ -383,6 +405,7 @@ public class InstallService extends Service {
                             throw new IOException("Entry is outside of the target dir: " + zipEntryName);
                         }
                         outPath = apkPath;
+                        new File(apkPath).getParentFile().mkdirs();
                         Utils.E(TAG + " unZipFile: " + "apk:" + apkPath);
                     }
                     // 写出文件
@@ -418,6 +441,12 @@ public class InstallService extends Service {
                     os.close();
             } catch (IOException err) {
                 result = 2;
+                Utils.E(TAG + " unZipFile: " + " IOException", err);
+            }
+            try {
+                if (zip != null)
+                    zip.close();
+            } catch (IOException err) {
                 Utils.E(TAG + " unZipFile: " + " IOException", err);
             }
         }
