@@ -40,8 +40,8 @@ public class ApkUninstallUtil {
         for (int i = 0; i < packages.size(); i++) {
             String name_new = packages.get(i).packageName;
             int version_new = packages.get(i).versionCode;
-            // Matches by suffix of the archive's package name, not by equality.
-            if (name.endsWith(name_new)) {
+            // Matches the archive's package name exactly.
+            if (name.equals(name_new)) {
                 if (version == version_new) {
                     return INSTALLED;
                 } else if (version > version_new) {
