@@ -41,12 +41,16 @@ public class AppStatusService extends Service {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
-				Toast.makeText(getApplicationContext(), "成功清除"+mFileSizeMB+"残留文件", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), "成功清除"+msg.obj+"残留文件", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-				showAlertDialogS(getApplicationContext(), name,mFileSizeMB,filenames);
+				String[] shown=(String[])msg.obj;
+				showAlertDialogS(getApplicationContext(), shown[0],shown[1],shown[2]);
 				break;
 			case 2:
+				String[] found=(String[])msg.obj;
+				filenames=found[0];
+				name=found[1];
 				mFileSizes();
 				break;
 			default:
@@ -72,6 +76,8 @@ public class AppStatusService extends Service {
 	}
 	
 	private void mFileSizes(){
+		final String filenames=this.filenames;
+		final String name=this.name;
 		System.out.println("filenames"+filenames.toString());
 		 if(TextUtils.isEmpty(filenames)||TextUtils.isEmpty(name)){
 			 return;
@@ -91,15 +97,16 @@ public class AppStatusService extends Service {
 					if(mFileSize>0){
 						System.out.println(getToFileSize(mFileSize)+"M");
 						// 交给Handler处理
-						mFileSizeMB=getToFileSize(mFileSize);
-						mHandler.sendEmptyMessage(1);
+						mHandler.obtainMessage(1, new String[]{name, getToFileSize(mFileSize), filenames}).sendToTarget();
 					}
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();
 	}
 	
 	private void mPackageNames(){
+		final String packageName=this.packageName;
 		filenames = null;
 		// 如果数据库不存在，不做处理
 		if( new File(Constants.mDatabaseFileName).exists()){
@@ -108,14 +115,19 @@ public class AppStatusService extends Service {
 					
 					@Override
 					public void run() {
+						SQLiteDatabase database = null;
+						Cursor cursor = null;
+						String filenames = null;
+						String name = null;
 						try {
-							// Kept in a field so the catch block can close it.
+							// Declared before the try so the catch block can close it.
 							database = SQLiteDatabase.openDatabase( Constants.mDatabaseFileName, null, SQLiteDatabase.OPEN_READONLY);
 							if( database.isOpen()){
-								Cursor cursor= database.rawQuery("SELECT filename,name FROM MarketFile where packageName=?",new String[]{packageName});
+								cursor= database.rawQuery("SELECT filename,name FROM MarketFile where packageName=?",new String[]{packageName});
 								System.out.println("数据库查询出来的数量： "+cursor.getCount());
 								// With no rows there is nothing to clean, and no message is sent.
 								if(cursor.getCount()==0){
+									cursor.close();
 									database.close();
 									return;
 								}
@@ -136,9 +148,12 @@ public class AppStatusService extends Service {
 							}
 							database.close();
 							// Message 2 makes the main thread start the sizing thread.
-							mHandler.sendEmptyMessage(2);
+							mHandler.obtainMessage(2, new String[]{filenames, name}).sendToTarget();
 						}catch (Exception e) {
 							e.printStackTrace();
+							if(cursor!=null){
+								cursor.close();
+							}
 							if(database!=null){
 								database.close();
 							}
@@ -152,7 +167,7 @@ public class AppStatusService extends Service {
 	}
 	
 	
-	private  void showAlertDialogS(final Context mContext,String name,String mFileSizeMB,final String mFilename) {
+	private  void showAlertDialogS(final Context mContext,String name,final String mFileSizeMB,final String mFilename) {
 		AlertDialogS.Builder builder = new AlertDialogS.Builder(mContext);
 		builder.setTitle("温馨提示");
 		builder.setMessage(name+" 应用还有残留的文件，清除残留文件可提升"+mFileSizeMB+"的空间，建议清除");
@@ -168,7 +183,7 @@ public class AppStatusService extends Service {
 							File file=new File(Constants.DATABASE_PATH+"/"+filename);
 							RecursionDeleteFile(file);
 						}
-						mHandler.sendEmptyMessage(0);
+						mHandler.obtainMessage(0, mFileSizeMB).sendToTarget();
 					}
 				}.start();
 			}
