@@ -55,8 +55,10 @@ public class CacheManager {
 		File file = new File(baseDir, ICON_CACHE_NAME);
 		if (file.exists()) {
 			ObjectInputStream aInputStream;
+			FileInputStream fileStream = null;
 			try {
-				aInputStream = new ObjectInputStream(new FileInputStream(file));
+				fileStream = new FileInputStream(file);
+				aInputStream = new ObjectInputStream(fileStream);
 				Object hashmap = aInputStream.readObject();
 				aInputStream.close();
 				HashMap<Integer, String> prefDate = (HashMap<Integer, String>) hashmap;
@@ -67,6 +69,14 @@ public class CacheManager {
 				Utils.E("Error when get icon cache", e);
 			} catch (ClassNotFoundException e) {
 				Utils.E("Error when get icon cache", e);
+			} finally {
+				if (fileStream != null) {
+					try {
+						fileStream.close();
+					} catch (IOException e) {
+						// ignore
+					}
+				}
 			}
 		}
 		long size = Runtime.getRuntime().maxMemory();
@@ -183,7 +193,9 @@ public class CacheManager {
 									File file = new File(cacheDir, fileName);
 									file.delete();
 									try {
-										mL2CacheMap.remove(Integer.valueOf(urlcode));
+										synchronized (mMutex) {
+											mL2CacheMap.remove(Integer.valueOf(urlcode));
+										}
 									} catch (NumberFormatException e) {
 										// not a cached image file
 									}
@@ -211,7 +223,7 @@ public class CacheManager {
 		if (mL2CacheMap != null) {
 			synchronized (mMutex) {
 				File cacheDir = context.getCacheDir();
-				FileOutputStream outStream;
+				FileOutputStream outStream = null;
 				try {
 					outStream = new FileOutputStream(new File(cacheDir,
 							ICON_CACHE_NAME));
@@ -221,6 +233,14 @@ public class CacheManager {
 					aObjectOutputStream.close();
 				} catch (IOException e) {
 					Utils.E("Error when save icon cache", e);
+				} finally {
+					if (outStream != null) {
+						try {
+							outStream.close();
+						} catch (IOException e) {
+							// ignore
+						}
+					}
 				}
 			}
 		}
