@@ -40,14 +40,18 @@ public final class CashbackUtils {
 		Cursor cursor = dm
 				.query(new DownloadManager.Query().setFilterById(id));
 
-		if (cursor.moveToFirst()) {
-			String path = Uri.parse(cursor.getString(cursor
-					.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)))
-					.getPath();
+		try {
+			if (cursor.moveToFirst()) {
+				String path = Uri.parse(cursor.getString(cursor
+						.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)))
+						.getPath();
 
-			Utils.D("install path > " + path);
+				Utils.D("install path > " + path);
 
-			Utils.installApk(c, new File(path));
+				Utils.installApk(c, new File(path));
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 }
