@@ -26,6 +26,7 @@ public abstract class ExceptionHandler implements Thread.UncaughtExceptionHandle
 			}
 		}else{
 			mParent = new File(mContext.getFilesDir(), CRASH_DIR);
+			mParent.mkdirs();
 		}
 	}
 
@@ -65,6 +66,7 @@ public abstract class ExceptionHandler implements Thread.UncaughtExceptionHandle
 			w = new FileOutputStream(crashFile);
 			w.write(content.getBytes());
 		} catch (IOException e1) {
+		} finally {
 			if (w != null) {
 				try {
 					w.close();
