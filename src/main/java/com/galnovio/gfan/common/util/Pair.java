@@ -53,14 +53,18 @@ public class Pair<F, S> {
         } catch (ClassCastException e) {
             return false;
         }
-        return first.equals(p.first) && second.equals(p.second);
+        return equal(first, p.first) && equal(second, p.second);
+    }
+
+    private static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     @Override
     public int hashCode() {
         int result = 17;
-        result = 31 * result + first.hashCode();
-        result = 31 * result + second.hashCode();
-        return first.hashCode();
+        result = 31 * result + (first == null ? 0 : first.hashCode());
+        result = 31 * result + (second == null ? 0 : second.hashCode());
+        return result;
     }
 }
