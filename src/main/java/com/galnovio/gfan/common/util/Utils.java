@@ -733,15 +733,17 @@ public final class Utils {
 
     /** The object stored with the current advert image, or null. */
     public static Object readObjectFromSdcard(Context context) {
+        FileInputStream file = null;
         ObjectInputStream in = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(),
-                    ADVERT_OBJECT)));
+            file = new FileInputStream(new File(context.getFilesDir(), ADVERT_OBJECT));
+            in = new ObjectInputStream(file);
             return in.readObject();
         } catch (Exception e) {
             return null;
         } finally {
             closeStreamSilently(in);
+            closeStreamSilently(file);
         }
     }
 
@@ -789,6 +791,7 @@ public final class Utils {
                         || process.pkgList == null) {
                     continue;
                 }
+                Debug.MemoryInfo[] memory = am.getProcessMemoryInfo(new int[] { process.pid });
                 boolean killed = false;
                 for (String pkg : process.pkgList) {
                     if (!pkg.equals(self) && !whiteList.contains("-" + pkg + "-")) {
@@ -798,7 +801,6 @@ public final class Utils {
                 }
                 if (killed) {
                     count++;
-                    Debug.MemoryInfo[] memory = am.getProcessMemoryInfo(new int[] { process.pid });
                     if (memory != null && memory.length > 0) {
                         freed += memory[0].getTotalPss();
                     }
@@ -1064,8 +1066,9 @@ public final class Utils {
                         conn.setRequestMethod("POST");
                         conn.setRequestProperty("Content-Type", "image/jpeg");
                         InputStream in = new FileInputStream(image);
-                        OutputStream out = conn.getOutputStream();
+                        OutputStream out = null;
                         try {
+                            out = conn.getOutputStream();
                             byte[] buffer = new byte[4096];
                             int len;
                             while ((len = in.read(buffer)) != -1) {
@@ -1073,7 +1076,9 @@ public final class Utils {
                             }
                         } finally {
                             closeStreamSilently(in);
-                            out.close();
+                            if (out != null) {
+                                out.close();
+                            }
                         }
                     }
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
