@@ -376,10 +376,17 @@ public class CategoryTagView extends ViewGroup
             // 12. A 200-wide label ends at 212, and the next starts at 212 + 15 = 227. A 250-wide
             // label at 227 would need 227 + 250 + 12 = 489 > 480, so it wraps.
             if ((currentStartX + childWidth + dip(MARGIN_RIGHT)) > parentWidth) {
+                // A label wider than the view starts on a fresh row when the current row is in use.
+                int emsStartY = currentStartX > dip(MARGIN_LEFT)
+                        ? currentStartY + childHeight + dip(PADDING_TOP_BOTTOM) : currentStartY;
                 boolean isEmsNeed = emsIfNeed(childWidth, childHeight,
-                        parentWidth, child, currentStartY, mLocationList);
+                        parentWidth, child, emsStartY, mLocationList);
                 if (isEmsNeed) {
-                    currentStartY += childHeight + dip(PADDING_TOP_BOTTOM);
+                    if (i == childCounts - 1) {
+                        possibleMaxY = emsStartY + childHeight + dip(MARGIN_BOTTOM);
+                    }
+                    currentStartX = dip(MARGIN_LEFT);
+                    currentStartY = emsStartY + childHeight + dip(PADDING_TOP_BOTTOM);
                     continue;
                 } else {
                     currentStartX = dip(MARGIN_LEFT);
@@ -405,6 +412,10 @@ public class CategoryTagView extends ViewGroup
     }
 
     public void setEmptyView(View mEmptyView) {
+        if (mIsExistEmptyView) {
+            removeView(this.mEmptyView);
+            mIsExistEmptyView = false;
+        }
         this.mEmptyView = mEmptyView;
     }
 
