@@ -187,8 +187,9 @@ public class CornerMark implements Serializable, Parcelable {
         @Override
         public CornerMark createFromParcel(Parcel source) {
             Bundle bundle = source.readBundle();
-            
-            return null;
+            CornerMark mark = new CornerMark(bundle.getInt("mMark"));
+            mark.mUrl = bundle.getString("mUrl");
+            return mark;
         }
 
         @Override
@@ -200,6 +201,7 @@ public class CornerMark implements Serializable, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         Bundle bundle = new Bundle();
         bundle.putString("mUrl", mUrl);
+        bundle.putInt("mMark", mMark == null ? 0 : mMark.getLevel());
         dest.writeBundle(bundle);
     }
 }
