@@ -81,6 +81,9 @@ public class HomeUiManager extends Observable {
             Utils.E("HomeActivity HomeUiManager--changeView " + e);
             e.printStackTrace();
         }
+        if (baseView == null) {
+            return;
+        }
 
         // The previous view is stopped before it is detached from the container.
         if (mCurrentView != null && mCurrentView.isAdd()) {
