@@ -268,7 +268,8 @@ public class CampaignListActivity extends BaseActivity implements
 		switch (id) {
 		// Only the failure of request 47 is handled. Other failures leave the list as it is.
 		case 47:
-			mProducts.onNoNetWork();
+			if (mProducts != null)
+				mProducts.onNoNetWork();
 			break;
 		}
 	}
@@ -318,6 +319,8 @@ public class CampaignListActivity extends BaseActivity implements
 		switch (id) {
 		case 47:
 			// Parsing, the header and the list are all built only once the response arrives.
+			if (mProducts == null)
+				break;
 			mProductsList = parse((HashMap<String, Object>) info);
 
 			initHeadView();
