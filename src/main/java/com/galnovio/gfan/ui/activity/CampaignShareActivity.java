@@ -161,12 +161,15 @@ public class CampaignShareActivity extends BaseActivity implements
 				mPic2.setChecked(false);
 				mPic3.setChecked(false);
 				mSharePicUrl = mSharePic1Url;
+			} else {
+				mSharePicUrl = null;
 			}
 			break;
 		// The image does not toggle the box itself, so this mirrors a checkbox click by hand.
 		case R.id.imageview_1:
 			if (mPic1.isChecked()) {
 				mPic1.setChecked(false);
+				mSharePicUrl = null;
 			} else {
 				mPic1.setChecked(true);
 				mPic2.setChecked(false);
@@ -179,11 +182,14 @@ public class CampaignShareActivity extends BaseActivity implements
 				mPic1.setChecked(false);
 				mPic3.setChecked(false);
 				mSharePicUrl = mSharePic2Url;
+			} else {
+				mSharePicUrl = null;
 			}
 			break;
 		case R.id.imageview_2:
 			if (mPic2.isChecked()) {
 				mPic2.setChecked(false);
+				mSharePicUrl = null;
 			} else {
 				mPic1.setChecked(false);
 				mPic2.setChecked(true);
@@ -196,11 +202,14 @@ public class CampaignShareActivity extends BaseActivity implements
 				mPic1.setChecked(false);
 				mPic2.setChecked(false);
 				mSharePicUrl = mSharePic3Url;
+			} else {
+				mSharePicUrl = null;
 			}
 			break;
 		case R.id.imageview_3:
 			if (mPic3.isChecked()) {
 				mPic3.setChecked(false);
+				mSharePicUrl = null;
 			} else {
 				mPic1.setChecked(false);
 				mPic2.setChecked(false);
@@ -302,12 +311,12 @@ public class CampaignShareActivity extends BaseActivity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// If text grows past mNum, the part from mNum up to the cursor end is cut. For
+				// If text grows past mNum, the part from mNum up to the text end is cut. For
 				// example, with 145 chars and the cursor at the end, chars 140 to 145 are removed.
 				// setText calls this watcher again, but the text is then within the limit.
 				if (s.length() > mNum) {
 					int selEndIndex = mShareContent.getSelectionEnd();
-					s.delete(mNum, selEndIndex);
+					s.delete(mNum, s.length());
 					mShareContent.setText(s);
 				}
 				displayRemainderNum(s.length());
