@@ -269,6 +269,7 @@ public class CampaignWinActivity extends BaseActivity implements ApiAsyncTask.Ap
         btn_no_network = null;
         rl = null;
         isAdded = false;
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
