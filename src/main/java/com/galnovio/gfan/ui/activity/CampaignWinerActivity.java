@@ -214,7 +214,7 @@ public class CampaignWinerActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onError(int method, int statusCode, Object error) {
-        mLoading.setVisibility(View.GONE);
+        mLoadingLinerLayout.setVisibility(View.GONE);
         // Status 408 gets its own message. Every other error shows the generic send-failure
         // message.
         if (408 == statusCode) {
