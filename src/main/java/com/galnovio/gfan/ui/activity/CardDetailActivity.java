@@ -510,6 +510,12 @@ implements Observer, View.OnClickListener, ApiAsyncTask.ApiRequestListener {
     }
 
     @Override
+    protected void onDestroy() {
+        mSession.deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onError(int type,int statusCode,Object object) {
         Utils.removeStarted(type, object, mSession);
     }
