@@ -169,9 +169,15 @@ public class ChargeTypeListActivity extends BaseActivity implements ApiAsyncTask
     public void onSuccess(int action, Object data) {
         switch (action) {
             case 15:
+                if (mBalance == null) {
+                    break;
+                }
                 mBalance.setText(getString(R.string.charge_balance, (String) data));
                 break;
             case 18: {
+                if (mSession == null) {
+                    break;
+                }
                 CardsVerifications cards = (CardsVerifications) data;
                 mSession.setCreditCardVersion(cards.version);
                 mCards = cards.cards;
@@ -202,9 +208,15 @@ public class ChargeTypeListActivity extends BaseActivity implements ApiAsyncTask
     public void onError(int action, int errorCode, Object data) {
         switch (action) {
             case 15:
+                if (mBalance == null) {
+                    break;
+                }
                 mBalance.setText(R.string.charge_balance_error);
                 break;
             case 18:
+                if (mLoading == null) {
+                    break;
+                }
                 mLoading.setVisibility(View.GONE);
                 mEmpty.setText(R.string.charge_type_error);
                 mEmpty.setVisibility(View.VISIBLE);
