@@ -243,6 +243,10 @@ public class FavoriteActivity extends Activity implements
 
 	@Override
 	public void onError(int action, int errorCode, Object obj) {
+		if (mSession == null) {
+			// The screen was destroyed before the response arrived.
+			return;
+		}
 		switch (action) {
 		case 56: // store app list
 			Utils.D("onError---ACTION_GET_STORE_APP_LIST");
@@ -283,6 +287,10 @@ public class FavoriteActivity extends Activity implements
 
 	@Override
 	public void onSuccess(int action, Object obj) {
+		if (mSession == null) {
+			// The screen was destroyed before the response arrived.
+			return;
+		}
 		switch (action) {
 		case 56: // store app list
 			String storeApp = (String) obj;
