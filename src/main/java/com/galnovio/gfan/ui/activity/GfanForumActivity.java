@@ -1,6 +1,7 @@
 package com.galnovio.gfan.ui.activity;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -149,6 +150,14 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 			if (view != mForumWebView) {
 				return true;
 			}
+			if (url.startsWith("mailto:") || url.startsWith("tel:")) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
 			String lastUrl = "";
 			if (mLastVisitUrl.size() > 0) {
 				lastUrl = mLastVisitUrl.getLast();
@@ -191,6 +200,7 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 								break;
 							}
 							urltemp = connection.getHeaderField("Location");
+							connection.disconnect();
 							connection = createConnection(urltemp);
 							connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(urltemp));
 							count++;
@@ -220,6 +230,9 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 
 				@Override
 				protected void onPostExecute(String[] result) {
+					if (mPtrWebViews == null) {
+						return;
+					}
 					String url = result[0];
 					String lastUrl = lastUrlTemp;
 					if (result.length > 1) {
@@ -373,7 +386,7 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && canGoBack()) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -462,9 +475,6 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 
 	@Override
 	public void onRefresh(PullToRefreshBase<WebView> refreshView) {
-		if (mLastVisitUrl.size() > 0) {
-			mLastVisitUrl.removeLast();
-		}
 		String url = mForumWebView.getUrl();
 		Session session = Session.get(this);
 		if ("http://forum.example/api/token/get.php?token=".equals(url) && session.isLogin()) {
