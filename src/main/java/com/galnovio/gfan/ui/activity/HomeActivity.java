@@ -748,6 +748,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
         InputStream is = null;
         FileOutputStream fos = null;
         File file = null;
+        HttpURLConnection conn = null;
         try {
 
             String fileName = "星河商店" + ".apk";
@@ -758,7 +759,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
             }
             fos = openFileOutput(fileName, Context.MODE_WORLD_READABLE
                     + Context.MODE_APPEND);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5000);
 
@@ -789,6 +790,15 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
             Utils.E(TAG + "  e:" + e);
             e.printStackTrace();
         } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (is != null) is.close();
+            } catch (Exception e) {
+            }
+            if (conn != null) conn.disconnect();
             mSession.mIsDownloadOta = false;
             mSession.setBackDownLoad(false);
             NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -845,6 +855,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             if (!Session.get(HomeActivity.this).mIsDownloadOta) {
+                                Session.get(HomeActivity.this).mIsDownloadOta = true;
                                 if (!Session.get(HomeActivity.this).isBackDownLoad())
                                     creatDownloadNotifacation();
                                 new Thread(new Runnable() {
@@ -860,6 +871,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                     .show();
         } else {
             if (!Session.get(this).mIsDownloadOta) {
+                Session.get(this).mIsDownloadOta = true;
                 if (!Session.get(this).isBackDownLoad())
                     creatDownloadNotifacation();
                 new Thread(new Runnable() {
@@ -1249,6 +1261,9 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
         }
         HomeUiManager.getInstance().clean();
         ImageUtils.clear();
+        if (mSession != null) {
+            mSession.deleteObserver(this);
+        }
 
         super.onDestroy();
     }
