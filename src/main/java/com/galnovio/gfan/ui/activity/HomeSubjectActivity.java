@@ -158,6 +158,9 @@ public class HomeSubjectActivity extends BaseActivity implements
     public void onError(int requestCode, int error, Object data) {
         switch (requestCode) {
         case 41:
+            if (null == baseListView) {
+                break;
+            }
             // Ends whichever indicator is running, refresh or load, before the no-network state is
             // shown.
             if (isRefresh) {
@@ -176,6 +179,9 @@ public class HomeSubjectActivity extends BaseActivity implements
     public void onSuccess(int requestCode, Object data) {
         switch (requestCode) {
         case 41:
+            if (null == baseListView) {
+                break;
+            }
             HashMap<String, Object> dataMap = (HashMap<String, Object>) data;
             try {
                 // A missing or mistyped key throws here (unboxing a null Integer also throws), and
