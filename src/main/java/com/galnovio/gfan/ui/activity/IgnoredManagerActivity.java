@@ -53,7 +53,10 @@ public class IgnoredManagerActivity extends BaseActivity implements Observer {
             if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 // getApkInfo returns null if the package can no longer be found.
                 HashMap<String, Object> map = getApkInfo(IgnoredManagerActivity.this, packageName);
-                mAdapter.addData(map);
+                if (null != map && DBUtils.queryIgnoredUpdateProduct(IgnoredManagerActivity.this)
+                        .containsKey(packageName)) {
+                    mAdapter.addData(map);
+                }
                 setUpdateNum();
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                 mAdapter.removeDataWithPackageName(packageName);
@@ -220,10 +223,10 @@ public class IgnoredManagerActivity extends BaseActivity implements Observer {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 case 0:
-                    mRlLoading.setVisibility(View.GONE);
                     // A message queued before onDestroy can still arrive after mAdapter has been
                     // cleared.
                     if (null != mAdapter) {
+                        mRlLoading.setVisibility(View.GONE);
                         Bundle bundle = msg.getData();
                         ArrayList<HashMap<String, Object>> listitem = (ArrayList<HashMap<String, Object>>) bundle
                                 .getSerializable("productlist");
