@@ -225,6 +225,9 @@ public class InstalledActivity extends Activity {
 
                         // Message 0 delivers the loaded list. An empty or missing list removes the
                         // footer and shows the no-data view instead.
+                        if (mRlLoading == null) {
+                            break;
+                        }
                         mRlLoading.setVisibility(View.GONE);
                         mNoData.setVisibility(View.GONE);
                         if (mAdapter != null) {
@@ -238,7 +241,7 @@ public class InstalledActivity extends Activity {
                                 mList.removeFooterView(view);
                                 refreshNoFiles(true);
                             }
-                            mCount = bundle.getInt("unpdatecount");
+                            mCount = bundle.getInt("updatecount");
                         }
                         break;
                     case 1:
@@ -257,6 +260,10 @@ public class InstalledActivity extends Activity {
         new Thread() {
             private int mInstalledCounter;
 
+            private final Session mLoaderSession = mSession;
+
+            private final Handler mLoaderHandler = mHandler;
+
             @Override
             public void run() {
                 Context context = InstalledActivity.this;
@@ -265,13 +272,13 @@ public class InstalledActivity extends Activity {
                 // The session map is locked for the whole pass. Rows are copied out of it, and
                 // when it is empty they are built from the session's installed-app list into the
                 // local copy only.
-                synchronized (mSession.mPreloadInstalled) {
+                synchronized (mLoaderSession.mPreloadInstalled) {
 
                     ArrayList<HashMap<String, Object>> preloadInstalled = new ArrayList<HashMap<String, Object>>(
-                            mSession.mPreloadInstalled.values());
+                            mLoaderSession.mPreloadInstalled.values());
                     if ((preloadInstalled == null) || preloadInstalled.size() == 0) {
                         allInstalls = new ArrayList<HashMap<String, Object>>();
-                        List<PackageInfo> pkgInfoList = mSession.getInstalledAppsInfo();
+                        List<PackageInfo> pkgInfoList = mLoaderSession.getInstalledAppsInfo();
                         for (PackageInfo info : pkgInfoList) {
                             HashMap<String, Object> item = new HashMap<String, Object>();
                             item.put("packagename", info.packageName);
@@ -282,7 +289,7 @@ public class InstalledActivity extends Activity {
                             preloadInstalled.add(item);
                         }
                     }
-                    ConcurrentHashMap<String, UpgradeInfo> updateList = mSession.getUpdateList();
+                    ConcurrentHashMap<String, UpgradeInfo> updateList = mLoaderSession.getUpdateList();
                     for (HashMap<String, Object> item : preloadInstalled) {
                         String packageName = (String) item.get("packagename");
                         // Only packages present in the session update list get pid, new version
@@ -294,6 +301,7 @@ public class InstalledActivity extends Activity {
                             item.put("new_version_name", context.getString(R.string.new_version,
                                     upgradeInfo.versionName));
                             item.put("source_type", upgradeInfo.sourceType);
+                            mInstalledCounter++;
                         }
                         item.put("is_upgrade", false);
                         // Stops quietly once the activity is finishing. No message is sent in that
@@ -331,7 +339,7 @@ public class InstalledActivity extends Activity {
                 msg.setData(b);
                 // Delivered to the main thread after a 100 ms delay, where message 0 fills the
                 // adapter.
-                mHandler.sendMessageDelayed(msg, 100);
+                mLoaderHandler.sendMessageDelayed(msg, 100);
             }
         }.start();
 
@@ -349,7 +357,6 @@ public class InstalledActivity extends Activity {
         mSession = null;
         mList = null;
         mRlLoading = null;
-        sComparator = null;
         mUpgradeNumTV = null;
         mHandler = null;
         if (mAdapter != null) {
