@@ -179,6 +179,9 @@ public class InstalledManagerActivity extends Activity implements Observer {
                 // by the task's count.
                 switch (msg.what) {
                     case 0: {
+                        if (mRlLoading == null) {
+                            break;
+                        }
                         mRlLoading.setVisibility(View.GONE);
                         refreshNoFiles(true);
                         if (mAdapter != null) {
@@ -256,7 +259,6 @@ public class InstalledManagerActivity extends Activity implements Observer {
         mSession = null;
         mList = null;
         mRlLoading = null;
-        sComparator = null;
         mUpgradeNumTV = null;
         mHandler = null;
 
@@ -331,6 +333,7 @@ public class InstalledManagerActivity extends Activity implements Observer {
             Context context = InstalledManagerActivity.this;
             PackageManager pm = InstalledManagerActivity.this.getPackageManager();
             final ArrayList<HashMap<String, Object>> productList = new ArrayList<HashMap<String, Object>>();
+            long updateSize = 0;
             // Holds the preload map's lock while copying it, so the copy is consistent.
             synchronized (mSession.mPreloadInstalled) {
 				ArrayList<HashMap<String, Object>> installedApps = new ArrayList<HashMap<String,Object>>(mSession.mPreloadInstalled.values());
@@ -352,10 +355,10 @@ public class InstalledManagerActivity extends Activity implements Observer {
 					}
 				}
 
-                // Both totals restart on every run. total_update_size is written here on the
-                // worker thread and recomputed from adapter rows on the main thread.
+                // Both totals restart on every run. The size is summed locally here, while
+                // total_update_size is recomputed from adapter rows on the main thread.
                 mUpdateCounter = 0;
-                total_update_size = 0;
+                updateSize = 0;
                 ConcurrentHashMap<String, UpgradeInfo> updateMap = mSession.getUpdateList();
                 for (HashMap<String, Object> map : installedApps) {
                     String packageName = (String) map.get("packagename");
@@ -375,7 +378,7 @@ public class InstalledManagerActivity extends Activity implements Observer {
                         productMap.put("source_type", upgradeInfo.sourceType);
                         productMap.put("update_desc", upgradeInfo.update_desc);
                         productMap.put("app_size", upgradeInfo.size);
-                        total_update_size += parseSize(upgradeInfo.size);
+                        updateSize += parseSize(upgradeInfo.size);
                         // Counts only upgrades whose filePath is empty.
                         if (TextUtils.isEmpty(upgradeInfo.filePath)) {
                             mUpdateCounter++;
@@ -388,11 +391,14 @@ public class InstalledManagerActivity extends Activity implements Observer {
             Bundle b = new Bundle();
             b.putSerializable("productlist", productList);
             b.putInt("updatecount", mUpdateCounter);
-            b.putFloat("totalupdatesize", total_update_size);
+            b.putFloat("totalupdatesize", updateSize);
             Message msg = new Message();
             msg.what = 0;
             msg.setData(b);
-            mHandler.sendMessageDelayed(msg, 100);
+            Handler handler = mHandler;
+            if (handler != null) {
+                handler.sendMessageDelayed(msg, 100);
+            }
 
         }
     }
