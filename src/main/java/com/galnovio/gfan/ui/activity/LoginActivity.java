@@ -238,7 +238,7 @@ public class LoginActivity extends BasePersonalActivity implements View.OnClickL
      * 设置错误提示信息
      */
     private void setError(EditText et, String errorInfor) {
-        ForegroundColorSpan fgcsp = new ForegroundColorSpan(R.color.black);
+        ForegroundColorSpan fgcsp = new ForegroundColorSpan(getResources().getColor(R.color.black));
         SpannableStringBuilder ssbu = new SpannableStringBuilder(errorInfor);
         ssbu.setSpan(fgcsp, 0, errorInfor.length(), 0);
         et.setError(ssbu);
