@@ -130,7 +130,10 @@ public class NotInstalledActivity extends Activity {
                 if (file.exists()) {
                     data = apkSearchUtils.FindAllAPKFile(file);
                 }
-                mHandler.sendEmptyMessageDelayed(READY, 100);
+                Handler handler = mHandler;
+                if (handler != null) {
+                    handler.sendEmptyMessageDelayed(READY, 100);
+                }
             }
         }.start();
 
