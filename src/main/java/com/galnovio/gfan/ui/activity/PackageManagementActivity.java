@@ -39,6 +39,7 @@ import com.galnovio.gfan.ui.widget.MyMenuListPopupWindow;
 import java.io.File;
 import java.text.Collator;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -137,7 +138,10 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
             }
             // END_CYCLE is posted whether or not storage exists or the scan was stopped, so the UI
             // always leaves the scanning state.
-            mHandler.sendEmptyMessage(END_CYCLE);
+            Handler handler = mHandler;
+            if (handler != null) {
+                handler.sendEmptyMessage(END_CYCLE);
+            }
         }
     }
 
@@ -160,7 +164,10 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
                     // mFileStr is a single shared field. The handler shows whatever path is
                     // current when the message is handled, which may be a later one than the path
                     // that posted it.
-                    mHandler.sendEmptyMessage(FILE_ABSOLUTEPATH);
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.sendEmptyMessage(FILE_ABSOLUTEPATH);
+                    }
                     PackageManager pm = null;
                     try {
                         pm = this.getPackageManager();
@@ -210,12 +217,21 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
                         map.put("AbsolutePath", AbsolutePath);
                         // mData is null only after onDestroy. Returning null then stops adding
                         // rows to a cleared activity.
-                        if (mData != null) {
-                            mData.add(map);
+                        handler = mHandler;
+                        if (mData != null && handler != null) {
+                            final HashMap<String, Object> row = map;
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    if (mData != null && mAdapter != null) {
+                                        mData.add(row);
+                                        mAdapter.notifyDataSetChanged();
+                                    }
+                                }
+                            });
                             // A refresh is posted after every match, so rows appear while the scan
                             // is still running. Each READY message hands the adapter the whole
                             // mData list.
-                            mHandler.sendEmptyMessageDelayed(READY, 100);
+                            handler.sendEmptyMessageDelayed(READY, 100);
                         } else {
                             return null;
                         }
@@ -238,7 +254,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
      * @return 以MB为单位的大小
      */
     private String getFileSize(long fileSize) {
-        DecimalFormat df = new DecimalFormat("###.00");
+        DecimalFormat df = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
          // The "###.00" pattern prints no integer digit for values below 1, so the leading "0" is
          // added by hand.
          if(fileSize/1024/1024.0 < 1){
@@ -364,7 +380,10 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
         @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
-            
+            if (mAdapter == null) {
+                // a message posted before onDestroy
+                return;
+            }
             DecimalFormat df = new DecimalFormat("###.00");
             if (msg.what == READY) {
                 if (mData != null && mData.size() > 0) {
@@ -467,7 +486,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
         for (PackageInfo packageInfo2 : infos) {
             String install_packagename = packageInfo2.packageName;
             int install_versionCode = packageInfo2.versionCode;
-            if (packagename.endsWith(install_packagename)) {
+            if (packagename.equals(install_packagename)) {
                 
                 if (versionCode == install_versionCode) {// 本地安装包版本与已安装软件版本一致,已安装
                     return INSTALLED;
@@ -649,8 +668,9 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (isThreadFlag()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && isThreadFlag()) {
             mDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
