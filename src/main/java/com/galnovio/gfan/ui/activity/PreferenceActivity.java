@@ -237,6 +237,7 @@ public class PreferenceActivity extends BaseActivity {
 						PreferenceActivity.this.mCheckBox = checkBox;
 						PreferenceActivity.this.checkRoot();
 					} else {
+						checkBox.setOnCheckedChangeListener(null);
 						checkBox.setChecked((Boolean) textRepresentation);
 					}
 					checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -354,6 +355,7 @@ public class PreferenceActivity extends BaseActivity {
 						Utils.makeEventToast(PreferenceActivity.this,
 								getString(R.string.pref_market_app_position_summary), false);
 					} else { // 如果已经打开了自动安装
+						appItem = mSession.getAppPosition();
 						new AlertDialog.Builder(PreferenceActivity.this)
 								.setTitle(getString(R.string.pref_market_Installed))
 								.setSingleChoiceItems(items, mSession.getAppPosition(),
