@@ -130,7 +130,7 @@ public class ProductDetailActivity extends FragmentActivity implements ApiAsyncT
                         if (!mSession.isGetStore()) {
                             MarketAPI.getStoreAppList(ProductDetailActivity.this, ProductDetailActivity.this);
                         }
-                        if (mSession.isGetStore() && mSession.getStoreApps().contains(mProduct.getPackageName())) {
+                        if (mSession.isGetStore() && ("-" + mSession.getStoreApps() + "-").contains("-" + mProduct.getPackageName() + "-")) {
                             mFavorite.setImageResource(R.drawable.store_checked);
                         }
                     }
@@ -184,6 +184,7 @@ public class ProductDetailActivity extends FragmentActivity implements ApiAsyncT
                 mProductId = uri.getQueryParameter(ACTION_PID);
                 String tile = uri.getQueryParameter(PARAM_TITLE);
                 mProductName = tile;
+                getSupportLoaderManager().initLoader(11, null, ProductDetailActivity.this);
                 isGo = false;
             } else {
                 HashMap<String, String> map = Utils.parserUri(uri);
@@ -247,7 +248,7 @@ public class ProductDetailActivity extends FragmentActivity implements ApiAsyncT
                     MarketAPI.getStoreAppList(ProductDetailActivity.this, ProductDetailActivity.this);
                     Utils.makeEventToast(ProductDetailActivity.this, "还没取到收藏列表", false);
                 } else {
-                    if (mSession.getStoreApps().contains(mProduct.getPackageName())) {
+                    if (("-" + mSession.getStoreApps() + "-").contains("-" + mProduct.getPackageName() + "-")) {
                         // 2120 is reported when a favorite is removed, 2119 when one is added.
                         MarketAPI.ClientEventReport(ProductDetailActivity.this,
                                 ProductDetailActivity.this.getPageCode(), 2120, null, mProduct.getPackageName());
@@ -279,10 +280,10 @@ public class ProductDetailActivity extends FragmentActivity implements ApiAsyncT
                                 myDialog.dismiss();
                                 break;
                             case R.id.weibo_image:
-                                mShareProgressDialog();
                                 // Sina Weibo sharing needs the screenshot URL taken from the first
                                 // screenshot in onSuccess.
                                 if (mImageUrl != null) {
+                                    mShareProgressDialog();
                                     AbstractWeibo weibo = AbstractWeibo.getWeibo(ProductDetailActivity.this,
                                             "SinaWeibo");
                                     SinaWeibo.ShareParams sp = new SinaWeibo.ShareParams();
@@ -302,7 +303,9 @@ public class ProductDetailActivity extends FragmentActivity implements ApiAsyncT
                                     new Thread(new Runnable() {
                                         public void run() {
                                             mWeiXinBM = Utils.returnBitMap(mProduct.getIconUrl());
-                                            mHandler.sendEmptyMessage(WEIXIN_BITMAP);
+                                            if (mHandler != null) {
+                                                mHandler.sendEmptyMessage(WEIXIN_BITMAP);
+                                            }
                                         }
                                     }).start();
                                 } else {
@@ -351,7 +354,9 @@ public class ProductDetailActivity extends FragmentActivity implements ApiAsyncT
             mProductPackageName = intent.getStringExtra("extra.key.package.name");
         }
         mProductName = intent.getStringExtra("extra.key.name");
-        mProductId = intent.getStringExtra("extra.key.pid");
+        if (TextUtils.isEmpty(mProductId)) {
+            mProductId = intent.getStringExtra("extra.key.pid");
+        }
         mProductSource = intent.getStringExtra("extra.key.source.type");
 
         initActionBar(mProductName);
@@ -646,7 +651,9 @@ public class ProductDetailActivity extends FragmentActivity implements ApiAsyncT
         msg.what = WEIBO_SUCCESS;
         msg.arg2 = action;
         msg.obj = weibo;
-        mHandler.sendMessage(msg);
+        if (mHandler != null) {
+            mHandler.sendMessage(msg);
+        }
 
     }
 
@@ -678,7 +685,9 @@ public class ProductDetailActivity extends FragmentActivity implements ApiAsyncT
         msg.what = WEIBO_FAIL;
         msg.arg2 = action;
         msg.obj = weibo;
-        mHandler.sendMessage(msg);
+        if (mHandler != null) {
+            mHandler.sendMessage(msg);
+        }
     }
 
     @Override
@@ -687,7 +696,9 @@ public class ProductDetailActivity extends FragmentActivity implements ApiAsyncT
         msg.what = WEIBO_ONCANCEL;
         msg.arg2 = action;
         msg.obj = weibo;
-        mHandler.sendMessage(msg);
+        if (mHandler != null) {
+            mHandler.sendMessage(msg);
+        }
     }
 
     /** 注册微信分享成功的广播 */
