@@ -63,6 +63,10 @@ public class SpeedActivity extends Activity implements Animation.AnimationListen
      */
     private boolean isRight = false;
     /**
+     * Set once the sequence has started, so later focus gains do not start it again.
+     */
+    private boolean started = false;
+    /**
      * 动画加速方式值偏移量A
      */
     private int offsetA = 5;
@@ -300,7 +304,8 @@ public class SpeedActivity extends Activity implements Animation.AnimationListen
     public void onWindowFocusChanged(boolean hasFocus) {
 
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus) {
+        if (hasFocus && !started) {
+            started = true;
             // With offsetA at 5, total = width / 50 + 1. For example, 480 px gives 10 steps of 20
             // px, a 200 px bar.
             total = getWindow().getWindowManager().getDefaultDisplay().getWidth() / (offsetA * 10) + 1;
@@ -319,8 +324,8 @@ public class SpeedActivity extends Activity implements Animation.AnimationListen
                 tv_toast = (TextView) findViewById(R.id.tv_rl_toast);
                 isRight = true;
             }
-            // This runs on every focus gain, and the scale's end callback drives the rest of the
-            // sequence.
+            // This runs on the first focus gain only, and the scale's end callback drives the rest
+            // of the sequence.
             ll_anim_bg.startAnimation(scaleAnimation);
         }
 
