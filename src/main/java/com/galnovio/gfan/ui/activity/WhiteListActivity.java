@@ -57,7 +57,9 @@ public class WhiteListActivity extends Activity {
             case LOAD_LIST:
                 ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) msg.getData()
                         .getSerializable("list");
-                adapter.setData(list);
+                if (adapter != null) {
+                    adapter.setData(list);
+                }
                 break;
             }
         }
@@ -70,6 +72,7 @@ public class WhiteListActivity extends Activity {
      * filtering it.
      */
     private void getPackageInfo() {
+        final Session mSession = this.mSession;
         new Thread() {
 
             @Override
