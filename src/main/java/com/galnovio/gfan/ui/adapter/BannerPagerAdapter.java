@@ -305,6 +305,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup arg0, int arg1) {
 	    System.out.println("position = " + arg1);
         View  view = mViews.get(arg1%mViews.size()) ;
+        if(mBanners.size() == 0 ) return null;
         // Position within the banner list; every lookup below wraps again from this value.
         int position = arg1 % mBanners.size();
         ImageView iv1 = null ;
