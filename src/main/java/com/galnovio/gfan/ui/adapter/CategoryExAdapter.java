@@ -35,7 +35,7 @@ public class CategoryExAdapter extends AbsAppCommonAdapter<CategoryItemInfo> {
     }
 
     public CategoryExAdapter(Context context, List<CategoryItemInfo> data, int resource) {
-        super(context, null);
+        super(context, data);
         this.mResource = resource;
         this.mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
