@@ -190,7 +190,7 @@ public class FloatWindowAppAdapter extends AbsAppCommonAdapter<ProductInfo> impl
 
         final ProductInfo item = getItem(position);
 
-        // Only the first three rows set a rank badge. Later rows keep whatever badge a recycled
+        // Only the first three rows show a rank badge. Later rows clear any badge a recycled
         // view already had.
         switch (position) {
             case 0:
@@ -203,6 +203,7 @@ public class FloatWindowAppAdapter extends AbsAppCommonAdapter<ProductInfo> impl
                 holder.mSortImageView.setBackgroundResource(R.drawable.window_num_3);
                 break;
             default:
+                holder.mSortImageView.setBackgroundResource(0);
                 break;
         }
 
