@@ -873,6 +873,8 @@ public class ManagerAppAdapter extends BaseAdapter implements Observer, ApiAsync
                                 dataSet.put("product_download", 10);
                                 v.setText(R.string.operation_upgrade);
                                 v.getCompoundDrawables()[1].setLevel(10);
+                            } else {
+                                v.setText(R.string.operation_open);
                             }
                         }
                     } else {
