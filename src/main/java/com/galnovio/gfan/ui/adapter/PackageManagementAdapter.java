@@ -214,6 +214,7 @@ public class PackageManagementAdapter extends BaseAdapter
             if(isCheckboxFlag())
             {
                 holder.checkbox_package.setClickable(true);
+                holder.checkbox_package.setOnCheckedChangeListener(null);
                 // A missing "is_selected" means unchecked. The checked state lives in the data map
                 // so that a recycled view shows the right state.
                 if(mData.get(position).get("is_selected") == null)
@@ -406,14 +407,21 @@ public class PackageManagementAdapter extends BaseAdapter
                                 // mSelectors and its size leaves the running total. Finally READY
                                 // dismisses the dialog and refreshes the list.
                                 Utils.deleteFile(filePath);
-                                Map<String, Object> map = (Map<String, Object>)mData.remove(position);
-                                mSelectors.remove((String) map.get("AbsolutePath"));
-                                String str = (String) map.get("app_size");
-                                // For example, a total of 12.5 and an "app_size" of "2.5" leave
-                                // 10.0. A non-numeric size throws NumberFormatException.
-                                mActivity.AllFileSize =mActivity.AllFileSize - Double.valueOf(str);
-                                System.out.println(str);
-                                mHandler.sendEmptyMessage(READY);
+                                mHandler.post(new Runnable() {
+
+                                    @Override
+                                    public void run()
+                                    {
+                                        Map<String, Object> map = (Map<String, Object>)mData.remove(position);
+                                        mSelectors.remove((String) map.get("AbsolutePath"));
+                                        String str = (String) map.get("app_size");
+                                        // For example, a total of 12.5 and an "app_size" of "2.5" leave
+                                        // 10.0. A non-numeric size throws NumberFormatException.
+                                        mActivity.AllFileSize =mActivity.AllFileSize - Double.valueOf(str);
+                                        System.out.println(str);
+                                        mHandler.sendEmptyMessage(READY);
+                                    }
+                                });
                             }
                         }).start();                       
                     }
