@@ -71,7 +71,7 @@ public class ProductCategoryAdapter extends CommonAdapter
         name.setText((String) mDataSource.get(position).get("name"));
         description.setText((String) mDataSource.get(position).get("description"));
 
-        return super.getView(position, convertView, parent);
+        return view;
     }
 
     @Override
