@@ -75,6 +75,13 @@ public class RecommendAdapter extends AbsAppCommonAdapter<RecommendInfo> {
     		int maxCount = Math.max(holder.mNormal.getChildCount(), info.getNormalContentinfos().size());
     		for (int i = 0; i < maxCount; i++) {
     			View child = holder.mNormal.getChildAt(i);
+    			if (i >= info.getNormalContentinfos().size()) {
+    				child.setVisibility(View.GONE);
+    				continue;
+    			}
+    			if (child != null) {
+    				child.setVisibility(View.VISIBLE);
+    			}
     			if (child == null) {
     				child = mInflater.inflate(R.layout.list_item_recommend_normal_item, holder.mNormal, false);
     				holder.mNormal.addView(child);
