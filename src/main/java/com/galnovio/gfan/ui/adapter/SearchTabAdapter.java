@@ -72,6 +72,9 @@ public class SearchTabAdapter extends BaseAdapter{
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+				if(position>=mList.size()){
+					return;
+				}
 				String keyword = (String) mList.get(position).get("text");
 				mSearchView.doSearch(keyword);
 				MarketAPI.ClientEventReport(mContext, 6001, 2803, null, keyword);
@@ -94,8 +97,7 @@ public class SearchTabAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		// The grid always has 20 cells. Cells past the end of the list keep whatever text the
-		// recycled view last had.
+		// The grid always has 20 cells. Cells past the end of the list are shown empty.
 		return pageNum ;
 	}
 
@@ -125,6 +127,8 @@ public class SearchTabAdapter extends BaseAdapter{
 		int temp = pageIndex*pageNum+position;
 		if(temp< mList.size()){
 			mHodler.tv.setText((String) mList.get(temp).get("text"));
+		}else{
+			mHodler.tv.setText("");
 		}
 		return convertView;
 	}
@@ -139,12 +143,12 @@ public class SearchTabAdapter extends BaseAdapter{
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				String keyword = "";
-				// A cell past the end of the list searches with an empty keyword.
+				// A cell past the end of the list is empty and searches nothing.
 				int temp = position+pageIndex*pageNum;
-				if(temp<mList.size()){
-					keyword = (String) mList.get(temp).get("text");
+				if(temp>=mList.size()){
+					return;
 				}
+				String keyword = (String) mList.get(temp).get("text");
 				mSearchView.doSearch(keyword);
 				MarketAPI.ClientEventReport(mContext, 6001, 2803, null, keyword);
 			}
