@@ -1,6 +1,7 @@
 package com.galnovio.gfan.ui.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -166,6 +167,11 @@ public class GfanForumFragment extends BaseFragment implements
 			mForumWebView.clearView();
 			mForumWebView = null;
 		}
+		for (PullToRefreshWebView ptrWebView : mPtrWebViews) {
+			ptrWebView.getRefreshableView().stopLoading();
+			ptrWebView.getRefreshableView().destroy();
+		}
+		mPtrWebViews.clear();
 		mProgressBar = null;
 		no_network = null;
 		btn_no_network = null;
@@ -174,9 +180,6 @@ public class GfanForumFragment extends BaseFragment implements
 
 	@Override
 	public void onRefresh(PullToRefreshBase<WebView> webView) {
-		if (mLastVisitUrl.size() > 0) {
-			mLastVisitUrl.removeLast();
-		}
 		String url = mForumWebView.getUrl();
 		Session session = Session.get(mContext);
 		if ("http://bbs.forum.example/api/token/get.php?token=".equals(url)
@@ -231,6 +234,14 @@ public class GfanForumFragment extends BaseFragment implements
 			if (view != mForumWebView) {
 				return true;
 			}
+			if (url.startsWith("mailto:") || url.startsWith("tel:")) {
+				try {
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
 			
 			String lastVisitUrl = "";
 			if (mLastVisitUrl.size() > 0) {
@@ -271,6 +282,7 @@ public class GfanForumFragment extends BaseFragment implements
 						int i = 0;
 						while (connection.getResponseCode() / 100 == 3 && i < 5) {
 							str_url = connection.getHeaderField("Location");
+							connection.disconnect();
 							connection = createConnection(str_url);
 							connection.setRequestProperty("Cookie",
 									CookieManager.getInstance().getCookie(str_url));
@@ -304,6 +316,9 @@ public class GfanForumFragment extends BaseFragment implements
 
 				@Override
 				protected void onPostExecute(String[] result) {
+					if (mContext == null) {
+						return;
+					}
 					String url = result[0];
 					if (result.length > 1) {
 						loadUrl(url, lastUrlTemp);
