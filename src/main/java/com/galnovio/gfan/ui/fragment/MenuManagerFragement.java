@@ -726,18 +726,33 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
                         File f = getFile(url, file.getAbsolutePath(), pd);
                         String md5 = mSession.getmKuaiYaMD5();
                         try {
-                            if (f != null && md5.equals(DigestUtils.md5Hex(new FileInputStream(f)))) {
+                            String fileMd5 = null;
+                            if (f != null) {
+                                FileInputStream fis = new FileInputStream(f);
+                                try {
+                                    fileMd5 = DigestUtils.md5Hex(fis);
+                                } finally {
+                                    fis.close();
+                                }
+                            }
+                            if (fileMd5 != null && md5.equals(fileMd5)) {
                                 MarketAPI.ClientEventReport(getActivity(), 7002, 2620, null);
                                 Utils.installApk(getActivity(), f);
                             } else {
-                                Looper.prepare();
-                                Utils.makeEventToast(getActivity(), "下载失败", false);
-                                Looper.loop();
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Utils.makeEventToast(getActivity(), "下载失败", false);
+                                    }
+                                });
                             }
                         } catch (Exception e) {
-                            Looper.prepare();
-                            Utils.makeEventToast(getActivity(), "下载失败", false);
-                            Looper.loop();
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Utils.makeEventToast(getActivity(), "下载失败", false);
+                                }
+                            });
                         }
 
                         pd.dismiss();
@@ -849,6 +864,9 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSession != null) {
+            mSession.deleteObserver(this);
+        }
         mSession=null;
         pd=null;
         gv_menu_manager=null;
@@ -874,7 +892,7 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
             @Override
             public void run() {
                 // count the displayed value up to the available memory in ten steps
-                int div = num / 10;
+                int div = Math.max(num / 10, 1);
                 for (int value = 0; value <= num; value += div) {
                     Utils.E(TAG + "  value:" + value);
                     Message msg = mHandler.obtainMessage();
@@ -942,6 +960,9 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
      * 下载快压
      */
     public File getFile(String url, String path, MyProgressDialog pd1) {
+        FileOutputStream fos = null;
+        InputStream is = null;
+        HttpURLConnection con = null;
         try {
             URL mUrl = new URL(url);
 
@@ -950,9 +971,9 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
                 f.getParentFile().mkdirs();
             }
 
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
 
-            HttpURLConnection con = (HttpURLConnection)mUrl.openConnection();
+            con = (HttpURLConnection)mUrl.openConnection();
             con.setRequestMethod("GET");
             con.setConnectTimeout(5000);
             int length = con.getContentLength();
@@ -961,7 +982,7 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
             } else {
                 pd1.setMax(length);
             }
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
             byte[] b = new byte[1024];
             int temp = 0;
             int total = 0;
@@ -979,6 +1000,22 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
