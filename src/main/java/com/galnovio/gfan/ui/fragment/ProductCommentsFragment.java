@@ -240,9 +240,9 @@ public class ProductCommentsFragment extends Fragment implements View.OnClickLis
         if(!TextUtils.isEmpty(code) && "233".equals(code)){
             content = getString(R.string.alert_user_forbidden);
         }else{
-            // Assumes a comment list has already loaded. The increment unboxes totalSize, which is
-            // assigned only in handleComments.
-            totalSize++;
+            // totalSize is assigned in handleComments and stays null until a comment list has
+            // loaded, in which case the count starts from 0.
+            totalSize = (totalSize == null ? 0 : totalSize.intValue()) + 1;
             listView.setTotalSize(totalSize);
             // Must run before the text field is cleared, because it reads the posted text from
             // mCommentText. The new row is built locally instead of refetching the list.
