@@ -773,7 +773,6 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
         mFakeTabHost = null;
         mTabsAdapter = null;
         mViewPager = null;
-        mSession = null;
         mProductDetail = null;
         mActivity = null;
         mDownloadInfo = null;
@@ -785,9 +784,9 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
     public void onError(int requestCode, int errorCode, Object errorResponse) {
         // 12: request for the download item info
         if (requestCode == 12) {
-            // A 403 reply shows a permission toast. Every error for request 12 still clears the
-            // started mark.
-            if (errorCode == HttpStatus.SC_FORBIDDEN) {
+            // A 403 reply shows a permission toast while the page is shown. Every error for
+            // request 12 still clears the started mark.
+            if (errorCode == HttpStatus.SC_FORBIDDEN && mActivity != null) {
                 Utils.makeEventToast(mActivity.getApplicationContext(), "无下载文件的权限", true);
             }
             Utils.removeStarted(requestCode, errorResponse, mSession);
@@ -821,6 +820,12 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
     public void onSuccess(int requestCode, Object responseObject) {
         if (requestCode == 12) {
             DownloadItem detail = (DownloadItem) responseObject;
+            if (mActivity == null || mProductDetail == null) {
+                // The page's view is gone: the reply is dropped and the package can be started
+                // again.
+                mSession.removeStarted(detail.packageName);
+                return;
+            }
             Utils.E("detail packageName=" + detail.packageName);
             startDownload(detail);
         }
