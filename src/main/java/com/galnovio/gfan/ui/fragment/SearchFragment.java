@@ -305,7 +305,10 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
                 // Only this editor action starts a search; any other action is left unhandled and
                 // returns false.
                 if (3 == actionId) {
-                    doSearch(search_et.getText().toString());
+                    String key = search_et.getText().toString();
+                    if (!TextUtils.isEmpty(key)) {
+                        doSearch(key);
+                    }
                     handled = true;
                 }
                 return handled;
