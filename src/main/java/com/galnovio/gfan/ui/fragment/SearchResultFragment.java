@@ -99,6 +99,7 @@ public class SearchResultFragment extends Fragment implements ApiAsyncTask.ApiRe
         if(isFrist){
             searchKey = getArguments().getString("key");
             load(searchKey);
+            isFrist = false;
         }
         search_et.setText(searchKey);
         search_et.setSelection(searchKey.length());
