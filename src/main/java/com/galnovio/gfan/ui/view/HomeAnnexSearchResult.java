@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -500,9 +501,10 @@ public class HomeAnnexSearchResult extends AbsSimpleHomeView implements View.OnC
     }
 
     /**
-     * Only shows no_app. The loading indicator and other views keep whatever state was last set.
+     * Shows no_app and hides the loading indicator. Other views keep whatever state was last set.
      */
     public void showNoApp() {
+        mLoading.setVisibility(View.GONE);
         no_app.setVisibility(View.VISIBLE);
     }
 
@@ -525,8 +527,13 @@ public class HomeAnnexSearchResult extends AbsSimpleHomeView implements View.OnC
         request.setTitle(title);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
                 | DownloadManager.Request.NETWORK_MOBILE);
-        // Every attachment is queued with the APK MIME type, whatever its actual content is.
-        request.setMimeType("application/vnd.android.package-archive");
+        // The MIME type follows the file extension of the title when it is known.
+        String extension = title != null && title.lastIndexOf('.') >= 0
+                ? title.substring(title.lastIndexOf('.') + 1).toLowerCase() : "";
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        if (mimeType != null) {
+            request.setMimeType(mimeType);
+        }
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                 title);
 
