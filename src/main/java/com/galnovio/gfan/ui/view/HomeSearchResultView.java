@@ -68,8 +68,8 @@ public class HomeSearchResultView extends AbsSimpleHomeView implements
     private void doSearch(String key) {
         hideKeyBoard(getActivity(), search_et);
 
-        // A null key is skipped, but an empty string is still searched.
-        if ((key != null)) {
+        // A null, empty or whitespace-only key is skipped.
+        if ((key != null) && !TextUtils.isEmpty(key.trim())) {
             showLoading();
             // The key is saved to search history before the request is sent.
             Session.get(mContext).putSearchHis(key);
@@ -263,6 +263,7 @@ public class HomeSearchResultView extends AbsSimpleHomeView implements
     }
 
     public void showNoApp() {
+        mLoading.setVisibility(View.GONE);
         no_app.setVisibility(View.VISIBLE);
     }
 
@@ -433,7 +434,7 @@ public class HomeSearchResultView extends AbsSimpleHomeView implements
                     6002, 
                     2802, null,
                     search_et.getText().toString());
-            // The text is searched as typed; only doSearch's null check applies.
+            // The text is searched as typed; only doSearch's blank check applies.
             doSearch(search_et.getText().toString());
             Utils.trackEvent(getActivity(), "搜索", "点击搜索按钮");
             break;
