@@ -66,6 +66,8 @@ public class HomeSearchView extends AbsSimpleHomeView implements View.OnFocusCha
     SearchTabAdapter mSearchTabAdapter;
     
     SearchKeyAdapter mSearchKeyAdapter;
+
+    TextWatcher mSearchWatcher;
     
     View loading;
     
@@ -145,7 +147,8 @@ public class HomeSearchView extends AbsSimpleHomeView implements View.OnFocusCha
         });
         search_et.setOnFocusChangeListener(this);
         search_et.setOnClickListener(this);
-        search_et.addTextChangedListener(new TextWatcher() {
+        search_et.removeTextChangedListener(mSearchWatcher);
+        mSearchWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -180,7 +183,8 @@ public class HomeSearchView extends AbsSimpleHomeView implements View.OnFocusCha
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        search_et.addTextChangedListener(mSearchWatcher);
         search_clear_ib.setOnClickListener(this);
         search_app_change.setOnClickListener(new View.OnClickListener() {
             
@@ -730,6 +734,9 @@ public class HomeSearchView extends AbsSimpleHomeView implements View.OnFocusCha
             mSearchTabAdapter.clear();
         }
         mSearchTabAdapter = null;
+        if (mSearchKeyAdapter != null) {
+            mSearchKeyAdapter.clear();
+        }
         mSearchKeyAdapter = null;
         mCommonListAdapter = null;
         search_clear_ib = null;
