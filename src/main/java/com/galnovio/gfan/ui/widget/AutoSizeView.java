@@ -25,6 +25,7 @@ public class AutoSizeView extends FrameLayout {
         // getDimension applies the unit conversion of the given value. It falls back to 1 when the
         // attribute is absent.
         scale = array.getDimension(0, 1);
+        array.recycle();
     }
 
     public AutoSizeView(Context context, AttributeSet attrs, int defStyle) {
@@ -32,6 +33,7 @@ public class AutoSizeView extends FrameLayout {
         TypedArray array = context.obtainStyledAttributes(attrs,
                 R.styleable.auto_size);
         scale = array.getDimension(0, 1);
+        array.recycle();
     }
 
     @Override
