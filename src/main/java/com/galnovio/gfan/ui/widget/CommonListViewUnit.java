@@ -3,6 +3,7 @@ package com.galnovio.gfan.ui.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -160,7 +161,7 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
 
     private void init(Context context) {
         activity = context;
-        setCacheColorHint(android.R.color.transparent);
+        setCacheColorHint(Color.TRANSPARENT);
         setOnScrollListener(this);
         state = DONE;
         isRefreshable = false;
@@ -174,7 +175,7 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
             public void handleMessage(Message msg) {
                 // Only the what value sent by the refresh thread starts anim3.
                 if (msg.what == 1987) {
-                    if (mArrow != null && anim3 != null) {
+                    if (state == REFRESHING && mArrow != null && anim3 != null) {
                         mArrow.startAnimation(anim3);
                     }
                 }
@@ -266,6 +267,8 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
      * Releases the views, listeners and animations held by this list.
      */
     public void clear() {
+        removeHeader();
+        removeFooterView();
         mListSingeView = null;
         toprl = null;
         layoutParams = null;
@@ -311,8 +314,6 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
             mCircle.getDrawable().setCallback(null);
         }
         mOnNoDataLoadListener = null;
-        removeHeader();
-        removeFooterView();
         myOnScrollListener = null;
         mCircle = null;
         anim1 = null;
@@ -466,22 +467,23 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
         switch (state) {
             case RELEASE:
                 mArrow.startAnimation(anim1);
-                list_head_top_tv.setText(RELEASETEXT);
+                list_head_top_tv.setText(releaseText);
                 break;
 
             case PULL:
                 if (isBack == true) {
                     isBack = false;
-                    list_head_top_tv.setText(PULLDOWNTEXT);
+                    mArrow.startAnimation(anim2);
+                    list_head_top_tv.setText(pullDownText);
                 } else {
-                    list_head_top_tv.setText(PULLDOWNTEXT);
+                    list_head_top_tv.setText(pullDownText);
                 }
                 break;
 
             case REFRESHING:
                 // Zero padding pins the whole header open while the refresh runs.
                 headView.setPadding(0, 0, 0, 0);
-                list_head_top_tv.setText(REFRESHINGTEXT);
+                list_head_top_tv.setText(refreshingText);
                 mArrow.startAnimation(anim2);
                 // swap the arrow for the loading icon and keep rotating it
                 final Bitmap loadingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.home_refresh_loading);
@@ -490,12 +492,12 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
                 // This thread never touches views. Every 100 ms it builds a new anim3 and posts
                 // what=1987 so the handler starts it on the main thread. The angle steps by 30
                 // degrees and wraps to 0 after 330. The loop stops once state leaves REFRESHING,
-                // anim3 is null, or handler is null, so clear() ends it on the next pass.
+                // or handler is null, so clear() ends it on the next pass.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         degress = 0;
-                        while (state == REFRESHING && anim3 != null) {
+                        while (state == REFRESHING && handler != null) {
                             anim3 = new RotateAnimation(degress, degress + 30,
                                     loadingBitmap.getWidth() / 2,
                                     loadingBitmap.getHeight() / 2);
@@ -503,8 +505,9 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
                             anim3.setDuration(4500);
                             anim3.setRepeatMode(Animation.RESTART);
                             anim3.setRepeatCount(Animation.INFINITE);
-                            if (handler != null) {
-                                handler.sendEmptyMessage(1987);
+                            Handler refreshHandler = handler;
+                            if (refreshHandler != null) {
+                                refreshHandler.sendEmptyMessage(1987);
                                 degress += 30;
                                 if (degress == 360) {
                                     degress = 0;
@@ -526,7 +529,8 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
                 // The negative padding hides the header again, and the arrow image replaces the
                 // loading icon.
                 headView.setPadding(0, headHeight * -1, 0, 0);
-                list_head_top_tv.setText(PULLDOWNTEXT);
+                list_head_top_tv.setText(pullDownText);
+                mArrow.clearAnimation();
                 mArrow.setImageBitmap(BitmapFactory.decodeResource(getResources(),
                         R.drawable.refresh_arrow_down));
                 if (anim3 != null && anim3.hasStarted()) {
@@ -553,7 +557,11 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
                     break;
                 // A cancel resets the flags and state without redrawing the header.
                 case MotionEvent.ACTION_CANCEL:
-                    state = DONE;
+                    if ((state == PULL) || (state == RELEASE)) {
+                        state = DONE;
+                        mArrow.clearAnimation();
+                        changeHeaderViewByState();
+                    }
                     isRecored = false;
                     isBack = false;
                     break;
@@ -588,6 +596,7 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
                     if (!isRecored && firstItemIndex == 0) {
                         isRecored = true;
                         startY = tempY;
+                        startX = tempX;
                     }
                     if (state != REFRESHING && isRecored && state != LOADING) {
                         if (state == DONE) {
@@ -618,6 +627,9 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
                             if ((tempY - startY) / RATIO < headHeight
                                     && (tempY - startY) > 0) {
                                 state = PULL;
+                                changeHeaderViewByState();
+                            } else if (tempY - startY <= 0) {
+                                state = DONE;
                                 changeHeaderViewByState();
                             }
                         }
@@ -698,7 +710,7 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
         firstItemIndex = firstVisibleItem;
         // Header-linked scrolling runs only after setDetailTopView has supplied a layout.
         if (toprl != null) {
-            mListSingeView = view.getChildAt(firstVisibleItem);
+            mListSingeView = view.getChildAt(0);
             if (mListSingeView != null) {
 
                 if (firstVisibleItem > mLastItemIndex) {
@@ -708,13 +720,13 @@ public class CommonListViewUnit extends ListView implements AbsListView.OnScroll
                 }
                 mListSingeViewHeight = mListSingeView.getMeasuredHeight();
 
-                // The offset is twice the item height times the first visible index, minus the
-                // item's top. With height 100, index 1 and top -20 it is 220, and 220 / 5 = 44
-                // scrolls toprl by 44. The result is capped at ProductFragment.SCROLL_LIMIT.
+                // The offset is the item height times the first visible index, minus the first
+                // visible item's top. With height 100, index 1 and top -20 it is 120, and
+                // 120 / 5 = 24 scrolls toprl by 24. The result is capped at
+                // ProductFragment.SCROLL_LIMIT.
                 int mOffsetY = (mListSingeView.getMeasuredHeight()
                         * firstVisibleItem
-                        - mListSingeView.getTop() + mListSingeView.getMeasuredHeight()
-                        * firstVisibleItem);
+                        - mListSingeView.getTop());
 
                 if (mOffsetY / 5 < ProductFragment.SCROLL_LIMIT) {
                     toprl.scrollTo(0, mOffsetY / 5);
