@@ -3,6 +3,7 @@ package com.galnovio.gfan.ui.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -135,7 +136,7 @@ public class CommonListViewUnitEx extends ListView implements AbsListView.OnScro
 
     private void init(Context context) {
         activity = context;
-        this.setCacheColorHint(android.R.color.transparent);
+        this.setCacheColorHint(Color.TRANSPARENT);
         setOnScrollListener(this);
         state = DONE;
         isRefreshable = false;
@@ -190,24 +191,28 @@ public class CommonListViewUnitEx extends ListView implements AbsListView.OnScro
         switch (state) {
             case RELEASE:
                 mArrow.startAnimation(anim1);
-                list_head_top_tv.setText(RELEASETEXT);
+                list_head_top_tv.setText(releaseText);
                 break;
             case PULL:
                 if (isBack) {
                     isBack = false;
-                    list_head_top_tv.setText(PULLDOWNTEXT);
+                    mArrow.startAnimation(anim2);
+                    list_head_top_tv.setText(pullDownText);
                 } else {
-                    list_head_top_tv.setText(PULLDOWNTEXT);
+                    list_head_top_tv.setText(pullDownText);
                 }
                 break;
             case REFRESHING:
                 headView.setPadding(0, 0, 0, 0);
-                list_head_top_tv.setText(REFRESHINGTEXT);
+                list_head_top_tv.setText(refreshingText);
                 mArrow.startAnimation(anim2);
 
                 final Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.home_refresh_loading);
                 mArrow.setImageBitmap(b);
                 mArrow.refreshDrawableState();
+                if (anim3 == null) {
+                    anim3 = new RotateAnimation(0, 30, b.getWidth() / 2, b.getHeight() / 2);
+                }
 
                 // While REFRESHING, a new rotation is built every 100 ms, each starting 30 degrees
                 // further on. The loop ends when the state changes, when anim3 is null, or when
@@ -246,7 +251,7 @@ public class CommonListViewUnitEx extends ListView implements AbsListView.OnScro
                 // Hides the header again and puts back the arrow image that REFRESHING replaced
                 // with the loading image.
                 headView.setPadding(0, -1 * headHeight, 0, 0);
-                list_head_top_tv.setText(PULLDOWNTEXT);
+                list_head_top_tv.setText(pullDownText);
                 mArrow.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.refresh_arrow_down));
 
                 if ((anim3 != null) && anim3.hasStarted()) {
@@ -290,7 +295,7 @@ public class CommonListViewUnitEx extends ListView implements AbsListView.OnScro
         // Only runs after setDetailTopView(). The top view scrolls by one fifth of an estimated
         // scroll distance, which assumes every row is as tall as the measured child.
         if (toprl != null) {
-            mListSingeView = view.getChildAt(firstVisibleItem);
+            mListSingeView = view.getChildAt(0);
             if (mListSingeView != null) {
 
                 if (firstVisibleItem > mLastItemIndex) {
@@ -300,10 +305,9 @@ public class CommonListViewUnitEx extends ListView implements AbsListView.OnScro
                 }
                 mListSingeViewHeight = mListSingeView.getMeasuredHeight();
 
-                // This works out to 2*h*first - top. For h=100, first=2, top=-40: 440, so the top
-                // view scrolls to 88.
-                int allScrolledHeight = mListSingeView.getMeasuredHeight() * firstVisibleItem - mListSingeView.getTop()
-                        + mListSingeView.getMeasuredHeight() * firstVisibleItem;
+                // This works out to h*first - top. For h=100, first=2, top=-40: 240, so the top
+                // view scrolls to 48.
+                int allScrolledHeight = mListSingeView.getMeasuredHeight() * firstVisibleItem - mListSingeView.getTop();
 
                 if (allScrolledHeight / 5 < ProductFragment.SCROLL_LIMIT) {
                     toprl.scrollTo(0, allScrolledHeight / 5);
@@ -354,7 +358,11 @@ public class CommonListViewUnitEx extends ListView implements AbsListView.OnScro
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    state = DONE;
+                    if ((state == PULL) || (state == RELEASE)) {
+                        state = DONE;
+                        mArrow.clearAnimation();
+                        changeHeaderViewByState();
+                    }
                     isRecored = false;
                     isBack = false;
                     break;
@@ -382,6 +390,7 @@ public class CommonListViewUnitEx extends ListView implements AbsListView.OnScro
                     if (!isRecored && (firstItemIndex == 0)) {
                         isRecored = true;
                         startY = tempY;
+                        startX = tempX;
                     }
 
                     if ((state != REFRESHING) && isRecored && (state != LOADING)) {
@@ -405,10 +414,13 @@ public class CommonListViewUnitEx extends ListView implements AbsListView.OnScro
                         if (state == RELEASE) {
                             setSelection(0);
 
-                            // Dragging back below the threshold disarms the refresh, but only
-                            // while the finger is still below its starting point.
+                            // Dragging back below the threshold disarms the refresh while the
+                            // finger is still below its starting point; above it, the pull ends.
                             if (((tempY - startY) / RATIO < headHeight) && (tempY - startY > 0)) {
                                 state = PULL;
+                                changeHeaderViewByState();
+                            } else if (tempY - startY <= 0) {
+                                state = DONE;
                                 changeHeaderViewByState();
                             }
                         }
@@ -561,6 +573,8 @@ public class CommonListViewUnitEx extends ListView implements AbsListView.OnScro
      * discarded. Nulling the handler also ends the spinner loop on its next pass.
      */
     public void clear() {
+        removeHeader();
+        removeFooterView();
         mListSingeView = null;
         toprl = null;
         lp = null;
@@ -611,8 +625,6 @@ public class CommonListViewUnitEx extends ListView implements AbsListView.OnScro
         }
         mOnNoDataLoadListener = null;
 
-        removeHeader();
-        removeFooterView();
         myOnScrollListener = null;
         mCircle = null;
         anim1 = null;
