@@ -57,7 +57,7 @@ public class FloatWindowBigView extends LinearLayout {
                 Vibrator vibrator = (Vibrator) mContext
                         .getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(1000);
-                long[] pattern = { 1000 };
+                long[] pattern = { 0, 1000 };
                 vibrator.vibrate(pattern, -1);
                 mIsIn = true;
 
