@@ -256,6 +256,7 @@ public class FloatWindowRecommandView extends LinearLayout implements
                     titleSetting.setBackgroundResource(R.drawable.window_btn_settings);
                     content_pop.setVisibility(View.GONE);
                     area2g3g.setVisibility(View.GONE);
+                    isSetting = true;
                 } else {
                     // 统计界面设置按钮点击次数
                     MarketAPI.ClientEventReport(mContext, 11001, 2904, null);
