@@ -55,6 +55,7 @@ public class MyImageView extends ImageView {
 				R.styleable.my_imageView);
 		// 获取defaultIcon属性
 		defaultIcon = typedArray.getResourceId(0, 0);
+		typedArray.recycle();
 	}
 
 	public MyImageView(Context context, AttributeSet attrs,
@@ -64,6 +65,7 @@ public class MyImageView extends ImageView {
 				R.styleable.my_imageView);
 		// 获取defaultIcon属性
 		defaultIcon = typedArray.getResourceId(0, 0);
+		typedArray.recycle();
 	}
 
 	public MyImageView(Context context) {
