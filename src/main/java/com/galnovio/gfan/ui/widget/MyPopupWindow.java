@@ -70,7 +70,7 @@ public class MyPopupWindow extends PopupWindow implements KeyEvent.Callback {
         // window that is showing.
         super.showAtLocation(mParentView, 0, 0, 0);
         if(isShowing()) {
-            getContentView().measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            getContentView().measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // The title height is added here and taken off again when computing top.
             int menuHeight = getContentView().getMeasuredHeight() + mTitleHeight;
             int left = -mPopupWindowHorizenShadow;
