@@ -189,6 +189,10 @@ public class CategoryActivity extends BaseActivity implements ApiAsyncTask.ApiRe
     @Override
     public void onError(int requestType, int messageResId, Object userData) {
         Utils.E("CateGoryActivity error");
+        if (list == null) {
+            // The screen was destroyed before the response arrived.
+            return;
+        }
         list.onNoNetWork();
     }
 
