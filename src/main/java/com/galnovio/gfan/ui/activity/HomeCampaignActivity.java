@@ -111,6 +111,10 @@ public class HomeCampaignActivity extends BaseActivity implements ApiAsyncTask.A
     public void onError(int placeId, int statusCode, Object data) {
         switch (placeId) {
             case 45:
+                if (mListView == null) {
+                    // The screen was destroyed before the response arrived.
+                    break;
+                }
                 if (isRefresh) {
                     mListView.onRefreshSuccess();
                 }else{
@@ -125,6 +129,10 @@ public class HomeCampaignActivity extends BaseActivity implements ApiAsyncTask.A
     public void onSuccess(int placeId, Object data) {
         switch (placeId) {
             case 45:
+                if (mListView == null) {
+                    // The screen was destroyed before the response arrived.
+                    break;
+                }
                 HashMap<String, Object> map = (HashMap<String, Object>) data;
                 try {
                     mList = (ArrayList<CampaignInfo>) map.get("campagin_list");
