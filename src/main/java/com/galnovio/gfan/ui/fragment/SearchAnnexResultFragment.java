@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -158,8 +159,6 @@ public class SearchAnnexResultFragment extends Fragment implements ApiAsyncTask.
                     } else {
                         enabledState(true);
                         searchKey = s.toString();
-                        // isFrist is cleared only once the text differs from searchKey. Until
-                        // then, every onStart reloads results from the "key" argument.
                         isFrist=false;
                         MarketAPI.getSearchAboutText(getActivity(), SearchAnnexResultFragment.this, s.toString());
                     }
@@ -411,7 +410,13 @@ public class SearchAnnexResultFragment extends Fragment implements ApiAsyncTask.
         DownloadManager.Request request=new DownloadManager.Request(uri);
         request.setTitle(title);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE|DownloadManager.Request.NETWORK_WIFI);
-        request.setMimeType("application/vnd.android.package-archive");
+        // The MIME type follows the file extension of the title when it is known.
+        String extension = title != null && title.lastIndexOf('.') >= 0
+                ? title.substring(title.lastIndexOf('.') + 1).toLowerCase() : "";
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        if (mimeType != null) {
+            request.setMimeType(mimeType);
+        }
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, title);
         manager.enqueue(request);
         com.galnovio.gfan.common.util.Utils.makeEventToast(getActivity(), "开始下载附件", false);
@@ -522,6 +527,7 @@ public class SearchAnnexResultFragment extends Fragment implements ApiAsyncTask.
             // call below throws.
             searchKey = getArguments().getString("key");
             load(searchKey);
+            isFrist=false;
         }
         search_btn.setText("扫一扫");
         // This setText fires onTextChanged with text equal to searchKey, so no suggestion request
