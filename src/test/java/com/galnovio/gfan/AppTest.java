@@ -165,8 +165,13 @@ public abstract class AppTest {
      * 0 Robolectric reports by default it never ends).
      */
     protected static void memory() {
+        memory(512);
+    }
+
+    /** The memory the host reports, with this many megabytes free. */
+    protected static void memory(long freeMegabytes) {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 512L << 20;
+        memory.availMem = freeMegabytes << 20;
         memory.totalMem = 2048L << 20;
         shadowOf(context().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
     }

@@ -30,6 +30,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.galnovio.gfan.common.download.DownloadService;
+import com.galnovio.gfan.common.vo.TagsInfo;
+import com.galnovio.gfan.common.widget.CategoryTagView;
 import com.galnovio.gfan.ui.activity.CampaignWinActivity;
 import com.galnovio.gfan.ui.activity.CardDetailActivity;
 import com.galnovio.gfan.ui.activity.CategoryActivity;
@@ -49,6 +51,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -270,6 +273,23 @@ public class BrowseJobsTest extends AppTest {
         return open(ProductDetailActivity.class, intent);
     }
 
+    /** The app's detail page, whose tabs ask for their lists when the network has just gone. */
+    private static ProductDetailActivity openDetailWithoutNetworkForTabs(String pid, String name) {
+        Intent intent = new Intent(context(), ProductDetailActivity.class);
+        intent.putExtra("extra.key.pid", pid);
+        intent.putExtra("extra.key.name", name);
+        List<Runnable> held = hold();
+        ProductDetailActivity detail = start(ProductDetailActivity.class, intent);
+        List<Runnable> first = new ArrayList<>(held);
+        held.clear();
+        first.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        // the page's tabs ask for their lists; the network goes before those requests leave
+        assertTrue(waitUntil(() -> detail.findViewById(android.R.id.tabhost) != null));
+        noNetwork();
+        release(held);
+        return detail;
+    }
+
     @Test
     public void categoryListOpensAppDetail() {
         Activity category = openCategory("101", "系统工具");
@@ -329,6 +349,22 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(screen(tagged).startsWith("离线可用\n"));
         assertEquals(List.of("云朵便签", "萤火手电筒", "单词背背", "西游漫谈", "唐诗三百首"),
                 names(((CommonListView) tagged.findViewById(R.id.category_list_view)).getRealListView()));
+    }
+
+    /** A tag too long for a row, after a short one, takes a row of its own and the view holds it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void appDetailLongTagTakesTheNextRow() {
+        ProductDetailActivity detail = openDetail("1001", "云朵便签");
+        assertTrue(shows(detail, "相关标签"));
+        CategoryTagView tags = detail.findViewById(R.id.tv_tagview);
+        tags.changeTags(List.of(new TagsInfo().setTagName("无广告"),
+                new TagsInfo().setTagName("适合全家人一起使用的离线便签与待办清单，支持提醒")));
+        tags.measure(View.MeasureSpec.makeMeasureSpec(tags.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        tags.layout(0, 0, tags.getMeasuredWidth(), tags.getMeasuredHeight());
+        assertTrue(tags.getChildAt(1).getTop() >= tags.getChildAt(0).getBottom());
+        assertTrue(tags.getHeight() >= tags.getChildAt(1).getBottom());
     }
 
     @Test
@@ -437,6 +473,22 @@ public class BrowseJobsTest extends AppTest {
     }
 
     @Test
+    public void commentPostedAfterTheListFailedToLoad() {
+        // the comments list never loads; a comment posted once the network is back still shows
+        ProductDetailActivity detail = openDetailWithoutNetworkForTabs("1008", "拾光相机");
+        settle(Duration.ofMillis(500));
+        tab(detail, "comments");
+        assertFalse(screen(detail).contains("暂无评论"));
+        network(ConnectivityManager.TYPE_MOBILE);
+
+        sendComment(detail, "滤镜很有味道。");
+        logIn(detail, "xinghe", "123456");
+        detail.findViewById(R.id.ib_send).performClick();
+        assertTrue(waitUntil(() -> context().getString(R.string.alert_post_ok).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(screen(detail).contains("滤镜很有味道。"));
+    }
+
+    @Test
     public void commentRefusedWhenEmptyOrForbidden() {
         ProductDetailActivity detail = openDetail("1003", "萤火手电筒");
         assertTrue(shows(detail, "评论"));
@@ -494,18 +546,7 @@ public class BrowseJobsTest extends AppTest {
 
     @Test
     public void relatedAppsRetryAfterNoNetwork() {
-        Intent intent = new Intent(context(), ProductDetailActivity.class);
-        intent.putExtra("extra.key.pid", "1007");
-        intent.putExtra("extra.key.name", "星空视频");
-        List<Runnable> held = hold();
-        ProductDetailActivity detail = start(ProductDetailActivity.class, intent);
-        List<Runnable> first = new ArrayList<>(held);
-        held.clear();
-        first.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-        // the page's tabs ask for their lists; the network goes before those requests leave
-        assertTrue(waitUntil(() -> detail.findViewById(android.R.id.tabhost) != null));
-        noNetwork();
-        release(held);
+        ProductDetailActivity detail = openDetailWithoutNetworkForTabs("1007", "星空视频");
         tab(detail, "recommond");
         CommonListView related = related(detail);
         assertTrue(waitUntil(() -> texts(related).contains("网络不给力，请稍后再试")));
@@ -741,6 +782,13 @@ public class BrowseJobsTest extends AppTest {
         // sharing with no platform ticked is refused
         share.findViewById(R.id.btn_yes).performClick();
         assertEquals("请选择分享方式！", ShadowToast.getTextOfLatestToast());
+        // typing at the start past the 140-character limit cuts the text to the limit
+        EditText content = share.findViewById(R.id.content_tv);
+        content.setSelection(0);
+        content.getText().insert(0, "好".repeat(130));
+        idle();
+        assertEquals(140, content.length());
+        assertTrue(screen(share).contains("还可输入0字"));
     }
 
     static Intent waitForService() {

@@ -36,6 +36,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Observer;
 import java.util.concurrent.CountDownLatch;
@@ -289,6 +290,11 @@ public class DownloadJobsTest extends AppTest {
         View list = ignored.getWindow().getDecorView();
         assertTrue(later(() -> row(list, "萤火手电筒") != null));
         assertTrue(texts(list).contains("已忽略的更新：\n1\n萤火手电筒\n当前版本：3.0\n最新版本：1.4\n60.37K\n取消忽略"));
+        // an app installed meanwhile that has no ignored update stays off the list
+        installApp("cn.example.joymusic", 66, "悦听音乐");
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "cn.example.joymusic");
+        assertTrue(row(list, "悦听音乐") == null);
+        assertTrue(texts(list).contains("已忽略的更新：\n1\n"));
         row(list, "萤火手电筒").findViewById(R.id.tv_operation).performClick();
         assertTrue(waitUntil(() -> row(list, "萤火手电筒") == null));
         assertTrue(Session.get(context()).getUpdateList().containsKey("cn.example.firefly"));
@@ -328,6 +334,22 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(later(() -> row(root, "消消乐园") == null));
         assertTrue(!match.exists() && words.exists());
         assertTrue(texts(root).contains("共1个安装包，占用0.29M"));
+    }
+
+    @Test
+    public void packageFilesScannedWhereDecimalsTakeAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            apkOnStorage("gfan/market/cn.example.worddaily.apk", 300, "cn.example.worddaily", 9, "单词背背");
+            PackageManagementActivity page = start(PackageManagementActivity.class);
+            View root = page.getWindow().getDecorView();
+            TextView delete = page.findViewById(R.id.all_delete_button);
+            assertTrue(later(() -> "删除(0)".contentEquals(delete.getText()) && row(root, "单词背背") != null));
+            assertTrue(texts(row(root, "单词背背")).contains("0.29M\n未安装"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

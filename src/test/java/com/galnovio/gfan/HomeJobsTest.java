@@ -412,6 +412,14 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
+    public void speedGaugeEndsWithLittleMemoryFree() {
+        memory(5);
+        MenuActivity menu = start(MenuActivity.class);
+        TextView advice = menu.findViewById(R.id.tv_go_speed);
+        assertTrue(waitUntil(() -> "手机运行缓慢，点此提速".contentEquals(advice.getText())));
+    }
+
+    @Test
     public void menuItemsForUsersAskToLogInFirst() {
         HomeActivity home = home();
         MenuActivity menu = menu(home);

@@ -296,20 +296,26 @@ public class ToolJobsTest extends AppTest {
      */
     private static File dataPackage() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
-        File market = new File(storage, "gfan/market");
-        market.mkdirs();
-        File zip = new File(market, "星河冒险.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[] { "xinghe.apk", "XingheData/readme.txt", "XingheData/level.dat" }) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(data(name));
-                out.closeEntry();
-            }
-        }
+        File zip = pack("星河冒险.zip", "xinghe.apk", "XingheData/readme.txt", "XingheData/level.dat");
         File pipe = new File(storage, "XingheData/level.dat");
         pipe.getParentFile().mkdirs();
         pipe.delete();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        return zip;
+    }
+
+    /** A package in the store's download folder that holds these entries. */
+    private static File pack(String name, String... entries) throws IOException {
+        File market = new File(Environment.getExternalStorageDirectory(), "gfan/market");
+        market.mkdirs();
+        File zip = new File(market, name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(data(entry));
+                out.closeEntry();
+            }
+        }
         return zip;
     }
 
@@ -370,6 +376,30 @@ public class ToolJobsTest extends AppTest {
         assertTrue(waitUntil(() -> Arrays.equals(data("XingheData/level.dat"), level.toByteArray())));
         assertTrue(waitUntil(unzip::isFinishing));
         assertEquals("100%", ((TextView) unzip.findViewById(R.id.tv_pg)).getText().toString());
+    }
+
+    /**
+     * A package of data files alone unpacks and frees its place; one whose APK sits in a folder
+     * hands that APK to the installer.
+     */
+    @Test
+    public void dataPackageWithoutApkOrWithApkInAFolder() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File saves = pack("存档.zip", "SaveData/slot1.sav");
+        installDataPackage(saves);
+        assertEquals(UnZipActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(waitUntil(() -> !Session.get(context()).getIngInstalls().contains(saves.getPath())));
+        assertArrayEquals(data("SaveData/slot1.sav"),
+                Files.readAllBytes(new File(storage, "SaveData/slot1.sav").toPath()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        installDataPackage(pack("星河山谷.zip", "game/valley.apk", "ValleyData/map.dat"));
+        File apk = new File(storage, "gfan/market/game/valley.apk");
+        assertTrue(waitUntil(() -> {
+            Intent last = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return last != null && Uri.fromFile(apk).equals(last.getData());
+        }));
+        assertArrayEquals(data("game/valley.apk"), Files.readAllBytes(apk.toPath()));
     }
 
     /**

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -254,6 +255,11 @@ public class WebJobsTest extends AppTest {
         WebView page2 = follow(page1, thread2);
         assertEquals(thread2, url(page2));
         assertEquals(thread1, shadowOf(page2).getLastAdditionalHttpHeaders().get("Gfan-header"));
+        // another key leaves the page where it is
+        forum.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        idle();
+        assertFalse(shadowOf(page2).wasDestroyCalled());
+        assertEquals(View.VISIBLE, frame(page2).getVisibility());
 
         back(forum);
         assertFalse(forum.isFinishing());
