@@ -57,7 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 23-28: log in, register, one-key login, profile, password, favourites, feedback, top up. */
+/** Log in, register, one-key login, profile, password, favourites, feedback, top up. */
 public class AccountJobsTest extends AppTest {
 
     private static final AtomicInteger COUNT = new AtomicInteger();

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Browse jobs (GUIDE jobs 7-16): search, app detail, comments, related, share, lists, campaigns. */
+/** Browse: search, app detail, comments, related, share, lists, campaigns. */
 public class BrowseJobsTest extends AppTest {
 
     /** The app's requests made from now on wait in the returned list until release(). */

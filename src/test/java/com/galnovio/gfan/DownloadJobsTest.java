@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 17-22: downloads from a list row and the detail page, the app manager's three pages,
+ * Downloads from a list row and the detail page, the app manager's three pages,
  * the package manager and the store's self-update, against the replacement market server.
  */
 public class DownloadJobsTest extends AppTest {

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Home jobs 1–6 of the guide: start, the four sections, the top bar and menu, the exit. A phone
+ * Home: start, the four sections, the top bar and menu, the exit. A phone
  * tall enough for the whole menu grid.
  */
 @Config(qualifiers = "w360dp-h800dp")
@@ -177,7 +177,7 @@ public class HomeJobsTest extends AppTest {
         assertEquals(type.getName(), started(activity).getComponent().getClassName());
     }
 
-    // ---------------------------------------------------------------- job 1: start
+    // ---------------------------------------------------------------- start
 
     @Test
     public void startShowsSplashThenGuideThenHomeWithItsSections() {
@@ -244,7 +244,7 @@ public class HomeJobsTest extends AppTest {
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
-    // ---------------------------------------------------------------- job 2: featured
+    // ---------------------------------------------------------------- featured
 
     @Test
     public void featuredShowsBannerGridAndEachTabsListFromTheServer() {
@@ -314,7 +314,7 @@ public class HomeJobsTest extends AppTest {
         assertTrue(shows(page(home), "云朵便签", "极光清理"));
     }
 
-    // ---------------------------------------------------------------- job 3: apps and games
+    // ---------------------------------------------------------------- apps and games
 
     @Test
     public void appsSectionShowsRecommendRankingCategoriesAndLocalPicks() {
@@ -356,7 +356,7 @@ public class HomeJobsTest extends AppTest {
         assertTrue(shows(page(home), "星海征途", "星际远征"));
     }
 
-    // ---------------------------------------------------------------- job 4: hub
+    // ---------------------------------------------------------------- hub
 
     @Test
     public void hubTilesOpenTopicsCampaignsBooksAndCards() {
@@ -375,7 +375,7 @@ public class HomeJobsTest extends AppTest {
         assertStarted(home, CardActivity.class);
     }
 
-    // ---------------------------------------------------------------- job 5: top bar and menu
+    // ---------------------------------------------------------------- top bar and menu
     /** The top bar's menu button opens the menu for a result. */
     private static MenuActivity menu(HomeActivity home) {
         memory();
@@ -469,7 +469,7 @@ public class HomeJobsTest extends AppTest {
         assertTrue(waitUntil(() -> "请检查网络，稍后再试试~".equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    // ---------------------------------------------------------------- job 6: exit
+    // ---------------------------------------------------------------- exit
 
     @Test
     public void backKeyAsksBeforeExitAndOkClosesTheStore() {

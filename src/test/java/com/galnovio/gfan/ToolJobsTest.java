@@ -91,7 +91,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 31-40: settings, speed-up, unzip, floating assistant, background services and receivers. */
+/** Settings, speed-up, unzip, floating assistant, background services and receivers. */
 public class ToolJobsTest extends AppTest {
 
     /** The view of the list's row at this adapter position (the list must show it). */

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 29-30: the web-page screens (cards, H5 games, forum, advert) from where the app opens them. */
+/** The web-page screens (cards, H5 games, forum, advert) from where the app opens them. */
 public class WebJobsTest extends AppTest {
 
     // ------------------------------------------------------------------ cards
