@@ -253,7 +253,7 @@ public class AlarmNotificationService extends Service implements ApiAsyncTask.Ap
             StringBuilder sBuilder = new StringBuilder();
             Enumeration<UpgradeInfo> updateElements = mSession.getUpdateList().elements();
             while (updateElements.hasMoreElements()) {
-                UpgradeInfo upgradeInfo = (UpgradeInfo) updateElements.nextElement();
+                UpgradeInfo upgradeInfo = updateElements.nextElement();
                 sBuilder.append(upgradeInfo.name).append("、");
             }
             // The last separator is cut off, e.g. "A、B、" becomes "A、B". This needs at least one
@@ -312,7 +312,7 @@ public class AlarmNotificationService extends Service implements ApiAsyncTask.Ap
             MarketAPI.getDownloadUrl(appInfo.pkgName, AlarmNotificationService.this, AlarmNotificationService.this, appInfo.pid, appInfo.sourceType);
             return true;
         } else if (mSession.getDownloadingList() != null && mSession.getDownloadingList().containsKey(appInfo.pkgName)) {
-            DownloadInfo info = (DownloadInfo) mSession.getDownloadingList().get(appInfo.pkgName);
+            DownloadInfo info = mSession.getDownloadingList().get(appInfo.pkgName);
             if (DownloadManager.Impl.isStatusPaused(info.mStatus) && DownloadManager.Impl.isStatusPauseing(info.mControl)) {
                 mSession.getDownloadManager().resumeDownloadAutoUpdate(info.id);
                 return true;

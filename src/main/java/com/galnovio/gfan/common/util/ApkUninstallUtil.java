@@ -175,7 +175,7 @@ public class ApkUninstallUtil {
         DecimalFormat df = new DecimalFormat("###.00");
         // Integer division truncates to whole KB before converting to MB, e.g. 1,572,864 bytes
         // gives 1536 / 1024.00 = 1.50.
-        double foo = (double) ((filesize / 1024) / 1024.00);
+        double foo = (filesize / 1024) / 1024.00;
         String fileee = "";
         // The pattern "###.00" drops the leading zero, so 0.5 formats as ".50" and gets "0"
         // prepended; files under 1 KB give "0.00".

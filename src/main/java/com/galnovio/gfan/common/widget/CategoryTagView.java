@@ -370,8 +370,8 @@ public class CategoryTagView extends ViewGroup
             View child = getChildAt(i);
             // A spec of 0 is UNSPECIFIED, so each child reports its natural size.
             child.measure(0, 0);
-            int childWidth = (int) child.getMeasuredWidth();
-            int childHeight = (int) child.getMeasuredHeight();
+            int childWidth = child.getMeasuredWidth();
+            int childHeight = child.getMeasuredHeight();
             // Wrap check, worked at density 1.5 with parentWidth 480. The first label starts at
             // 12. A 200-wide label ends at 212, and the next starts at 212 + 15 = 227. A 250-wide
             // label at 227 would need 227 + 250 + 12 = 489 > 480, so it wraps.

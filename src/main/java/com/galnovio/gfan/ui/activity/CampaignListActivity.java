@@ -279,7 +279,7 @@ public class CampaignListActivity extends BaseActivity implements
 			long id) {
 		try {
 			// 减去列表头部占用的位置
-			ProductInfo product = (ProductInfo) mAdapter.getData().get(position - 2);
+			ProductInfo product = mAdapter.getData().get(position - 2);
 			Intent intent = new Intent(CampaignListActivity.this,
 					ProductDetailActivity.class);
 			intent.putExtra("extra.key.pid", product.getId());

@@ -174,7 +174,7 @@ public class Gfan_Book_Activity extends BaseActivity implements
             long id) {
         try {
             // position 0 is the banner header view
-            ProductInfo pro = (ProductInfo) mAdapter.getData().get(position-1);
+            ProductInfo pro = mAdapter.getData().get(position-1);
             Intent intent = new Intent(this, ProductDetailActivity.class);
             intent.putExtra("detail_source_ui_id", 3);
             intent.putExtra("extra.key.pid", pro.getId());

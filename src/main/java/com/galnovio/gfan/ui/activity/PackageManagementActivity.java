@@ -624,7 +624,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
                     String mAppSize_1 = (String) arg1.get(mInfo);
                     Double mAppSize_1_Doul = Double.valueOf(mAppSize_1);
                     // The arguments are swapped so the largest archive comes first.
-                    i = ((Double)mAppSize_1_Doul).compareTo(mAppSize_Doul);
+                    i = mAppSize_1_Doul.compareTo(mAppSize_Doul);
                 }
                 return i;
             }

@@ -117,7 +117,7 @@ public class TopicDetailActivity extends BaseActivity implements ApiAsyncTask.Ap
             Utils.E("onItemClick  position:" + position);
             // Products start at list position 2. A tap on a row above that gives a negative index,
             // which throws and is swallowed by the catch below.
-            ProductInfo mInfo = (ProductInfo) adapter.getData().get(position - 2);
+            ProductInfo mInfo = adapter.getData().get(position - 2);
             Intent intent = new Intent(this, ProductDetailActivity.class);
             intent.putExtra("detail_source_ui_id", 3);
             intent.putExtra("extra.key.pid", mInfo.getId());

@@ -51,7 +51,7 @@ public class LocalizationAdapter extends AbsAppCommonAdapter<ContentInfo> {
 
             holder.mBigImage = (MyImageView) view.findViewById(R.id.game_localization_item_big_image);
             holder.mBigTime = (GameTimeView) view.findViewById(R.id.game_localization_item_big_time);
-            holder.mSmallView = (View) view.findViewById(R.id.game_localization_item_small);
+            holder.mSmallView = view.findViewById(R.id.game_localization_item_small);
             holder.mSmallIcon = (MyImageView) view.findViewById(R.id.game_localization_item_icon);
             holder.mSmallDownload = (TextView) view.findViewById(R.id.game_localization_item_download_text);
             holder.mSmallName = (TextView) view.findViewById(R.id.game_localization_item_name);

@@ -729,7 +729,7 @@ public class ManagerAppAdapter extends BaseAdapter implements Observer, ApiAsync
         final int[] to = mTo;
 
         for (int i = 0; i < count; i++) {
-            holder[i] = (View) v.findViewById(to[i]);
+            holder[i] = v.findViewById(to[i]);
         }
         holder[count] = v.findViewById(R.id.item_detail);
         v.setTag(holder);

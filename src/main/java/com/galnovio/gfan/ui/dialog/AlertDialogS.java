@@ -74,8 +74,8 @@ public class AlertDialogS extends Dialog {
 
 		mViewDevider = findViewById(R.id.view_divider);
 
-		button_left_line = (View) findViewById(R.id.button_left_line);
-		button_middle_line = (View) findViewById(R.id.button_middle_line);
+		button_left_line = findViewById(R.id.button_left_line);
+		button_middle_line = findViewById(R.id.button_middle_line);
 
 	}
 

@@ -298,13 +298,13 @@ public class CommonGameFragment extends AbsSimpleListAppFragment implements View
 				case 3:
 					ContentInfo contentLoc = (ContentInfo) data;
 					openDetail(
-							((ContentInfo) contentLoc).getProductinfo(),
+							contentLoc.getProductinfo(),
 							_Postion);
 					break;
 				case 4:
 					ContentInfo contentCal = (ContentInfo) data;
 					openDetail(
-							((ContentInfo) contentCal).getProductinfo(),
+							contentCal.getProductinfo(),
 							_Postion);
 					break;
 			}

@@ -294,7 +294,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
     private void addCList(HashMap<String,ArrayList<TagsInfo>> tagsMap2, Activity mActivity2) {
         LinearLayout mList = (LinearLayout)mActivity2.findViewById(R.id.detail_characteristic_tags);
 
-        ArrayList<TagsInfo> infos = (ArrayList<TagsInfo>)tagsMap2.get("c_list");
+        ArrayList<TagsInfo> infos = tagsMap2.get("c_list");
         if(infos != null && infos.size()>0){
             // For example, 15 tags fill the 12 slots and the last 3 are not shown. Unused slots
             // keep their layout visibility.
@@ -572,15 +572,14 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
 
     private void addSList(HashMap<String, ArrayList<TagsInfo>> tagsMap, Activity mActivity2) {
         LinearLayout mList = (LinearLayout)mActivity2.findViewById(R.id.detail_safe_tags);
-        @SuppressWarnings("unchecked")
-        ArrayList<TagsInfo> infos = (ArrayList<TagsInfo>)tagsMap.get("s_list");
+        ArrayList<TagsInfo> infos = tagsMap.get("s_list");
         // "s_list" must be present in the map. An empty list hides the arrow.
         if (infos.size() == 0) {
             mShowTagButton.setVisibility(View.INVISIBLE);
 
         } else {
             for (int i = 0; i < infos.size(); i++) {
-                final TagsInfo info = (TagsInfo) infos.get(i);
+                final TagsInfo info = infos.get(i);
                 // Each known tag id has its own row layout. Unknown ids are ignored.
                 if (info.getTagId().equals("360")) {
                     showSafeTags((LinearLayout)mActivity2.findViewById(R.id.ll360), info.getStatus());
@@ -690,7 +689,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
             loadTags(tagsMap, mActivity);
 
         }
-        View mTagLayout = (View)mActivity.findViewById(R.id.tag_layout);
+        View mTagLayout = mActivity.findViewById(R.id.tag_layout);
         // A missing or non-list "r_list" hides the tag layout.
         Object infos = ((HashMap<?, ?>) tagsMap).get("r_list");
         if (infos instanceof List<?>) {

@@ -311,7 +311,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
                 // Only a strictly newer catalogue version offers an update. For example, detail
                 // version 12 against installed 10 gives STATUS_UPDATE, while 10 against 10 gives
                 // STATUS_INSTALLED.
-                int version = ((int) (Integer) map.get("version_code"));
+                int version = (Integer) map.get("version_code");
                 if (mProductDetail.getVersionCode() > version) {
                     mInitStatus = STATUS_UPDATE;
                 } else {

@@ -174,7 +174,7 @@ public class ProductRecommondFragment extends Fragment implements View.OnClickLi
             // Adapter positions are one ahead of data indexes, so row 1 maps to item 0. Any
             // failure here, such as a bad index or item type, is caught and printed instead of
             // crashing.
-            ProductInfo info = (ProductInfo) mAdapter.getData().get(position - 1);
+            ProductInfo info = mAdapter.getData().get(position - 1);
             Intent intent = new Intent(mActivity, ProductDetailActivity.class);
             intent.putExtra("detail_source_ui_id", 3);
             intent.putExtra("extra.key.pid", info.getId());

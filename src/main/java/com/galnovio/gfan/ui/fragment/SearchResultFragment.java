@@ -344,7 +344,7 @@ public class SearchResultFragment extends Fragment implements ApiAsyncTask.ApiRe
     private void showApp(Object obj) {
         // The click listener captures this response's list, so a row position indexes it directly
         // and the next result replaces both list and listener.
-        final ArrayList<ProductInfo> mProducts = (ArrayList<ProductInfo>) ((HashMap<String, ArrayList<ProductInfo>>) obj)
+        final ArrayList<ProductInfo> mProducts = ((HashMap<String, ArrayList<ProductInfo>>) obj)
                         .get("product_list");
         adapter.setData(mProducts);
         mSearchAppList.setSelection(0);

@@ -61,7 +61,7 @@ public class DownloadPopView extends PopupWindow implements View.OnClickListener
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position is used directly as an index into the adapter data, so this list
                 // must not have header views.
-                ProductInfo productInfo =(ProductInfo) adapter.getData().get(position);
+                ProductInfo productInfo = adapter.getData().get(position);
                 Intent intent = new Intent(mContext, ProductDetailActivity.class);
                 intent.putExtra("detail_source_ui_id", 3);
                 intent.putExtra("extra.key.pid", productInfo.getId());
