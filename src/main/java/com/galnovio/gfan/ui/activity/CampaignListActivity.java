@@ -129,8 +129,7 @@ public class CampaignListActivity extends BaseActivity implements
 				"yyyyMMddHHmmss");
 		Date date = simpleDateFormat.parse(time);
 		simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd");
-		String aTime = simpleDateFormat.format(date);
-		return aTime;
+		return simpleDateFormat.format(date);
 	}
 
 	private void initHeadView() {

@@ -465,8 +465,6 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
             String bannerType = nomal ? "" : banner.getmBannertype();
 
             final Object tempObj = temObj;
-            final String bannerId1 = bannerId;
-            final String bannerType1 = bannerType;
             iv_splash.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -489,7 +487,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                         }
                     }
                     mRadioGroup.postDelayed(getHideSplashTask(), 0);
-                    MarketAPI.ClientEventReport(HomeActivity.this, 1001, 2204, null, bannerId1, bannerType1,
+                    MarketAPI.ClientEventReport(HomeActivity.this, 1001, 2204, null, bannerId, bannerType,
                             0, bannerObjId);
                 }
             });
@@ -499,7 +497,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
             ib_jump.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MarketAPI.ClientEventReport(HomeActivity.this, 1001, 2205, null, bannerId1, bannerType1, 0, bannerObjId);
+                    MarketAPI.ClientEventReport(HomeActivity.this, 1001, 2205, null, bannerId, bannerType, 0, bannerObjId);
                     mRadioGroup.postDelayed(getHideSplashTask(), 0);
                 }
             });
@@ -841,7 +839,6 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
     };
 
     public void updateGfan(String path) {
-        final String url = path;
         if (Utils.isMobileNetwork(this) && mSession.isAlert2g3g() && !Session.get(this).isBackDownLoad()) {
 
             new AlertDialogS.Builder(this)
@@ -861,7 +858,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                                 new Thread(new Runnable() {
                                     public void run() {
                                         mSession.mIsDownloadOta = true;
-                                        getFile(url);
+                                        getFile(path);
                                     }
                                 }).start();
                             }
@@ -877,7 +874,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                 new Thread(new Runnable() {
                     public void run() {
                         mSession.mIsDownloadOta = true;
-                        getFile(url);
+                        getFile(path);
                     }
                 }).start();
             }

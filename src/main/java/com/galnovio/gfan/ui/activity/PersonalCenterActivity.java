@@ -522,8 +522,7 @@ public class PersonalCenterActivity extends BasePersonalActivity implements
                 // checkCorrect and so is reported as invalid.
                 public int toNumber(String num) {
                     try {
-                        int i = Integer.parseInt(num);
-                        return i;
+                        return Integer.parseInt(num);
                     } catch (NumberFormatException e) {
                         return -1;
                     }

@@ -163,12 +163,11 @@ public class CampaignAdapter extends AbsAppCommonAdapter<CampaignInfo> implement
         // The entry is taken when the click happens. A later updateStatus does not change where
         // this click leads.
         final CampaignInfo cInfo = ((ViewHolder)v.getTag()).mInfo;
-        final View tempView = v;
         // States 0 and 2 open the campaign list with the campaign name as the title. State 1 opens
         // the win screen with the default title. Other values do nothing.
         switch (cInfo.getIswin()) {
         case 0:
-            tempView.postDelayed(new Runnable(){
+            v.postDelayed(new Runnable(){
                 @Override
                 public void run() {
                     Intent intent = new Intent(mContext, CampaignListActivity.class);
@@ -183,7 +182,7 @@ public class CampaignAdapter extends AbsAppCommonAdapter<CampaignInfo> implement
             }, 100);
             break;
         case 1:
-            tempView.postDelayed(new Runnable(){
+            v.postDelayed(new Runnable(){
                 @Override
                 public void run() {
                     Intent intent = new Intent(mContext, CampaignWinActivity.class);
@@ -198,7 +197,7 @@ public class CampaignAdapter extends AbsAppCommonAdapter<CampaignInfo> implement
             }, 100);
             break;
         case 2:
-            tempView.postDelayed(new Runnable(){
+            v.postDelayed(new Runnable(){
                 @Override
                 public void run() {
                     Intent intent = new Intent(mContext, CampaignListActivity.class);

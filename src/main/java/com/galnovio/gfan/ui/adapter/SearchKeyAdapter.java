@@ -170,8 +170,7 @@ public class SearchKeyAdapter extends AbsAppCommonAdapter {
 
 		@Override
 		public MyImageView[] getImageViews() {
-			MyImageView[] result = { mIncoImageView };
-			return result;
+			return new MyImageView[] { mIncoImageView };
 		}
 	}
 }
