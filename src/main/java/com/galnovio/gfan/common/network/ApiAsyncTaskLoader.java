@@ -39,7 +39,7 @@ public class ApiAsyncTaskLoader extends AsyncTaskLoader<ApiResponse> {
 			Utils.D("requestUrl > " + mRequest.url + " statusCode > " + mResponse.status);
 
 			// Responses other than 200 are returned unparsed, with their original status.
-			if (200 == mResponse.status) {
+			if (ApiResponse.STATUS_OK == mResponse.status) {
 
 			} else {
 				Utils.D("status code > " + mResponse.status);

@@ -136,7 +136,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         case 44: // feedback request
             // Only error code 600 shows a message; any other failure leaves the screen unchanged
             // and silent.
-            if (errorCode == 600) {
+            if (errorCode == ApiAsyncTask.TIMEOUT_ERROR) {
                 Toast.makeText(this,
                         R.string.warning_netword_error,
                         Toast.LENGTH_LONG).show();

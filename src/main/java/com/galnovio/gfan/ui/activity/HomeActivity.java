@@ -1422,7 +1422,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
             case 1:
                 game_play.setClickable(true);
                 dismissDialog(DIALOG_AUTO_CRAETE_ACCOUNT);
-                Utils.makeEventToast(HomeActivity.this, getString(errorCode != 600
+                Utils.makeEventToast(HomeActivity.this, getString(errorCode != ApiAsyncTask.TIMEOUT_ERROR
                         ? R.string.auto_register_login_error
                         : R.string.auto_create_account_error), true);
                 return;

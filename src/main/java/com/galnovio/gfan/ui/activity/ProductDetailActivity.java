@@ -480,9 +480,9 @@ public class ProductDetailActivity extends FragmentActivity implements ApiAsyncT
                 break;
 
             default:
-                if (error == 600) {
+                if (error == ApiAsyncTask.TIMEOUT_ERROR) {
                     Utils.makeEventToast(getApplicationContext(), getString(R.string.no_data), false);
-                } else if (error == 610) {
+                } else if (error == ApiAsyncTask.BUSINESS_ERROR) {
                     Utils.makeEventToast(getApplicationContext(), getString(R.string.no_available_app), false);
                 } else {
                     Utils.makeEventToast(getApplicationContext(), getString(R.string.service_unavailable), false);

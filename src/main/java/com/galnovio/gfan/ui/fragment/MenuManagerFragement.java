@@ -553,9 +553,9 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
     @Override
     public void onError(int type, int result, Object data) {
 
-        if (type == 13 && result == 610) {
+        if (type == 13 && result == ApiAsyncTask.BUSINESS_ERROR) {
             Utils.makeEventToast(getActivity(), "已经是最新版啦~", false);
-        } else if (type == 13 && result == 600) {
+        } else if (type == 13 && result == ApiAsyncTask.TIMEOUT_ERROR) {
             Utils.makeEventToast(getActivity(), "请检查网络，稍后再试试~", false);
         } else if (type == 2) {
 

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.galnovio.gfan.R;
 import com.galnovio.gfan.Session;
 import com.galnovio.gfan.common.network.ApiAsyncTask;
+import com.galnovio.gfan.common.network.ApiResponse;
 import com.galnovio.gfan.common.network.MarketAPI;
 import com.galnovio.gfan.common.util.Utils;
 import com.galnovio.gfan.common.vo.ProductDetail;
@@ -263,13 +264,13 @@ public class ProductCommentsFragment extends Fragment implements View.OnClickLis
     private void handlePostError(int errCode){
         String content = "";
         switch (errCode) {
-        case 225:
+        case ApiAsyncTask.SC_DATA_NOT_EXIST:
             content = getString(R.string.alert_product_not_exist);
             break;
         case 233:
             content = getString(R.string.alert_user_forbidden);
             break;
-        case 232:
+        case ApiAsyncTask.SC_ILLEGAL_COMMENT:
             content = getString(R.string.alert_unsafe_word);
             break;
         default:
@@ -305,10 +306,10 @@ public class ProductCommentsFragment extends Fragment implements View.OnClickLis
             break;
         // fetching comments
         case 2:
-            if (errCode == 65280) {
+            if (errCode == ApiResponse.STATUS_LOGIC_ERROR) {
                 showNoComments();
                 this.listView.onRefreshSuccess();
-            } else if(errCode == 610 && totalSize != null && totalSize != 0){
+            } else if(errCode == ApiAsyncTask.BUSINESS_ERROR && totalSize != null && totalSize != 0){
                 // Only when a lazy load fails and the adapter already holds exactly totalSize rows
                 // is the list told that loading is finished.
                 int itemCount = mAdapter == null ? 0 : mAdapter.getCount();

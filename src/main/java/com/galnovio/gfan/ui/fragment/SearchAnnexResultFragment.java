@@ -216,9 +216,9 @@ public class SearchAnnexResultFragment extends Fragment implements ApiAsyncTask.
 	        case 27:
 	        	// Error 600 shows the no-network view, whose retry button reloads searchKey. Every
 	        	// other error shows the no-result view.
-	        	if (600 == err) {
+	        	if (ApiAsyncTask.TIMEOUT_ERROR == err) {
 	        		showNotNet();
-	        	} else if (610 == err) {
+	        	} else if (ApiAsyncTask.BUSINESS_ERROR == err) {
 	        		showNoApp();
 	        	} else {
                     showNoApp();

@@ -425,12 +425,12 @@ public class SearchResultFragment extends Fragment implements ApiAsyncTask.ApiRe
 
             case 9:
 
-                if (errorCode == 600) {
+                if (errorCode == ApiAsyncTask.TIMEOUT_ERROR) {
 
                     showNotNet();
                 } else {
 
-                    if (errorCode == 610) {
+                    if (errorCode == ApiAsyncTask.BUSINESS_ERROR) {
                         showNoApp();
                     } else {
                         showNoApp();
