@@ -126,7 +126,7 @@ public class InstallService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent
-                    .getIntExtra(UNZIP_SERVICE_ACTION, 0) == 2000) {
+                    .getIntExtra(UNZIP_SERVICE_ACTION, 0) == UNZIP_SERVICE_ACTION_OFF) {
                 // A broadcast carrying 2000, the value of UNZIP_SERVICE_ACTION_OFF, stops the
                 // running extraction. unZipFile checks isRun before each entry and each buffer and
                 // then returns UNZIP_OFF.
@@ -197,7 +197,7 @@ public class InstallService extends Service {
                                     Intent intent = new Intent();
                                     // Same action as SHOW_DISMISS_ERROE, sent before the extracted
                                     // APK is installed.
-                                    intent.putExtra("unzip_action", 1001);
+                                    intent.putExtra("unzip_action", UnZipActivity.UNZIP_ACTION_DISMISS_ERROR);
                                     intent.setAction("unzip_rv_action");
                                     InstallService.this.sendBroadcast(intent);
                                     if (apkPath == null) {
@@ -289,7 +289,7 @@ public class InstallService extends Service {
         float result = progress > 1 ? 1 : progress;
         String pg = (int) (result * 100) + "%";
         Intent intent = new Intent();
-        intent.putExtra("unzip_action", 1000);
+        intent.putExtra("unzip_action", UnZipActivity.UNZIP_ACTION_PG);
         intent.putExtra("unzip_activity_action_pg", pg);
         intent.setAction("unzip_rv_action");
         InstallService.this.sendBroadcast(intent);
@@ -333,7 +333,7 @@ public class InstallService extends Service {
             InstallCallBack mInstallCallBack) {
         // Return values match UNZIP_OFF (1), UNZIP_ERROR (2) and UNZIP_NORMAL (3). The starting 1
         // is replaced only after the loop finishes or in the catch.
-        int result = 1;
+        int result = UNZIP_OFF;
         InputStream is = null;
         OutputStream os = null;
         String apkPath = null;
@@ -377,7 +377,7 @@ public class InstallService extends Service {
                         outPath.lastIndexOf('/')));
                 Utils.E(TAG + " unZipFile: " + "file path :" + file.getPath());
                 if (!isRun) {
-                    return 1;
+                    return UNZIP_OFF;
                 }
                 if (mInstallCallBack != null) {
                     mInstallCallBack.callBack(max,
@@ -417,7 +417,7 @@ public class InstallService extends Service {
                 byte[] buffer = new byte[1024 * 1024];
                 while ((len = is.read(buffer)) > 0) {
                     if (!isRun) {
-                        return 1;
+                        return UNZIP_OFF;
                     }
 
                     os.write(buffer, 0, len);
@@ -429,9 +429,9 @@ public class InstallService extends Service {
 
                 }
             }
-            result = 3;
+            result = UNZIP_NORMAL;
         } catch (IOException err) {
-            result = 2;
+            result = UNZIP_ERROR;
             Utils.E(TAG + " unZipFile: " + " IOException", err);
         } finally {
             try {
@@ -440,7 +440,7 @@ public class InstallService extends Service {
                 if (os != null)
                     os.close();
             } catch (IOException err) {
-                result = 2;
+                result = UNZIP_ERROR;
                 Utils.E(TAG + " unZipFile: " + " IOException", err);
             }
             try {
@@ -450,7 +450,7 @@ public class InstallService extends Service {
                 Utils.E(TAG + " unZipFile: " + " IOException", err);
             }
         }
-        if (result == 3) {
+        if (result == UNZIP_NORMAL) {
             if (mInstallCallBack != null) {
                 mInstallCallBack.endBack(apkPath);
             }
@@ -515,7 +515,7 @@ public class InstallService extends Service {
                     case SHOW_DISMISS_ERROE :
                         Utils.E(TAG+" SHOW_DISMISS_ERROE");
                         Intent intent = new Intent();
-                        intent.putExtra("unzip_action", 1001);
+                        intent.putExtra("unzip_action", UnZipActivity.UNZIP_ACTION_DISMISS_ERROR);
                         intent.setAction("unzip_rv_action");
                         InstallService.this.sendBroadcast(intent);
                         break;

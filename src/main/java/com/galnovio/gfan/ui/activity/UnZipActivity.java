@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.galnovio.gfan.R;
+import com.galnovio.gfan.common.service.InstallService;
 import com.galnovio.gfan.common.util.Utils;
 
 /**
@@ -38,7 +39,7 @@ public class UnZipActivity extends Activity implements View.OnClickListener {
         // Broadcasts unzip_service_action 2000, then closes. This activity's own receiver also
         // hears this action, but with no unzip_action extra it reads 0 and ignores it.
         Intent intent = new Intent();
-        intent.putExtra("unzip_service_action", 2000);
+        intent.putExtra("unzip_service_action", InstallService.UNZIP_SERVICE_ACTION_OFF);
         intent.setAction(UnZipReceiver.UNZIP_RV_ACTION);
         sendBroadcast(intent);
         finish();
