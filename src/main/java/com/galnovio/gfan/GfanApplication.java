@@ -182,7 +182,7 @@ public class GfanApplication extends Application implements Thread.UncaughtExcep
             String[] whereArgs = DownloadManager.getWhereArgsForIds(ids);
 
             ContentValues values = new ContentValues();
-            values.put("status", Integer.valueOf(193));
+            values.put("status", Integer.valueOf(DownloadManager.Impl.STATUS_PAUSED_BY_APP));
 
             // Only the ids collected above are updated. Rows that reach 192 after the query keep
             // their status.

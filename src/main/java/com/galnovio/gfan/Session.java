@@ -1730,10 +1730,10 @@ public class Session extends Observable {
         downloadInfo.mPackageName = packageName;
         downloadInfo.mAppName = appname;
         downloadInfo.mSource = source;
-        if (source == 1) {
+        if (source == DownloadManager.Impl.SOURCE_BBS) {
             downloadInfo.mIconUrl = mContext.getResources().getDrawable(
                     R.drawable.manager_installed_bbs_icon);
-        } else if (source == 2) {
+        } else if (source == DownloadManager.Impl.SOURCE_SOFT) {
             downloadInfo.mIconUrl = mContext.getResources().getDrawable(
                     R.drawable.manager_installed_soft_icon);
         } else {
@@ -1831,7 +1831,7 @@ public class Session extends Observable {
                     runningNum++;
                 }
             }
-            else if (downloadInfo.mStatus == 200) {
+            else if (downloadInfo.mStatus == DownloadManager.Impl.STATUS_SUCCESS) {
                 // getCompleteStatus may remove this entry from mDownloadingList if its file is
                 // gone.
                 getCompleteStatus(this, downloadInfo, cursor);
@@ -1842,7 +1842,7 @@ public class Session extends Observable {
                     notifyObservers(downloadInfo);
                 }
             }
-            else if (downloadInfo.mStatus == 260) {
+            else if (downloadInfo.mStatus == DownloadManager.Impl.STATUS_INSTALLED) {
                 // Status 260 sets progress level 11, and refreshUpdateApp then drops the package
                 // from mUpdateApps. Other non-error statuses reset the level to 0, while error
                 // statuses keep the level set by getRunningStatus.
@@ -1894,7 +1894,7 @@ public class Session extends Observable {
     private boolean checkInvalidStatus(DownloadInfo info, int mStatus) {
         boolean isInvalidStatus = true;
         if (info != null) {
-            if (mStatus == 490) {
+            if (mStatus == DownloadManager.Impl.STATUS_CANCELED) {
                 mDownloadManager.remove(info.id);
             } else {
                 isInvalidStatus = false;
@@ -1980,7 +1980,7 @@ public class Session extends Observable {
         if (mUpdateApps != null && mUpdateApps.containsKey(info.mKey)) {
             UpgradeInfo updateInfo = mUpdateApps.get(info.mKey);
             if (updateInfo != null) {
-                if (info.mStatus == 260) {
+                if (info.mStatus == DownloadManager.Impl.STATUS_INSTALLED) {
                     mUpdateApps.remove(info.mKey);
                 } else {
                     if (isInvalidStatus) {

@@ -291,7 +291,7 @@ public class AlarmNotificationService extends Service implements ApiAsyncTask.Ap
             request.setPackageName(item.packageName);
             request.setDownload_type(1);
             request.setIconUrl(appInfo.pkgName);
-            request.setSourceType(0);
+            request.setSourceType(DownloadManager.Impl.SOURCE_MARKET);
             request.setMD5(item.fileMD5);
             Session.get(this).getDownloadManager().enqueue(this, request, null);
         }

@@ -163,7 +163,7 @@ public class BatchDownloadService extends Service implements
         request.setTitle(mProduct.getName());
         request.setIconUrl(mProduct.getIconUrl());
         request.setMD5(item.fileMD5);
-        request.setSourceType(0);
+        request.setSourceType(DownloadManager.Impl.SOURCE_MARKET);
         mSession.getDownloadManager().enqueue(getApplicationContext(), request,
                 null);
         // 向客户端发送下载开始消息

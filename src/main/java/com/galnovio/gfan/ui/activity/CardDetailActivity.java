@@ -122,30 +122,31 @@ implements Observer, View.OnClickListener, ApiAsyncTask.ApiRequestListener {
      */
     private String handleErrorMessage(int downloadError) {
         String message;
-        if (400 == downloadError) {
+        if (DownloadManager.Impl.STATUS_BAD_REQUEST == downloadError) {
             message = getString(R.string.download_alert_url);
-        } else if (406 == downloadError) {
+        } else if (DownloadManager.Impl.STATUS_NOT_ACCEPTABLE == downloadError) {
             message = getString(R.string.download_error_file_type);
-        } else if (411 == downloadError
-                || 412 == downloadError
-                || 491 == downloadError) {
+        } else if (DownloadManager.Impl.STATUS_LENGTH_REQUIRED == downloadError
+                || DownloadManager.Impl.STATUS_PRECONDITION_FAILED == downloadError
+                || DownloadManager.Impl.STATUS_UNKNOWN_ERROR == downloadError) {
             message = String.format(
                     getString(R.string.download_error_text_server), downloadError);
-        } else if (488 == downloadError || 492 == downloadError) {
+        } else if (DownloadManager.Impl.STATUS_FILE_ALREADY_EXISTS_ERROR == downloadError
+                || DownloadManager.Impl.STATUS_FILE_ERROR == downloadError) {
             message = String.format(getString(R.string.download_error_text_sd_write), downloadError);
-        } else if (490 == downloadError) {
+        } else if (DownloadManager.Impl.STATUS_CANCELED == downloadError) {
             message = getString(R.string.download_alert_cancel);
-        } else if (493 == downloadError
-                ||  494 == downloadError
-                ||  496 == downloadError
-                ||  495 == downloadError
-                ||  497 == downloadError) {
+        } else if (DownloadManager.Impl.STATUS_UNHANDLED_REDIRECT == downloadError
+                ||  DownloadManager.Impl.STATUS_UNHANDLED_HTTP_CODE == downloadError
+                ||  DownloadManager.Impl.STATUS_HTTP_EXCEPTION == downloadError
+                ||  DownloadManager.Impl.STATUS_HTTP_DATA_ERROR == downloadError
+                ||  DownloadManager.Impl.STATUS_TOO_MANY_REDIRECTS == downloadError) {
             message = String.format(getString(R.string.download_error_text_network), downloadError);
-        } else if (499 == downloadError) {
+        } else if (DownloadManager.Impl.STATUS_DEVICE_NOT_FOUND_ERROR == downloadError) {
             message = String.format(getString(R.string.download_error_text_no_sd), downloadError);
-        } else if (498 == downloadError) {
+        } else if (DownloadManager.Impl.STATUS_INSUFFICIENT_SPACE_ERROR == downloadError) {
             message = String.format(getString(R.string.download_error_text_no_space), downloadError);
-        } else if (486 == downloadError) {
+        } else if (DownloadManager.Impl.STATUS_FILE_MD5_ERROR == downloadError) {
             message = String.format(getString(R.string.download_error_text_fileMd5), downloadError);
         } else {
             message = String.format(getString(R.string.download_error_text_no_other), downloadError);
@@ -314,7 +315,7 @@ implements Observer, View.OnClickListener, ApiAsyncTask.ApiRequestListener {
                     }
                 }
 
-            } else if (status == 260) {
+            } else if (status == DownloadManager.Impl.STATUS_INSTALLED) {
                 mCurrentStatus = STATUS_INSTALLED;
                 mActionButtonTextView.setText(R.string.label_open);
                 mActionButtonImageView
@@ -340,7 +341,7 @@ implements Observer, View.OnClickListener, ApiAsyncTask.ApiRequestListener {
         request.setTitle(apk_name);
         request.setIconUrl(icon_url);
         request.setMD5(downloadItem.fileMD5);
-        request.setSourceType(0);
+        request.setSourceType(DownloadManager.Impl.SOURCE_MARKET);
         mSession.getDownloadManager().enqueue(this, request, null);
         Utils.makeEventToast(this, getString(R.string.alert_start_download), false);
     }
@@ -419,7 +420,7 @@ implements Observer, View.OnClickListener, ApiAsyncTask.ApiRequestListener {
             	// update and normal both ask for confirmation first. The confirm button then does
             	// the same as the direct path.
             	if (Utils.isMobileNetwork(this)
-                        && 2 == mCurrentStatus
+                        && STATUS_UPDATE == mCurrentStatus
                         && mSession.isAlert2g3g()
                         ) {
                     new AlertDialogS.Builder(this)

@@ -388,7 +388,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 				request.setPackageName(product.getPackagename());
 				Utils.E(TAG+" download onSuccess: uri :"+info.url+"  info:"+info.toString()+"  name:"+product.getName()+"    packageName:"+product.getPackagename());
 				request.setIconUrl(this.mIconCache.get(info.packageName));
-				request.setSourceType(0);
+				request.setSourceType(DownloadManager.Impl.SOURCE_MARKET);
 				request.setMD5(info.fileMD5);
 				mDownloadManager.enqueue(mContext, request, null);
 				Utils.makeEventToast(mContext, mContext.getString(R.string.download_start), false);

@@ -122,7 +122,7 @@ public class CampaignAppAdapter extends AbsAppCommonAdapter<ProductInfo> {
                 request.setTitle(productInfo.getName());
                 request.setPackageName(item.packageName);
                 request.setIconUrl(mIconCache.get(item.packageName));
-                request.setSourceType(0);
+                request.setSourceType(DownloadManager.Impl.SOURCE_MARKET);
                 request.setMD5(item.fileMD5);
                 request.setCampaign_id(bundle.getString("id"));
                 request.setCampaign_finish_date(bundle.getString("end_time"));

@@ -424,7 +424,7 @@ public class ManagerAppAdapter extends BaseAdapter implements Observer, ApiAsync
                     request.setTitle((String) dataMap.get("name"));
                     request.setPackageName(item.packageName);
                     request.setIconUrl(mIconCache.get(item.packageName));
-                    request.setSourceType(0);
+                    request.setSourceType(DownloadManager.Impl.SOURCE_MARKET);
                     request.setMD5(item.fileMD5);
                     mDownloadManager.enqueue(mContext, request, null);
 

@@ -1058,7 +1058,7 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
                 HashMap<String,DownloadInfo> downloadings= new HashMap<String,DownloadInfo>(mSession.getDownloadingList());
                 for (DownloadInfo info : downloadings.values()) {
                     System.out.println(info.toString());
-                    if (info.mStatus != 200
+                    if (info.mStatus != DownloadManager.Impl.STATUS_SUCCESS
                             && !info.mPackageName.equals("com.gfan.filesharing")) {
                         if (DownloadManager.Impl.isStatusRunning(info.mStatus)
                                 || DownloadManager.Impl.isStatusPaused(info.mStatus)

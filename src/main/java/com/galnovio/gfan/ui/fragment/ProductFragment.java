@@ -269,23 +269,30 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
      * the network message with 495 inserted. Unlisted codes get the generic message.
      */
     private String handleErrorMessage(int status) {
-        if (400 == status)
+        if (DownloadManager.Impl.STATUS_BAD_REQUEST == status)
             return mActivity.getString(R.string.download_alert_url);
-        else if (406 == status)
+        else if (DownloadManager.Impl.STATUS_NOT_ACCEPTABLE == status)
             return mActivity.getString(R.string.download_error_file_type);
-        else if (411 == status || 412 == status || 491 == status)
+        else if (DownloadManager.Impl.STATUS_LENGTH_REQUIRED == status
+                || DownloadManager.Impl.STATUS_PRECONDITION_FAILED == status
+                || DownloadManager.Impl.STATUS_UNKNOWN_ERROR == status)
             return String.format(mActivity.getString(R.string.download_error_text_server), status);
-        else if (488 == status || 492 == status)
+        else if (DownloadManager.Impl.STATUS_FILE_ALREADY_EXISTS_ERROR == status
+                || DownloadManager.Impl.STATUS_FILE_ERROR == status)
             return String.format(mActivity.getString(R.string.download_error_text_sd_write), status);
-        else if (490 == status)
+        else if (DownloadManager.Impl.STATUS_CANCELED == status)
             return mActivity.getString(R.string.download_alert_cancel);
-        else if (493 == status || 494 == status || 496 == status || 495 == status || 497 == status)
+        else if (DownloadManager.Impl.STATUS_UNHANDLED_REDIRECT == status
+                || DownloadManager.Impl.STATUS_UNHANDLED_HTTP_CODE == status
+                || DownloadManager.Impl.STATUS_HTTP_EXCEPTION == status
+                || DownloadManager.Impl.STATUS_HTTP_DATA_ERROR == status
+                || DownloadManager.Impl.STATUS_TOO_MANY_REDIRECTS == status)
             return String.format(mActivity.getString(R.string.download_error_text_network), status);
-        else if (499 == status)
+        else if (DownloadManager.Impl.STATUS_DEVICE_NOT_FOUND_ERROR == status)
             return String.format(mActivity.getString(R.string.download_error_text_no_sd), status);
-        else if (498 == status)
+        else if (DownloadManager.Impl.STATUS_INSUFFICIENT_SPACE_ERROR == status)
             return String.format(mActivity.getString(R.string.download_error_text_no_space), status);
-        else if (486 == status)
+        else if (DownloadManager.Impl.STATUS_FILE_MD5_ERROR == status)
             return String.format(mActivity.getString(R.string.download_error_text_fileMd5), status);
         else
             return String.format(mActivity.getString(R.string.download_error_text_no_other), status);
@@ -516,7 +523,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
                 MarketAPI.ClientEventReport(getActivity(), 9002, 2116, null, mProductDetail.getPid());
                 Log.i(TAG, "推送应用下载完成上报.");
             }
-        } else if (status == 260) {
+        } else if (status == DownloadManager.Impl.STATUS_INSTALLED) {
             // The app has been installed
             mCurrentStatus = STATUS_INSTALLED;
             mActionButtonTextView.setText(R.string.label_open);
@@ -539,7 +546,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
         request.setTitle(mProductDetail.getName());
         request.setIconUrl(mProductDetail.getIconUrl());
         request.setMD5(di.fileMD5);
-        request.setSourceType(0);
+        request.setSourceType(DownloadManager.Impl.SOURCE_MARKET);
         mSession.getDownloadManager().enqueue(mActivity, request, null);
         Utils.makeEventToast(mActivity, getString(R.string.alert_start_download), false);
     }
