@@ -32,6 +32,7 @@ import com.galnovio.gfan.Session;
 import com.galnovio.gfan.common.util.Utils;
 import com.galnovio.gfan.common.widget.LoadingDrawable;
 import com.galnovio.gfan.ui.Listener.WebviewDownloadListener;
+import com.galnovio.gfan.ui.activity.base.AbsWebActivity;
 import com.galnovio.gfan.ui.activity.base.BaseActivity;
 import com.galnovio.gfan.ui.dialog.AlertDialogS;
 
@@ -63,18 +64,18 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 			Utils.E(TAG + "   what:" + msg.what);
 			try {
 				switch (msg.what) {
-				case 1:
+				case AbsWebActivity.WEB_START:
 					no_network.setVisibility(View.GONE);
 					mProgressBar.setVisibility(View.VISIBLE);
 					onReceivedError();
 					break;
-				case 2:
+				case AbsWebActivity.WEB_FINISH:
 					isFinish = true;
 					mProgressBar.setVisibility(View.INVISIBLE);
 					no_network.setVisibility(View.GONE);
 					onPageFinished();
 					break;
-				case 3:
+				case AbsWebActivity.WEB_ERROR:
 					mProgressBar.setVisibility(View.INVISIBLE);
 					no_network.setVisibility(View.VISIBLE);
 					onPageStarted();
@@ -126,7 +127,7 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 					"('meta');for(var i=0;i<metas.length;i++){if(metas[i].name=='viewport'){isPhonePage = true;break;}}if(!isPhonePage){return;}" +
 					"var imgs = document.getElementsByTagName('img');for(var i=0;i<imgs.length;i++){try{if(imgs[i].width>"+ mXDPI 
 					+ "){imgs[i].style.width=" + mXDPI + "+'px';}}catch(e){}}})();");
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(AbsWebActivity.WEB_FINISH);
 		}
 		
 		@Override
@@ -142,7 +143,7 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			view.stopLoading();
 			view.clearView();
-			handler.sendEmptyMessage(3);
+			handler.sendEmptyMessage(AbsWebActivity.WEB_ERROR);
 		}
 
 		@Override
@@ -294,11 +295,11 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 		btn_no_network.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(AbsWebActivity.WEB_START);
 				if (Utils.isNetworkAvailable(GfanForumActivity.this)) {
 					mForumWebView.loadUrl(getIntent().getStringExtra("intent_url") + getUrlParam());
 				} else {
-					handler.sendEmptyMessageDelayed(3, 500);
+					handler.sendEmptyMessageDelayed(AbsWebActivity.WEB_ERROR, 500);
 				}
 			}
 		});
@@ -308,11 +309,11 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 		initWebViewParams();
 		
 		if (Utils.isNetworkAvailable(this)) {
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(AbsWebActivity.WEB_START);
 			String url = getIntent().getStringExtra("intent_url") + getUrlParam();
 			mForumWebView.loadUrl(url);
 		} else {
-			handler.sendEmptyMessage(3);
+			handler.sendEmptyMessage(AbsWebActivity.WEB_ERROR);
 		}
 	}
 

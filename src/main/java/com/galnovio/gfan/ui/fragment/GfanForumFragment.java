@@ -37,6 +37,7 @@ import com.galnovio.gfan.Session;
 import com.galnovio.gfan.common.util.Utils;
 import com.galnovio.gfan.common.widget.LoadingDrawable;
 import com.galnovio.gfan.ui.Listener.WebviewDownloadListener;
+import com.galnovio.gfan.ui.activity.base.AbsWebActivity;
 import com.galnovio.gfan.ui.dialog.AlertDialogS;
 import com.galnovio.gfan.ui.fragment.base.BaseFragment;
 import com.galnovio.gfan.ui.view.base.BaseView;
@@ -146,14 +147,14 @@ public class GfanForumFragment extends BaseFragment implements
 		initWebViewParams();
 
 		if (Utils.isNetworkAvailable(mContext)) {
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(AbsWebActivity.WEB_START);
 			if (mForumWebView != null) {
 				String url = "http://bbs.forum.example/api/token/get.php?token="
 						+ (session.isLogin() ? session.getUserToken() : "");
 				mForumWebView.loadUrl(url);
 			}
 		} else {
-			handler.sendEmptyMessage(3);
+			handler.sendEmptyMessage(AbsWebActivity.WEB_ERROR);
 		}
 
 		return mContainer;
@@ -196,15 +197,15 @@ public class GfanForumFragment extends BaseFragment implements
 		public void dispatchMessage(Message msg) {
 			try {
 				switch (msg.what) {
-				case 1:
+				case AbsWebActivity.WEB_START:
 					no_network.setVisibility(View.GONE);
 					mProgressBar.setVisibility(View.VISIBLE);
 					break;
-				case 2:
+				case AbsWebActivity.WEB_FINISH:
 					mProgressBar.setVisibility(View.INVISIBLE);
 					no_network.setVisibility(View.GONE);
 					break;
-				case 3:
+				case AbsWebActivity.WEB_ERROR:
 					mProgressBar.setVisibility(View.INVISIBLE);
 					no_network.setVisibility(View.VISIBLE);
 					break;
@@ -360,7 +361,7 @@ public class GfanForumFragment extends BaseFragment implements
 					+ "if(imgs[i].width>" + mXDPI + "){"
 					+ "imgs[i].style.width=" + mXDPI + "+'px';" + "}"
 					+ "}catch(e){}" + "}" + "})();");
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(AbsWebActivity.WEB_FINISH);
 		}
 
 		@Override
@@ -372,7 +373,7 @@ public class GfanForumFragment extends BaseFragment implements
 				String description, String failingUrl) {
 			view.stopLoading();
 			view.clearView();
-			handler.sendEmptyMessage(3);
+			handler.sendEmptyMessage(AbsWebActivity.WEB_ERROR);
 		}
 	};
 
@@ -380,13 +381,13 @@ public class GfanForumFragment extends BaseFragment implements
 
 		@Override
 		public void onClick(View view) {
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(AbsWebActivity.WEB_START);
 			if (Utils.isNetworkAvailable(mContext)) {
 				Session session = Session.get(mContext);
 				mForumWebView.loadUrl("http://bbs.forum.example/api/token/get.php?token="
 						+ (session.isLogin() ? session.getUserToken() : ""));
 			} else {
-				handler.sendEmptyMessageDelayed(3, 500);
+				handler.sendEmptyMessageDelayed(AbsWebActivity.WEB_ERROR, 500);
 			}
 		}
 
