@@ -24,6 +24,7 @@ import com.galnovio.gfan.ui.adapter.BoutiqueRecommendGridAdapter;
 import com.galnovio.gfan.ui.adapter.CommonListAdapter;
 import com.galnovio.gfan.ui.dialog.AlertDialogS;
 import com.galnovio.gfan.ui.fragment.base.AbsSimpleListAppFragment;
+import com.galnovio.gfan.ui.view.HomeBoutiqueView;
 import com.galnovio.gfan.ui.view.base.BaseView;
 import com.galnovio.gfan.ui.widget.BannerView;
 import com.galnovio.gfan.vo.Banner;
@@ -65,19 +66,19 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
     protected AbsAppCommonAdapter createCommonAdapter() {
         AbsAppCommonAdapter adapter = null;
         switch (type) {
-            case 0:
+            case HomeBoutiqueView.HOME_BOUTIQUE_RECOMMOEND:
                 adapter = new BoutiqueRecommendGridAdapter(mContext, null);
                 adapter.openOptimiz();
                 break;
-            case 1:
+            case HomeBoutiqueView.HOME_BOUTIQUE_HOT:
                 adapter = new CommonListAdapter(mContext, null);
                 adapter.openOptimiz();
                 break;
-            case 2:
+            case HomeBoutiqueView.HOME_BOUTIQUE_NEW:
                 adapter = new CommonListAdapter(mContext, null);
                 adapter.openOptimiz();
                 break;
-            case 3:
+            case HomeBoutiqueView.HOME_BOUTIQUE_NECESSARY:
                 adapter = new BoutiqueNecessaryAdapter(mContext, null);
                 break;
         }
@@ -92,7 +93,7 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
     @Override
     protected View createHeadView() {
         View view = null;
-        if (type != 3) {
+        if (type != HomeBoutiqueView.HOME_BOUTIQUE_NECESSARY) {
             view = View.inflate(getActivity(), R.layout.common_fragment_banner, null);
             mViewFlow = (BannerView) view.findViewById(R.id.common_banner_viewflow);
             mIndicator = (IndicatorView) view.findViewById(R.id.common_banner_indicator);
@@ -107,10 +108,10 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
     @Override
     protected void doOther(ViewGroup contentView) {
         switch (type) {
-        case 0:
+        case HomeBoutiqueView.HOME_BOUTIQUE_RECOMMOEND:
             getListView().getRealListView().setDividerHeight(0);
             break;
-        case 3:
+        case HomeBoutiqueView.HOME_BOUTIQUE_NECESSARY:
             // The bar is aligned to the bottom of the content view, above the list rather than
             // inside it.
             mView = View.inflate(mContext, R.layout.boutique_necessary_fragment_layout, null);
@@ -179,16 +180,16 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
     public int getCode() {
         int code = 1;
         switch (type) {
-            case 0:
+            case HomeBoutiqueView.HOME_BOUTIQUE_RECOMMOEND:
                 code = 1002;
                 break;
-            case 1:
+            case HomeBoutiqueView.HOME_BOUTIQUE_HOT:
                 code = 1003;
                 break;
-            case 2:
+            case HomeBoutiqueView.HOME_BOUTIQUE_NEW:
                 code = 1004;
                 break;
-            case 3:
+            case HomeBoutiqueView.HOME_BOUTIQUE_NECESSARY:
                 code = 1005;
                 break;
         }
@@ -204,16 +205,16 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
     protected List getDataFromResult(int what, Object obj) {
         List list = null;
         switch (type) {
-            case 0:
+            case HomeBoutiqueView.HOME_BOUTIQUE_RECOMMOEND:
                 list = parseResult((HashMap) obj);
                 break;
-            case 1:
+            case HomeBoutiqueView.HOME_BOUTIQUE_HOT:
                 list = parseResult((HashMap) obj);
                 break;
-            case 2:
+            case HomeBoutiqueView.HOME_BOUTIQUE_NEW:
                 list = parseResult((HashMap) obj);
                 break;
-            case 3:
+            case HomeBoutiqueView.HOME_BOUTIQUE_NECESSARY:
                 list = (List) obj;
                 break;
         }
@@ -231,11 +232,11 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
     protected boolean haveBanner() {
 
         switch (type) {
-        case 0:
-        case 1:
-        case 2:
+        case HomeBoutiqueView.HOME_BOUTIQUE_RECOMMOEND:
+        case HomeBoutiqueView.HOME_BOUTIQUE_HOT:
+        case HomeBoutiqueView.HOME_BOUTIQUE_NEW:
             return true;
-        case 3:
+        case HomeBoutiqueView.HOME_BOUTIQUE_NECESSARY:
             return false;
         }
 
@@ -250,7 +251,7 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
 
         mSize = 20;
         switch (type) {
-            case 0:
+            case HomeBoutiqueView.HOME_BOUTIQUE_RECOMMOEND:
                 // banners are not requested again while the list is refreshing
                 if (4 != getListView()
                         .getSate()) {
@@ -260,7 +261,7 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
                 MarketAPI.getHomeProductList(mContext, this, "all", "", 0, "", mStartPosition, mSize);
 
                 break;
-            case 1:
+            case HomeBoutiqueView.HOME_BOUTIQUE_HOT:
                 if (4 != getListView()
                         .getSate()) {
                     MarketAPI.getBanner(mContext, this, "home.dailyhot");
@@ -268,7 +269,7 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
                 MarketAPI.getProductList(mContext, this, "all", "", 2, "", mStartPosition, mSize);
 
                 break;
-            case 2:
+            case HomeBoutiqueView.HOME_BOUTIQUE_NEW:
                 if (4 != getListView()
                         .getSate()) {
                     MarketAPI.getBanner(mContext, this, "home.newpublish");
@@ -277,7 +278,7 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
                 MarketAPI.getProductList(mContext, this, "all", "", 1, "", mStartPosition, mSize);
 
                 break;
-            case 3:
+            case HomeBoutiqueView.HOME_BOUTIQUE_NECESSARY:
                 MarketAPI.getNessesaryInstall(mContext, this, "");
                 break;
         }
@@ -335,7 +336,7 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
     public void onLazyLoad() {
         super.onLazyLoad();
 
-        if (type == 0) {
+        if (type == HomeBoutiqueView.HOME_BOUTIQUE_RECOMMOEND) {
             if (mStartPosition >= 100 && getAdapter().getData() != null
                     && getAdapter().getData().size() >= 100) {
                 getListView().onLoadCompleteShowNoData();
@@ -343,14 +344,14 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
                 load();
             }
 
-        } else if (type == 1) {
+        } else if (type == HomeBoutiqueView.HOME_BOUTIQUE_HOT) {
             if (mStartPosition >= 100) {
                 getListView().onLoadCompleteShowNoData();
             } else {
                 load();
             }
 
-        } else if (type == 2) {
+        } else if (type == HomeBoutiqueView.HOME_BOUTIQUE_NEW) {
             if (mStartPosition >= 100) {
                 getListView().onLoadCompleteShowNoData();
             } else {
@@ -437,7 +438,7 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
      */
     @Override
     protected boolean pullToReFresh() {
-        if (type != 3) {
+        if (type != HomeBoutiqueView.HOME_BOUTIQUE_NECESSARY) {
             return true;
         }
         return false;
@@ -452,13 +453,13 @@ public class BoutiqueFragment extends AbsSimpleListAppFragment {
 
         List list = null;
         switch (type) {
-            case 0:
+            case HomeBoutiqueView.HOME_BOUTIQUE_RECOMMOEND:
                 list = setBanners(obj, 1);
                 break;
-            case 1:
+            case HomeBoutiqueView.HOME_BOUTIQUE_HOT:
                 list = setBanners(obj, 2);
                 break;
-            case 2:
+            case HomeBoutiqueView.HOME_BOUTIQUE_NEW:
                 list = setBanners(obj, 2);
                 break;
         }

@@ -19,6 +19,7 @@ import com.galnovio.gfan.ui.adapter.HotAdapter;
 import com.galnovio.gfan.ui.adapter.LocalizationAdapter;
 import com.galnovio.gfan.ui.adapter.RecommendAdapter;
 import com.galnovio.gfan.ui.fragment.base.AbsSimpleListAppFragment;
+import com.galnovio.gfan.ui.view.HomeAppView;
 import com.galnovio.gfan.ui.view.base.BaseView;
 import com.galnovio.gfan.vo.CategoryInfo;
 import com.galnovio.gfan.vo.CategoryItemInfo;
@@ -125,20 +126,20 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
     protected AbsAppCommonAdapter createCommonAdapter() {
         AbsAppCommonAdapter adapter = null;
         switch (type) {
-        case 0:
+        case HomeAppView.HOME_APP_RECOMMEND:
             RecommendAdapter recommendAdapter = new RecommendAdapter(mContext);
             recommendAdapter.setOnclickListener(this);
             recommendAdapter.openOptimiz();
             adapter = recommendAdapter;
             break;
-        case 1:
+        case HomeAppView.HOME_APP_HOT:
             adapter = new HotAdapter(mContext, null);
             adapter.openOptimiz();
             break;
-        case 2:
+        case HomeAppView.HOME_APP_CATEGORY:
             adapter = new CategoryExAdapter(mContext, null, R.layout.list_item_category);
             break;
-        case 3:
+        case HomeAppView.HOME_APP_LOCALIZATION:
             adapter = new LocalizationAdapter(mContext, null);
             adapter.openOptimiz();
             break;
@@ -158,7 +159,7 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
 
     @Override
     protected boolean createTabDivider() {
-        if (type == 2) {
+        if (type == HomeAppView.HOME_APP_CATEGORY) {
             return true;
         }
         return super.createTabDivider();
@@ -170,7 +171,7 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
     @Override
     protected void doOther(ViewGroup contentView) {
         super.doOther(contentView);
-        if (2 == type) {
+        if (HomeAppView.HOME_APP_CATEGORY == type) {
             getListView().getRealListView().setDividerHeight(0);
             getListView().getRealListView().removeFooterView();
         }
@@ -184,16 +185,16 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
     public int getCode() {
         int code = 1;
         switch (type) {
-        case 0:
+        case HomeAppView.HOME_APP_RECOMMEND:
             code = 2002;
             break;
-        case 1:
+        case HomeAppView.HOME_APP_HOT:
             code = 2005;
             break;
-        case 2:
+        case HomeAppView.HOME_APP_CATEGORY:
             code = 2004;
             break;
-        case 3:
+        case HomeAppView.HOME_APP_LOCALIZATION:
             code = 2003;
             break;
         case 4:
@@ -213,24 +214,24 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
     protected List getDataFromResult(int what, Object obj) {
         List list = null;
         switch (type) {
-        case 0:
+        case HomeAppView.HOME_APP_RECOMMEND:
             HashMap hashMap = (HashMap) obj;
             mStartPosition = (Integer) hashMap.get("end_position");
             mTotalSize = (Integer) hashMap.get("total_size");
             list = (ArrayList) hashMap.get("recommend_list");
 
             break;
-        case 1:
+        case HomeAppView.HOME_APP_HOT:
             HashMap temp = (HashMap) obj;
             mStartPosition = (Integer) temp.get("end_position");
             mTotalSize = (Integer) temp.get("total_size");
             list = (ArrayList<ProductInfo>) temp.get("product_list");
             break;
-        case 2:
+        case HomeAppView.HOME_APP_CATEGORY:
             list = getCaterotyItemList((List<CategoryInfo>) obj);
             break;
 
-        case 3:
+        case HomeAppView.HOME_APP_LOCALIZATION:
             HashMap result = (HashMap) obj;
             mStartPosition = (Integer) result.get("end_position");
             mTotalSize = (Integer) result.get("total_size");
@@ -260,16 +261,16 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
     protected void load() {
         mSize = 20;
         switch (type) {
-        case 0:
+        case HomeAppView.HOME_APP_RECOMMEND:
             MarketAPI.getRecommendList(mContext, this, "app_recommend", 1, mStartPosition, 7);
             break;
-        case 1:
+        case HomeAppView.HOME_APP_HOT:
             MarketAPI.getProductList(getActivity(), this, "all", "app", 2, null, mStartPosition, mSize);
             break;
-        case 2:
+        case HomeAppView.HOME_APP_CATEGORY:
             MarketAPI.getCategoryEx(mContext, this, "app.manual");
             break;
-        case 3:
+        case HomeAppView.HOME_APP_LOCALIZATION:
             MarketAPI.getContentList(getActivity(), this, "app_cn", mStartPosition, mSize);
             break;
         case 4:
@@ -329,14 +330,14 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
             ProductInfo productInfo = null;
 
             switch (type) {
-            case 0:
+            case HomeAppView.HOME_APP_RECOMMEND:
                 break;
-            case 1:// 最新最热
+            case HomeAppView.HOME_APP_HOT:// 最新最热
                 openDetail(((ProductInfo) obj), position);
                 break;
-            case 2:
+            case HomeAppView.HOME_APP_CATEGORY:
                 break;
-            case 3:// 本土精品
+            case HomeAppView.HOME_APP_LOCALIZATION:// 本土精品
                 ContentInfo contentInfo = (ContentInfo) obj;
                 productInfo = contentInfo.getProductinfo();
                 openDetail(productInfo, position);
@@ -355,7 +356,7 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
      */
     @Override
     protected boolean pullToReFresh() {
-        if (2 != type) {
+        if (HomeAppView.HOME_APP_CATEGORY != type) {
             return true;
         }
         return false;

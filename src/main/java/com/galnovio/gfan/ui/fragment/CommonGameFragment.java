@@ -19,6 +19,7 @@ import com.galnovio.gfan.ui.adapter.HotAdapter;
 import com.galnovio.gfan.ui.adapter.LocalizationAdapter;
 import com.galnovio.gfan.ui.adapter.RecommendAdapter;
 import com.galnovio.gfan.ui.fragment.base.AbsSimpleListAppFragment;
+import com.galnovio.gfan.ui.view.HomeGameView;
 import com.galnovio.gfan.ui.view.base.BaseView;
 import com.galnovio.gfan.vo.CategoryInfo;
 import com.galnovio.gfan.vo.CategoryItemInfo;
@@ -94,25 +95,25 @@ public class CommonGameFragment extends AbsSimpleListAppFragment implements View
 	protected AbsAppCommonAdapter createCommonAdapter() {
 		AbsAppCommonAdapter adapter = null;
 		switch (type) {
-		case 0:
+		case HomeGameView.HOME_GAME_RECOMMEND:
 			RecommendAdapter recommenAdapter = new RecommendAdapter(mContext);
 			recommenAdapter.setOnclickListener(this);
 			adapter = recommenAdapter;
 			recommenAdapter.openOptimiz();
 			break;
-		case 1:
+		case HomeGameView.HOME_GAME_HOT:
 			adapter = new HotAdapter(mContext, null);
 			adapter.openOptimiz();
 			break;
-		case 2:
+		case HomeGameView.HOME_GAME_CATEGORY:
 			adapter = new CategoryExAdapter(mContext, null,
 					R.layout.list_item_category);
 			break;
-		case 3:
+		case HomeGameView.HOME_GAME_LOCALIZATION:
 			adapter = new LocalizationAdapter(mContext, null);
 			adapter.openOptimiz();
 			break;
-		case 4:
+		case HomeGameView.HOME_GAME_BIG:
 			adapter = new LocalizationAdapter(mContext, null);
 			adapter.openOptimiz();
 			break;
@@ -129,13 +130,13 @@ public class CommonGameFragment extends AbsSimpleListAppFragment implements View
 	protected boolean createTabDivider() {
 		// The category grid shows tab dividers, has no row divider and no footer, and cannot be
 		// pulled to refresh.
-		return (type == 2) ? true : super.createTabDivider();
+		return (type == HomeGameView.HOME_GAME_CATEGORY) ? true : super.createTabDivider();
 	}
 
 	@Override
 	protected void doOther(ViewGroup contentView) {
 		super.doOther(contentView);
-		if (2 == type) {
+		if (HomeGameView.HOME_GAME_CATEGORY == type) {
 			getListView().getRealListView().setDividerHeight(0);
 			getListView().getRealListView().removeFooterView();
 		}
@@ -144,15 +145,15 @@ public class CommonGameFragment extends AbsSimpleListAppFragment implements View
 	@Override
 	public int getCode() {
 		switch (type) {
-		case 0:
+		case HomeGameView.HOME_GAME_RECOMMEND:
 			return 3002;
-		case 1:
+		case HomeGameView.HOME_GAME_HOT:
 			return 3005;
-		case 2:
+		case HomeGameView.HOME_GAME_CATEGORY:
 			return 3004;
-		case 3:
+		case HomeGameView.HOME_GAME_LOCALIZATION:
 			return 3003;
-		case 4:
+		case HomeGameView.HOME_GAME_BIG:
 			return 3006;
 		}
 		// Any type outside 0 to 4 reports code 1.
@@ -165,32 +166,32 @@ public class CommonGameFragment extends AbsSimpleListAppFragment implements View
 		List list = null;
 		HashMap<String, Object> _map;
 		switch (type) {
-		case 0:
+		case HomeGameView.HOME_GAME_RECOMMEND:
 			HashMap<String, Object> recommendMap = (HashMap<String, Object>) fromWhat;
 			mStartPosition = (Integer) recommendMap.get("end_position");
 			mTotalSize = (Integer) recommendMap.get("total_size");
 			list = (ArrayList) recommendMap
 					.get("recommend_list");
 			break;
-		case 1:
+		case HomeGameView.HOME_GAME_HOT:
 			_map = (HashMap<String, Object>) fromWhat;
 			mStartPosition = (Integer) _map.get("end_position");
 			mTotalSize = (Integer) _map.get("total_size");
 			list = (ArrayList<ProductInfo>) _map.get("product_list");
 			break;
-		case 2:
+		case HomeGameView.HOME_GAME_CATEGORY:
 			// Categories come as one plain list with no paging fields, so mStartPosition and
 			// mTotalSize are not touched for this type.
 			List<CategoryInfo> cateoryList = (List<CategoryInfo>) fromWhat;
 			list = getCaterotyItemList(cateoryList);
 			break;
-		case 3:
+		case HomeGameView.HOME_GAME_LOCALIZATION:
 			_map = (HashMap<String, Object>) fromWhat;
 			mStartPosition = (Integer) _map.get("end_position");
 			mTotalSize = (Integer) _map.get("total_size");
 			list = (ArrayList<ContentInfo>) _map.get("content_list");
 			break;
-		case 4:
+		case HomeGameView.HOME_GAME_BIG:
 			_map = (HashMap<String, Object>) fromWhat;
 			// Only this type tolerates an empty result; it returns null and leaves the paging
 			// fields as they were.
@@ -215,24 +216,24 @@ public class CommonGameFragment extends AbsSimpleListAppFragment implements View
 	protected void load() {
 		mSize = 20;
 		switch (type) {
-		case 0:
+		case HomeGameView.HOME_GAME_RECOMMEND:
 			// The recommend page asks for 7 items, not mSize.
 			MarketAPI.getRecommendList(mContext, this,
 					"game_recommend", 1, mStartPosition, 7);
 			break;
-		case 1:
+		case HomeGameView.HOME_GAME_HOT:
 			MarketAPI.getProductList(getActivity(), this, "all", "game", 2,
 					null, mStartPosition, mSize);
 			break;
-		case 2:
+		case HomeGameView.HOME_GAME_CATEGORY:
 			// The category list is fetched in a single call with no start position.
 			MarketAPI.getCategoryEx(mContext, this, "game.manual");
 			break;
-		case 3:
+		case HomeGameView.HOME_GAME_LOCALIZATION:
 			MarketAPI.getContentList(getActivity(), this, "game_cn",
 					mStartPosition, mSize);
 			break;
-		case 4:
+		case HomeGameView.HOME_GAME_BIG:
 			MarketAPI.getContentList(getActivity(), this, "game_large",
 					mStartPosition, mSize);
 			break;
@@ -292,16 +293,16 @@ public class CommonGameFragment extends AbsSimpleListAppFragment implements View
 		Object data = getAdapter().getItem(_Postion);
 		if (data != null) {
 			switch (type) {
-				case 1:
+				case HomeGameView.HOME_GAME_HOT:
 					openDetail((ProductInfo) data, _Postion);
 					break;
-				case 3:
+				case HomeGameView.HOME_GAME_LOCALIZATION:
 					ContentInfo contentLoc = (ContentInfo) data;
 					openDetail(
 							contentLoc.getProductinfo(),
 							_Postion);
 					break;
-				case 4:
+				case HomeGameView.HOME_GAME_BIG:
 					ContentInfo contentCal = (ContentInfo) data;
 					openDetail(
 							contentCal.getProductinfo(),
@@ -330,6 +331,6 @@ public class CommonGameFragment extends AbsSimpleListAppFragment implements View
 
 	@Override
 	protected boolean pullToReFresh() {
-		return 2 != type;
+		return HomeGameView.HOME_GAME_CATEGORY != type;
 	}
 }
