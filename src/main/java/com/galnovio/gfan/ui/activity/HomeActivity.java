@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.galnovio.gfan.R;
 import com.galnovio.gfan.Session;
+import com.galnovio.gfan.StatisticsConstants;
 import org.apache.commons.codec.binary.Base64;
 import com.galnovio.gfan.common.download.DownloadService;
 import com.galnovio.gfan.common.network.ApiAsyncTask;
@@ -167,20 +168,20 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
             return;
         }
 
-        if (navi == 2914) {
-            MarketAPI.ClientEventReport(this, 11001, navi, null,
+        if (navi == StatisticsConstants.EVENT_DESKTOP_WINDOW_APP_DETAIL_CLICK) {
+            MarketAPI.ClientEventReport(this, StatisticsConstants.PAGE_DESKTOP, navi, null,
                     intent.getStringExtra("extra.key.pid"));
         } else {
-            MarketAPI.ClientEventReport(this, 11001, navi, null);
+            MarketAPI.ClientEventReport(this, StatisticsConstants.PAGE_DESKTOP, navi, null);
         }
 
         switch (navi) {
-            case 2902:
+            case StatisticsConstants.EVENT_DESKTOP_SHORT_APP_CLICK:
                 if (mUiManager.getCurrentView() == null) {
                     mRadioGroup.check(R.id.boutique);
                 }
                 break;
-            case 2903://搜索
+            case StatisticsConstants.EVENT_DESKTOP_SHORT_SEARCH_CLICK://搜索
                 if (mUiManager.getCurrentView() == null || mRadioGroup.getCheckedRadioButtonId() == -1) {
                     mRadioGroup.check(R.id.boutique);
                 }
@@ -188,7 +189,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                 intent6.setClass(this, SearchActivity.class);
                 startActivity(intent6);
                 break;
-            case 2907:
+            case StatisticsConstants.EVENT_DESKTOP_WINDOW_UPDATA_CLICK:
                 if (mUiManager.getCurrentView() == null) {
                     mRadioGroup.check(R.id.boutique);
                 }
@@ -197,29 +198,29 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                 intent7.putExtra("manager.key", 2);
                 startActivity(intent7);
                 break;
-            case 2908://游戏
+            case StatisticsConstants.EVENT_DESKTOP_WINDOW_GAME_CLICK://游戏
                 mRadioGroup.check(R.id.game);
                 break;
-            case 2909://应用
+            case StatisticsConstants.EVENT_DESKTOP_WINDOW_APP_CLICK://应用
                 mRadioGroup.check(R.id.app);
                 break;
-            case 2910://精品
+            case StatisticsConstants.EVENT_DESKTOP_WINDOW_BOUTIQUE_CLICK://精品
                 mRadioGroup.check(R.id.boutique);
                 break;
-            case 2911:
+            case StatisticsConstants.EVENT_DESKTOP_WINDOW_TOPIC_CLICK:
                 mRadioGroup.check(R.id.gfanl);
                 Intent intent3 = new Intent();
                 intent3.setClass(this, HomeSubjectActivity.class);
                 startActivity(intent3);
                 break;
-            case 2912:
+            case StatisticsConstants.EVENT_DESKTOP_WINDOW_CARD_BOX_CLICK:
                 mRadioGroup.check(R.id.boutique);
                 Intent intent4 = new Intent();
                 intent4.setClass(this, CardActivity.class);
                 intent4.putExtra("intent_url", "http://cards.example/box");
                 startActivity(intent4);
                 break;
-            case 2913://搜索
+            case StatisticsConstants.EVENT_DESKTOP_WINDOW_SEARCH_CLICK://搜索
                 if (mUiManager.getCurrentView() == null) {
                     mRadioGroup.check(R.id.boutique);
                 }
@@ -227,12 +228,12 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                 intent9.setClass(this, SearchActivity.class);
                 startActivity(intent9);
                 break;
-            case 2914://单个应用详情
+            case StatisticsConstants.EVENT_DESKTOP_WINDOW_APP_DETAIL_CLICK://单个应用详情
                 if (mUiManager.getCurrentView() == null) {
                     mRadioGroup.check(R.id.boutique);
                 }
                 Intent intent2 = new Intent();
-                intent2.putExtra("download.page.path", 11001);
+                intent2.putExtra("download.page.path", StatisticsConstants.PAGE_DESKTOP);
                 intent2.setClass(this, ProductDetailActivity.class);
                 intent2.putExtra("extra.key.pid",
                         intent.getStringExtra("extra.key.pid"));
@@ -242,13 +243,13 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                         intent.getStringExtra("extra.key.name"));
                 startActivity(intent2);
                 break;
-            case 2916:
+            case StatisticsConstants.EVENT_ALARM_NOTIFACATION_14_CLICK:
                 if (mUiManager.getCurrentView() == null) {
                     mRadioGroup.check(R.id.boutique);
                 }
-                MarketAPI.ClientEventReport(this, 11001, 2916, null);
+                MarketAPI.ClientEventReport(this, StatisticsConstants.PAGE_DESKTOP, StatisticsConstants.EVENT_ALARM_NOTIFACATION_14_CLICK, null);
                 break;
-            case 2917:
+            case StatisticsConstants.EVENT_ALARM_NOTIFACATION_UPDATA_CLICK:
                 if (mUiManager.getCurrentView() == null) {
                     mRadioGroup.check(R.id.boutique);
                 }
@@ -257,16 +258,16 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                 intent8.putExtra("manager.key", 2);
                 startActivity(intent8);
                 break;
-            case 2918:
+            case StatisticsConstants.EVENT_ALARM_NOTIFACATION_OTA_CLICK:
                 if (mUiManager.getCurrentView() == null) {
                     mRadioGroup.check(R.id.boutique);
                 }
                 break;
-            case 2919://升级APP
+            case StatisticsConstants.EVENT_DESKTOP_NOTIFACATION_UPDATA_CLICK://升级APP
                 if (mUiManager.getCurrentView() == null) {
                     mRadioGroup.check(R.id.boutique);
                 }
-                MarketAPI.ClientEventReport(this, 11001, 2919, null);
+                MarketAPI.ClientEventReport(this, StatisticsConstants.PAGE_DESKTOP, StatisticsConstants.EVENT_DESKTOP_NOTIFACATION_UPDATA_CLICK, null);
                 Intent intent5 = new Intent();
                 intent5.setClass(this, AppManagerActivity.class);
                 intent5.putExtra("manager.key", 2);
@@ -309,28 +310,28 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                     case R.id.boutique:
                         btnCamEntrance.setVisibility(View.VISIBLE);
                         setGamePlayVisible(false);
-                        MarketAPI.ClientEventReport(HomeActivity.this, 1001, 3001, null);
+                        MarketAPI.ClientEventReport(HomeActivity.this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_HOME_BOUTIQUE_CLICK, null);
                         Utils.trackEvent(HomeActivity.this, "首页", "精品");
                         changeView(mRadioGroup, HomeBoutiqueView.class);
                         break;
                     case R.id.app:
                         btnCamEntrance.setVisibility(View.GONE);
                         setGamePlayVisible(false);
-                        MarketAPI.ClientEventReport(HomeActivity.this, 1001, 3004, null);
+                        MarketAPI.ClientEventReport(HomeActivity.this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_HOME_APP_CLICK, null);
                         Utils.trackEvent(HomeActivity.this, "首页", "应用");
                         changeView(mRadioGroup, HomeAppView.class);
                         break;
                     case R.id.game:
                         btnCamEntrance.setVisibility(View.GONE);
                         setGamePlayVisible(true);
-                        MarketAPI.ClientEventReport(HomeActivity.this, 1001, 3002, null);
+                        MarketAPI.ClientEventReport(HomeActivity.this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_HOME_GAME_CLICK, null);
                         Utils.trackEvent(HomeActivity.this, "首页", "游戏");
                         changeView(mRadioGroup, HomeGameView.class);
                         break;
                     case R.id.gfanl:
                         btnCamEntrance.setVisibility(View.GONE);
                         setGamePlayVisible(false);
-                        MarketAPI.ClientEventReport(HomeActivity.this, 1001, 3003, null);
+                        MarketAPI.ClientEventReport(HomeActivity.this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_HOME_GFANL_CLICK, null);
                         Utils.trackEvent(HomeActivity.this, "首页", "星河专区");
                         if (mUiManager.containsView(HomeCampaignView.class.getName())) {
                             changeView(mRadioGroup, HomeCampaignView.class);
@@ -348,8 +349,8 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
         if (navi < 0 && savedInstanceState == null) {
             showSplash();
             mRadioGroup.check(R.id.boutique);
-        } else if (navi == 2902 && savedInstanceState == null) {
-            MarketAPI.ClientEventReport(this, 11001, 2902, null);
+        } else if (navi == StatisticsConstants.EVENT_DESKTOP_SHORT_APP_CLICK && savedInstanceState == null) {
+            MarketAPI.ClientEventReport(this, StatisticsConstants.PAGE_DESKTOP, StatisticsConstants.EVENT_DESKTOP_SHORT_APP_CLICK, null);
             showSplash();
             mRadioGroup.check(R.id.boutique);
         } else {
@@ -375,7 +376,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
         MarketAPI.getHomeWindow(this, this);
 
         mSession.setEnterTime(System.currentTimeMillis());
-        MarketAPI.ClientEventReport(this, 1001, 1001, null);
+        MarketAPI.ClientEventReport(this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_GFAN_ENTER, null);
         Utils.trackEvent(this, getString(R.string.app_name), "进入");
 
         Utils.startAlarm(this);
@@ -487,7 +488,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                         }
                     }
                     mRadioGroup.postDelayed(getHideSplashTask(), 0);
-                    MarketAPI.ClientEventReport(HomeActivity.this, 1001, 2204, null, bannerId, bannerType,
+                    MarketAPI.ClientEventReport(HomeActivity.this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_BANNER_ADVERT, null, bannerId, bannerType,
                             0, bannerObjId);
                 }
             });
@@ -497,11 +498,11 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
             ib_jump.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MarketAPI.ClientEventReport(HomeActivity.this, 1001, 2205, null, bannerId, bannerType, 0, bannerObjId);
+                    MarketAPI.ClientEventReport(HomeActivity.this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_PASS_BANNER_ADVERT, null, bannerId, bannerType, 0, bannerObjId);
                     mRadioGroup.postDelayed(getHideSplashTask(), 0);
                 }
             });
-            MarketAPI.ClientEventReport(HomeActivity.this, 1001, 2206, null, bannerId, bannerType, 0, bannerObjId);
+            MarketAPI.ClientEventReport(HomeActivity.this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_SHOW_BANNER_ADVERT, null, bannerId, bannerType, 0, bannerObjId);
         } else {
             File file = new File(getFilesDir(), "splash.png");
             if (file.exists()) {
@@ -571,7 +572,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                         v.setClickable(true);
                     }
 
-                    MarketAPI.ClientEventReport(activity, 1001, 3007, null);
+                    MarketAPI.ClientEventReport(activity, StatisticsConstants.PAGE_HOME, 3007, null);
                 }
 
             });
@@ -813,19 +814,19 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                 exit();
             } else if (action.equals("com.galnovio.gfan.broadcast.REMIND_LATTER")) {
                 if (Utils.isWifiNetwork(context) && mSession.isAutoUpdate()) {
-                    MarketAPI.ClientEventReport(context, 1001, 1003, null, mSession.getUpdateVersionName());
+                    MarketAPI.ClientEventReport(context, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_GFAN_UPGRADE, null, mSession.getUpdateVersionName());
                     Utils.trackEvent(context, context.getString(R.string.app_name), "升级下载");
                     mSession.setBackDownLoad(true);
                     updateGfan(mSession.getUpdateUri());
                 }
 
             } else if (action.equals("com.galnovio.gfan.broadcast.DOWNLOAD_OPT")) {
-                MarketAPI.ClientEventReport(context, 1001, 1003, null, mSession.getUpdateVersionName());
+                MarketAPI.ClientEventReport(context, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_GFAN_UPGRADE, null, mSession.getUpdateVersionName());
                 Utils.trackEvent(context, context.getString(R.string.app_name), "升级下载");
                 mSession.setBackDownLoad(false);
                 updateGfan(mSession.getUpdateUri());
             } else if (action.equals("com.galnovio.gfan.broadcast.DOWNLOAD")) {
-                MarketAPI.ClientEventReport(HomeActivity.this, 1001, 1003, null, mSession.getUpdateVersionName());
+                MarketAPI.ClientEventReport(HomeActivity.this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_GFAN_UPGRADE, null, mSession.getUpdateVersionName());
                 Utils.trackEvent(context, context.getString(R.string.app_name), "升级下载");
 
                 mSession.setBackDownLoad(false);  // 手动升级
@@ -889,7 +890,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                 Intent intent = new Intent(HomeActivity.this, ProductDetailActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("extra.key.package.name", packName);
-                intent.putExtra("download.page.path", String.valueOf(7004));
+                intent.putExtra("download.page.path", String.valueOf(StatisticsConstants.PAGE_HOME_WINDOW_ICON));
                 startActivity(intent);
             }
         }, 100);
@@ -903,7 +904,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("topic", obj);
                 intent.putExtra("intent_title", obj.getTitle());
-                intent.putExtra("download.page.path", String.valueOf(7004));
+                intent.putExtra("download.page.path", String.valueOf(StatisticsConstants.PAGE_HOME_WINDOW_ICON));
                 startActivity(intent);
             }
         }, 100);
@@ -939,7 +940,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                         Utils.copyCampaignToBundle(bundle, cInfo);
                         intent.putExtra("campaign_bundle", bundle);
                         intent.putExtra("intent_title", cInfo.getName());
-                        intent.putExtra("download.page.path", String.valueOf(7004));
+                        intent.putExtra("download.page.path", String.valueOf(StatisticsConstants.PAGE_HOME_WINDOW_ICON));
                         startActivity(intent);
                     }
                 }, 100);
@@ -1196,7 +1197,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
     public void exit() {
         if (mSession != null) {
             System.gc();
-            MarketAPI.ClientEventReport(this, 1001, 1002, this, System.currentTimeMillis() - mSession.getEnterTime());
+            MarketAPI.ClientEventReport(this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_GFAN_EXIT, this, System.currentTimeMillis() - mSession.getEnterTime());
             Utils.trackEvent(this, getString(R.string.app_name), "退出");
             if (mSession.isLogin()) {
                 MarketAPI.putStoreAppList(this, null, mSession.getStoreApps());
@@ -1290,7 +1291,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
         if (mUiManager.getCurrentView() == null) {
             return false;
         }
-        return mUiManager.getCurrentView().getCode() == 1006;
+        return mUiManager.getCurrentView().getCode() == StatisticsConstants.PAGE_HOME_GFAN_FORUM;
     }
 
     private boolean isForumWebviewCanGoBack() {
@@ -1467,7 +1468,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
         if (mUiManager.getCurrentView() != null) {
             mUiManager.getCurrentView().onStart();
         }
-        MarketAPI.ClientEventReport(HomeActivity.this, 1001, 1004, null);
+        MarketAPI.ClientEventReport(HomeActivity.this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_GFAN_HOME_START, null);
     }
 
     @Override
@@ -1565,7 +1566,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
             id = ((WebViewInfo) tempObj).getId();
             openWebView((WebViewInfo) tempObj, v);
         }
-        MarketAPI.ClientEventReport(this, mUiManager.getCode(), 3006, null
+        MarketAPI.ClientEventReport(this, mUiManager.getCode(), StatisticsConstants.EVENT_HOME_WINDOW_ICON_CLICK, null
                 , banner.getId(), banner.getmBannertype(), banner.getPosition(), id);
     }
 
@@ -1705,7 +1706,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                 Utils.startGameMonitor(HomeActivity.this);
                 rl_guide2.setVisibility(View.GONE);
                 Toast.makeText(HomeActivity.this, "开启游戏加速成功", Toast.LENGTH_SHORT).show();
-                MarketAPI.ClientEventReport(HomeActivity.this, 1001, 1007, null);
+                MarketAPI.ClientEventReport(HomeActivity.this, StatisticsConstants.PAGE_HOME, StatisticsConstants.EVENT_GAME_SPEED_START, null);
             }
         });
 
@@ -1752,7 +1753,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
             intent.setAction(Intent.ACTION_MAIN);
             intent.setClass(this, HomeActivity.class);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            intent.putExtra(FloatWindowRecommandView.FLOAT_NAVIGATION, 2919);
+            intent.putExtra(FloatWindowRecommandView.FLOAT_NAVIGATION, StatisticsConstants.EVENT_DESKTOP_NOTIFACATION_UPDATA_CLICK);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             Enumeration<UpgradeInfo> list = mSession.getUpdateList().elements();
