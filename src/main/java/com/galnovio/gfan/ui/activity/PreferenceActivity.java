@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galnovio.gfan.R;
 import com.galnovio.gfan.Session;
+import com.galnovio.gfan.StatisticsConstants;
 import com.galnovio.gfan.common.network.MarketAPI;
 import com.galnovio.gfan.common.util.Utils;
 import com.galnovio.gfan.ui.activity.base.BaseActivity;
@@ -247,12 +248,12 @@ public class PreferenceActivity extends BaseActivity {
 							((HashMap<String, Object>) data).put(KEY_CHECKED, isChecked);
 							if (id == 0) {
 								mSession.setStopDownloadImage(isChecked);
-								MarketAPI.ClientEventReport(PreferenceActivity.this, 18001,
-										7004, null, isChecked);
+								MarketAPI.ClientEventReport(PreferenceActivity.this, StatisticsConstants.PAGE_PREFERENCE,
+										StatisticsConstants.EVENT_NO_IMAGE_CLICK, null, isChecked);
 							} else if (id == 2) {
 								mSession.setAlertInstall(isChecked);
-								MarketAPI.ClientEventReport(PreferenceActivity.this, 18001,
-										7005, null, isChecked);
+								MarketAPI.ClientEventReport(PreferenceActivity.this, StatisticsConstants.PAGE_PREFERENCE,
+										StatisticsConstants.EVENT_DOWNLOAD_INSTALL_CLICK, null, isChecked);
 							} else if (id == 3) {
 								mSession.setAlert2g3(isChecked);
 							} else if (id == 6) {
@@ -261,24 +262,24 @@ public class PreferenceActivity extends BaseActivity {
 								checkBox.setBackgroundResource(R.drawable.whitelist_arrow);
 							} else if (id == 4) {
 								mSession.setAutoDelete(isChecked);
-								MarketAPI.ClientEventReport(PreferenceActivity.this, 18001,
-										7006, null, isChecked);
+								MarketAPI.ClientEventReport(PreferenceActivity.this, StatisticsConstants.PAGE_PREFERENCE,
+										StatisticsConstants.EVENT_DELATE_APK_CLICK, null, isChecked);
 							} else if (id == 5) {
 								mSession.setAutoInstall(isChecked);
-								MarketAPI.ClientEventReport(PreferenceActivity.this, 18001,
-										7007, null, isChecked);
+								MarketAPI.ClientEventReport(PreferenceActivity.this, StatisticsConstants.PAGE_PREFERENCE,
+										StatisticsConstants.EVENT_ROOT_INSTALL_CLICK, null, isChecked);
 							} else if (id == 8) {
 								mSession.setAutoUpdate(isChecked);
-								MarketAPI.ClientEventReport(PreferenceActivity.this, 18001,
-										7009, null, isChecked);
+								MarketAPI.ClientEventReport(PreferenceActivity.this, StatisticsConstants.PAGE_PREFERENCE,
+										StatisticsConstants.EVENT_AUTO_UPDATE_CLICK, null, isChecked);
 							} else if (id == 9) {
 								mSession.setZeroUpdate(isChecked);
-								MarketAPI.ClientEventReport(PreferenceActivity.this, 18001,
-										7010, null, isChecked);
+								MarketAPI.ClientEventReport(PreferenceActivity.this, StatisticsConstants.PAGE_PREFERENCE,
+										StatisticsConstants.EVENT_BACKGROUND_UPDATE_CLICK, null, isChecked);
 							} else if (id == 10) {
 								mSession.setNotificationUpdateApps(isChecked);
-								MarketAPI.ClientEventReport(PreferenceActivity.this, 18001,
-										7011, null, isChecked);
+								MarketAPI.ClientEventReport(PreferenceActivity.this, StatisticsConstants.PAGE_PREFERENCE,
+										StatisticsConstants.EVENT_UPDATE_REMIND_CLICK, null, isChecked);
 							} else if (id == 12) {
 								checkBox.setBackgroundResource(R.drawable.whitelist_arrow);
 							} else if (id == 13) {
@@ -302,8 +303,8 @@ public class PreferenceActivity extends BaseActivity {
 								} else {
 									Utils.stopFloatWindow(getApplicationContext());
 								}
-								MarketAPI.ClientEventReport(PreferenceActivity.this, 18001,
-										7012, null, isChecked);
+								MarketAPI.ClientEventReport(PreferenceActivity.this, StatisticsConstants.PAGE_PREFERENCE,
+										StatisticsConstants.EVENT_WINDOW_CLICK, null, isChecked);
 							}
 						}
 					});
@@ -331,8 +332,8 @@ public class PreferenceActivity extends BaseActivity {
 				case 12: // WhiteList
 					Intent intent = new Intent();
 					intent.setClass(PreferenceActivity.this, WhiteListActivity.class);
-					MarketAPI.ClientEventReport(PreferenceActivity.this, 18001,
-							7001, null);
+					MarketAPI.ClientEventReport(PreferenceActivity.this, StatisticsConstants.PAGE_PREFERENCE,
+							StatisticsConstants.EVENT_WHITELIST_CLICK, null);
 					startActivity(intent);
 					break;
 				case 5:
@@ -346,8 +347,8 @@ public class PreferenceActivity extends BaseActivity {
 
 				case 6:
 					// 提交安装位置的点击事件。
-					MarketAPI.ClientEventReport(PreferenceActivity.this, 18001,
-							7008, null);
+					MarketAPI.ClientEventReport(PreferenceActivity.this, StatisticsConstants.PAGE_PREFERENCE,
+							StatisticsConstants.EVENT_INSTALL_LOCATION_CLICK, null);
 
 					if (!mSession.isAutoInstall()) { // 如果没打开自动安装
 						// 默认位置
@@ -362,7 +363,7 @@ public class PreferenceActivity extends BaseActivity {
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												MarketAPI.ClientEventReport(PreferenceActivity.this,
-														18001, 7008,
+														StatisticsConstants.PAGE_PREFERENCE, StatisticsConstants.EVENT_INSTALL_LOCATION_CLICK,
 														null, "" + items[which]);
 												// The selection is only remembered here. It is saved
 												// when OK is pressed, and Cancel leaves the stored
