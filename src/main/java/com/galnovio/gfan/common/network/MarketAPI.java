@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.galnovio.gfan.Session;
+import com.galnovio.gfan.StatisticsConstants;
 import com.galnovio.gfan.common.network.ApiAsyncTask.ApiRequestListener;
 
 import java.util.HashMap;
@@ -96,9 +97,6 @@ public class MarketAPI {
             API_HOST + "uc/update_info",                // 67 ACTION_UPDATE_USER_INFO
             API_HOST + "uc/update_birthday"             // 68 ACTION_UPDATE_USER_BIRTHDAY
     };
-
-    /** Event code of leaving the app; it is reported through its own action (54). */
-    private static final int EVENT_GFAN_EXIT = 1002;
 
     private static String getApiHost() {
         String host = System.getProperty("gfan.api.url", "http://market.example/");
@@ -436,7 +434,7 @@ public class MarketAPI {
         params.put("page", pageCode);
         params.put("event", eventCode);
         params.put("extra", extra.toString());
-        new ApiAsyncTask(context, eventCode == EVENT_GFAN_EXIT ? 54 : 51, handler, params)
+        new ApiAsyncTask(context, eventCode == StatisticsConstants.EVENT_GFAN_EXIT ? 54 : 51, handler, params)
                 .execute();
     }
 
