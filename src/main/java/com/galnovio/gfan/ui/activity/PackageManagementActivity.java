@@ -94,14 +94,14 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.package_management_activity_layout);
         innt();
-        mPopupWindow();
+        initSortPopup();
         width = ((WindowManager)getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         // Row checkboxes stay disabled while scanning and are switched on in END_CYCLE.
         PackageManagementAdapter.setCheckboxFlag(false);
-        // The flag must be set before mVisibility, which reads it to show the stop-scan text on
+        // The flag must be set before updateBottomBar, which reads it to show the stop-scan text on
         // the button.
         setThreadFlag(true);
-        mVisibility(isThreadFlag());
+        updateBottomBar(isThreadFlag());
     }
 
     /**
@@ -268,7 +268,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
      * isFlag true selects every row and records its path in mSelectors. false clears every row and
      * removes those paths.
      */
-    public void mSelected(boolean isFlag) {
+    public void selectAll(boolean isFlag) {
         MarketAPI.ClientEventReport(this, 12001, 4002, null);
         for(int i = 0;i < mAdapter.mData.size();i++){
             if(isFlag){
@@ -286,7 +286,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
         mAdapter.notifyDataSetChanged();
     }
     
-    private void mPopupWindow(){
+    private void initSortPopup(){
         String[] items = {"按名称","按时间","按大小"};
         pop = new MyMenuListPopupWindow(this,items);
         getIv2().setVisibility(View.VISIBLE);
@@ -312,18 +312,18 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
     /**
      * 点击下拉、右侧按钮时
      * */
-    private void mPopListener(){
+    private void initSortListener(){
         pop.setMenuListPopupItemListener(new MyMenuListPopupWindow.MenuListPopupItemListener(){
             public void onItemClick(AdapterView<?> arg0, View arg1, int position,long id) {
                 switch (position){
                     case 0:
-                        mCollections("name",0);
+                        sortData("name",0);
                         break;
                     case 1:
-                        mCollections("last_modify",1);
+                        sortData("last_modify",1);
                         break;
                     case 2:
-                        mCollections("app_size",2);
+                        sortData("app_size",2);
                         break;
                 }
                 //如果菜单列表正在显示,就隐藏
@@ -336,7 +336,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
         // While the scan runs, leaving needs confirmation. The confirm button stops the scan and
         // finishes the activity.
         if(isThreadFlag()){
-            mDialog();
+            showLeaveDuringScanDialog();
         }else{
             finish();
         }
@@ -346,7 +346,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
      * 根据是否正在扫描切换底部按钮的文案和样式
      * @param bool
      */
-    private void mVisibility(boolean bool){
+    private void updateBottomBar(boolean bool){
         if(isThreadFlag()){
             //扫描中:按钮用于停止扫描,复选框不可点击
             all_delete_button.setText(getString(R.string.package_checkbox_right));
@@ -368,7 +368,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
     
     private Handler mHandler = new Handler(){
 
-        private void mAllFileSize(DecimalFormat mDecimalFormat){
+        private void showTotalSize(DecimalFormat mDecimalFormat){
             // Same leading-zero rule as getFileSize, applied to the running total.
             if(AllFileSize < 1){
                 mFileAbsolutePath.setText(getString(R.string.text_scanning_off,mAdapter.mData.size(),"0"+mDecimalFormat.format(AllFileSize)));
@@ -421,22 +421,22 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
                 }
             } else if (msg.what == END_CYCLE) {
                 // Selection and the sort menu are only enabled when the scan finishes with at
-                // least one row. mPopListener is attached here, so before this point the sort
+                // least one row. initSortListener is attached here, so before this point the sort
                 // items do nothing.
                 if(mAdapter.getCount() > 0){
                     setThreadFlag(false);
-                    mVisibility(isThreadFlag());
+                    updateBottomBar(isThreadFlag());
                     myRefreshThread = null;
                     //扫描完成的时候显示
                     PackageManagementAdapter.setCheckboxFlag(true);
                     all_delete_cb.setChecked(false);
-                    // The select-all listener was removed in mVisibility during the scan and is
+                    // The select-all listener was removed in updateBottomBar during the scan and is
                     // attached again only here.
                     all_delete_cb.setOnClickListener(PackageManagementActivity.this);
                     mHandler.sendEmptyMessage(REFRESH_LIST);
                     // The sort listener is registered only after scanning, so sorting never runs
                     // while the scan thread is still adding to mData.
-                    mPopListener();
+                    initSortListener();
                 }else{
                     refreshNoFiles(true);
                     setThreadFlag(false);
@@ -445,7 +445,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
                     mFileAbsolutePath.setVisibility(View.GONE);
                 }
             } else if(msg.what == REFRESH_LIST){
-                mAllFileSize(df);
+                showTotalSize(df);
             }else if(msg.what == PACKAGE_REFRESH) {
         	mAdapter.setData(mData);
             }
@@ -515,15 +515,15 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
         switch (v.getId()){
             case R.id.all_delete_cb:
                 if(all_delete_cb.isChecked()){
-                    mSelected(true);
+                    selectAll(true);
                 }else{
-                    mSelected(false);
+                    selectAll(false);
                 }
                 break;
             case R.id.all_delete_button:
                 // While scanning, the same button asks to stop the scan instead of deleting.
                 if(isThreadFlag()){
-                    mDialog_Stop();
+                    showStopScanDialog();
                     MarketAPI.ClientEventReport(this, 12001, 4004, null);
                 }else{
                     if(mAdapter.mSelectors.size() > 0){
@@ -595,7 +595,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
     }
 
     @SuppressWarnings("unchecked")
-    private void mCollections(final String mInfo,final int myInt){
+    private void sortData(final String key,final int mode){
         Collections.sort(mData, new Comparator<HashMap<String, Object>>() {
             Collator instance = Collator.getInstance(Locale.CHINA);
             @Override
@@ -605,26 +605,26 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
                 // Only the pinyin of the first character is compared. Names sharing that character
                 // compare equal, and Collections.sort is stable, so they keep their current order.
                 // An empty name maps to "" and sorts first.
-                if(myInt == 0){
-                    String mName_0 = (String)arg0.get(mInfo);
-                    String frontString = getFirstChar(mName_0);
-                    String mName_1 = (String)arg1.get(mInfo);
-                    String mNext = getFirstChar(mName_1);
-                    String frontStr = getPinYin(frontString);
-                    String nextStr = getPinYin(mNext);
-                    i = frontStr.compareTo(nextStr);
-                }else if(myInt == 1){
-                    long mLastModify_0 = (Long) arg0.get(mInfo);
-                    long mLastModify_1 = (Long) arg1.get(mInfo);
+                if(mode == 0){
+                    String name0 = (String)arg0.get(key);
+                    String first0 = getFirstChar(name0);
+                    String name1 = (String)arg1.get(key);
+                    String first1 = getFirstChar(name1);
+                    String pinyin0 = getPinYin(first0);
+                    String pinyin1 = getPinYin(first1);
+                    i = pinyin0.compareTo(pinyin1);
+                }else if(mode == 1){
+                    long modified0 = (Long) arg0.get(key);
+                    long modified1 = (Long) arg1.get(key);
                     // The arguments are swapped so the newest file comes first.
-                    i = ((Long)mLastModify_1).compareTo(mLastModify_0);
+                    i = ((Long)modified1).compareTo(modified0);
                 }else{
-                    String mAppSize = (String) arg0.get(mInfo);
-                    Double mAppSize_Doul = Double.valueOf(mAppSize);
-                    String mAppSize_1 = (String) arg1.get(mInfo);
-                    Double mAppSize_1_Doul = Double.valueOf(mAppSize_1);
+                    String size0Text = (String) arg0.get(key);
+                    Double size0 = Double.valueOf(size0Text);
+                    String size1Text = (String) arg1.get(key);
+                    Double size1 = Double.valueOf(size1Text);
                     // The arguments are swapped so the largest archive comes first.
-                    i = mAppSize_1_Doul.compareTo(mAppSize_Doul);
+                    i = size1.compareTo(size0);
                 }
                 return i;
             }
@@ -669,13 +669,13 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && isThreadFlag()) {
-            mDialog();
+            showLeaveDuringScanDialog();
             return true;
         }
         return super.onKeyDown(keyCode, event);
     }
     
-    private void mDialog(){
+    private void showLeaveDuringScanDialog(){
         new AlertDialogS.Builder(this).setTitle(getString(R.string.progress_dialog_app_title)).setCancelable(false).setIcon(getResources().getDrawable(R.drawable.dialog_info))
                 .setMessage(getString(R.string.progress_dialog_app)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     
@@ -695,7 +695,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
                 }).create().show();
     }
     
-    private void mDialog_Stop() {
+    private void showStopScanDialog() {
         new AlertDialogS.Builder(this).setTitle(getString(R.string.progress_dialog_app_title)).setCancelable(false).setIcon(getResources().getDrawable(R.drawable.dialog_info))
                 .setMessage(getString(R.string.progress_dialog_app_stop)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 

@@ -439,7 +439,7 @@ public class PackageManagementAdapter extends BaseAdapter
                 Log.i("notinstall", "" + filePath);
                 // Starting an install clears the selection. Message 1 then resets the all-delete
                 // controls to match.
-                mActivity.mSelected(false);
+                mActivity.selectAll(false);
                 mSelectors.clear();
                 Utils.installApk(mContext, new File(filePath));
 
