@@ -32,7 +32,7 @@ public class AppManagerActivity extends BaseActivity implements View.OnClickList
 	Context context = null;
 	LocalActivityManager manager = null;
 	ViewPager pager = null;
-	Button t1, t2, t3 ;
+	Button mDownloadsTab, mInstalledTab, mUpdatesTab ;
 
 	private Bundle bd;
 	private ArrayList<View> mList;
@@ -79,13 +79,13 @@ public class AppManagerActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	private void innt(){
-		t1 = (Button) findViewById(R.id.btn1);
-		t2 = (Button) findViewById(R.id.btn2);
-		t3 = (Button) findViewById(R.id.btn3);
+		mDownloadsTab = (Button) findViewById(R.id.btn1);
+		mInstalledTab = (Button) findViewById(R.id.btn2);
+		mUpdatesTab = (Button) findViewById(R.id.btn3);
 		
-		 t1.setOnClickListener(new MyOnClickListener(0));
-         t2.setOnClickListener(new MyOnClickListener(1));
-         t3.setOnClickListener(new MyOnClickListener(2));
+		 mDownloadsTab.setOnClickListener(new MyOnClickListener(0));
+         mInstalledTab.setOnClickListener(new MyOnClickListener(1));
+         mUpdatesTab.setOnClickListener(new MyOnClickListener(2));
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class AppManagerActivity extends BaseActivity implements View.OnClickList
 		mSession = Session.get(this);
 		((ImageView)findViewById(R.id.back)).setOnClickListener(this);
 		// The buttons must exist before initPagerViewer, because setCurrentItem can fire
-		// onPageSelected, which restyles t1 to t3.
+		// onPageSelected, which restyles mDownloadsTab to mUpdatesTab.
 		innt();
 		initPagerViewer();
 	}
@@ -126,9 +126,9 @@ public class AppManagerActivity extends BaseActivity implements View.OnClickList
 		context = null;
 		manager = null;
 		pager = null;
-		t1 = null;
-		t2 = null;
-		t3 = null;
+		mDownloadsTab = null;
+		mInstalledTab = null;
+		mUpdatesTab = null;
 		mList.clear();
 		mList = null;
 	}
@@ -197,31 +197,31 @@ public class AppManagerActivity extends BaseActivity implements View.OnClickList
 		public void onPageSelected(int arg0) {
 			switch (arg0) {
 			case 0:
-				t1.setBackgroundResource(R.drawable.top_tab_on);
-				t2.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
-				t3.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
+				mDownloadsTab.setBackgroundResource(R.drawable.top_tab_on);
+				mInstalledTab.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
+				mUpdatesTab.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
 				
-				t1.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.orange));
-				t2.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
-				t3.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
+				mDownloadsTab.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.orange));
+				mInstalledTab.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
+				mUpdatesTab.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
 				break;
 			case 1:
-				t2.setBackgroundResource(R.drawable.top_tab_on);
-				t1.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
-				t3.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
+				mInstalledTab.setBackgroundResource(R.drawable.top_tab_on);
+				mDownloadsTab.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
+				mUpdatesTab.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
 				
-				t1.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
-				t2.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.orange));
-				t3.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
+				mDownloadsTab.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
+				mInstalledTab.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.orange));
+				mUpdatesTab.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
 				break;
 			case 2:
-				t3.setBackgroundResource(R.drawable.top_tab_on);
-				t1.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
-				t2.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
+				mUpdatesTab.setBackgroundResource(R.drawable.top_tab_on);
+				mDownloadsTab.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
+				mInstalledTab.setBackgroundColor(AppManagerActivity.this.getResources().getColor(R.color.white));
 				
-				t1.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
-				t2.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
-				t3.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.orange));
+				mDownloadsTab.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
+				mInstalledTab.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.gray));
+				mUpdatesTab.setTextColor(AppManagerActivity.this.getResources().getColor(R.color.orange));
 				break;
 			}
 		}	
