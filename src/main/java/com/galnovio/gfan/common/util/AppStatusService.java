@@ -51,7 +51,7 @@ public class AppStatusService extends Service {
 				String[] found=(String[])msg.obj;
 				filenames=found[0];
 				name=found[1];
-				mFileSizes();
+				measureLeftovers();
 				break;
 			default:
 				break;
@@ -62,7 +62,7 @@ public class AppStatusService extends Service {
 	/**
 	 * Returns total bytes under DATABASE_PATH/filename, or 0 when it is missing or sizing throws.
 	 */
-	private long getFileName(String filename,String name){
+	private long getLeftoverSize(String filename,String name){
 		File filepath=new File(Constants.DATABASE_PATH+"/"+filename);
 		long mFileSize=0;
 		try {
@@ -75,7 +75,7 @@ public class AppStatusService extends Service {
 		return mFileSize;
 	}
 	
-	private void mFileSizes(){
+	private void measureLeftovers(){
 		final String filenames=this.filenames;
 		final String name=this.name;
 		System.out.println("filenames"+filenames.toString());
@@ -86,12 +86,12 @@ public class AppStatusService extends Service {
 				@Override
 				public void run(){
 					Looper.prepare();
-					// filenames is the "-"-joined list built in mPackageNames, e.g. "a-b" gives
+					// filenames is the "-"-joined list built in findLeftoverFolders, e.g. "a-b" gives
 					// {"a", "b"}.
 					String dstr[]=filenames.split("-");
 					long mFileSize=0;
 					for(String filename:dstr){
-						mFileSize += getFileName(filename,name);
+						mFileSize += getLeftoverSize(filename,name);
 					}
 					// The dialog is offered only when the leftovers take some space.
 					if(mFileSize>0){
@@ -105,7 +105,7 @@ public class AppStatusService extends Service {
 			}).start();
 	}
 	
-	private void mPackageNames(){
+	private void findLeftoverFolders(){
 		final String packageName=this.packageName;
 		filenames = null;
 		// 如果数据库不存在，不做处理
@@ -228,7 +228,7 @@ public class AppStatusService extends Service {
 	 { 
 	 long size = 0; 
 	 // f must be a directory; for anything else listFiles returns null and the loop throws, which
-	 // getFileName catches.
+	 // getLeftoverSize catches.
 	 File flist[] = f.listFiles(); 
 	 for (int i = 0; i < flist.length; i++) 
 
@@ -303,7 +303,7 @@ public class AppStatusService extends Service {
 			 packageName=intent.getExtras().getString("packageName");
 			 System.out.println("onStartCommand"+packageName);
 			 if(packageName!=null){
-				 mPackageNames();
+				 findLeftoverFolders();
 			 }
 			 onStartCommand =super.onStartCommand(intent, flags, startId);
 		 }else{
