@@ -1203,11 +1203,11 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                 MarketAPI.putStoreAppList(this, null, mSession.getStoreApps());
             }
             mSession.mIsInApp = false;
-            exit1();
+            backgroundOrExit();
         }
     }
 
-    private void exit1() {
+    private void backgroundOrExit() {
         if (mSession != null && mSession.hasDownloadTask()) {
             moveTaskToBack(true);
         } else if (mSession != null && mSession.getIngInstallPackageNames().size() > 0) {
@@ -1340,7 +1340,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
                 }
             }.start();
         } else if (requestType == 54) {
-            exit1();
+            backgroundOrExit();
         } else if (requestType == 64) {
             boolean enable = result == null || "1".equals((String) result);
             Session.get(this).setH5GameEnable(enable);
@@ -1407,7 +1407,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
 
         switch (requestType) {
             case 54:
-                exit1();
+                backgroundOrExit();
                 // 继续向下执行
             case 58:
                 Session.get(this).setAnnexEnble(true);
