@@ -739,9 +739,9 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 
 		}
 
-		// mDownloadListener2 reads this tag as the ProductInfo to act on.
+		// mDownloadButtonListener reads this tag as the ProductInfo to act on.
 		tv.setTag(info);
-		tv.setOnClickListener(mDownloadListener2);
+		tv.setOnClickListener(mDownloadButtonListener);
 	}
 
 	private HashSet<String> ingInstallPackageNames;
@@ -850,7 +850,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 
 	}
 
-	protected View.OnClickListener mDownloadListener2 = new View.OnClickListener() {
+	protected View.OnClickListener mDownloadButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Object oo = v.getTag();
@@ -1126,7 +1126,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 
 		}
 		tv.setTag(info);
-		tv.setOnClickListener(mDownloadListener2);
+		tv.setOnClickListener(mDownloadButtonListener);
 
 	}
 

@@ -93,7 +93,7 @@ public class FloatWindowAppAdapter extends AbsAppCommonAdapter<ProductInfo> impl
         if (0 == state || 10 == state) {
 
             // The download does not start here. The ensure button later reads obj, which
-            // mDownloadListener2 set before calling this method.
+            // mDownloadButtonListener set before calling this method.
             if (Utils.isMobileNetwork(mContext)) {
                 // on a mobile network the confirm view is shown first
                 mView.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class FloatWindowAppAdapter extends AbsAppCommonAdapter<ProductInfo> impl
 
     /**
      * Sets label, background and enabled state from the product's download state. It starts from
-     * an enabled install button. It then stores app in the button tag, which mDownloadListener2
+     * an enabled install button. It then stores app in the button tag, which mDownloadButtonListener
      * reads.
      */
     public void setDownloadView(Button btn, ProductInfo app) {
@@ -311,10 +311,10 @@ public class FloatWindowAppAdapter extends AbsAppCommonAdapter<ProductInfo> impl
         }
 
         btn.setTag(app);
-        btn.setOnClickListener(mDownloadListener2);
+        btn.setOnClickListener(mDownloadButtonListener);
     }
 
-    protected View.OnClickListener mDownloadListener2 = new View.OnClickListener() {
+    protected View.OnClickListener mDownloadButtonListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View btn) {

@@ -86,7 +86,7 @@ public class RecommendAdapter extends AbsAppCommonAdapter<RecommendInfo> {
     				child = mInflater.inflate(R.layout.list_item_recommend_normal_item, holder.mNormal, false);
     				holder.mNormal.addView(child);
     				child.setOnClickListener(mListener);
-    				child.findViewById(R.id.download).setOnClickListener(mDownloadListener2);
+    				child.findViewById(R.id.download).setOnClickListener(mDownloadButtonListener);
     			}
     			
     			RecommendNormal rn = (RecommendNormal)child.getTag();
