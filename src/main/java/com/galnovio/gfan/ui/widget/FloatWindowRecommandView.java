@@ -78,9 +78,9 @@ public class FloatWindowRecommandView extends LinearLayout implements
     /**
      * 开启后台监听的checkbox
      */
-    private CheckBox cb1;
+    private CheckBox mFloatWindowCheck;
     
-    private CheckBox cb2;
+    private CheckBox mGameSpeedUpCheck;
 
     // 是否显示设置选项的标志，默认不显示
     private boolean isSetting = true;
@@ -184,8 +184,8 @@ public class FloatWindowRecommandView extends LinearLayout implements
         gridNavigatin.setAdapter(gvAdapter);
         titleSetting = (ImageView) findViewById(R.id.window_title_setting);
         titleSetting.setOnClickListener(this);
-        cb1 = (CheckBox) root_view.findViewById(R.id.checkbox1);
-        cb1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mFloatWindowCheck = (CheckBox) root_view.findViewById(R.id.checkbox1);
+        mFloatWindowCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -198,11 +198,11 @@ public class FloatWindowRecommandView extends LinearLayout implements
                 }
             }
         });
-        cb2 = (CheckBox) root_view.findViewById(R.id.checkbox2);
+        mGameSpeedUpCheck = (CheckBox) root_view.findViewById(R.id.checkbox2);
         // The initial state is set before the listener is attached, so restoring it does not start
         // or stop the game monitor.
-        cb2.setChecked(mSession.isGameSpeedUp());
-        cb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mGameSpeedUpCheck.setChecked(mSession.isGameSpeedUp());
+        mGameSpeedUpCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
@@ -522,7 +522,7 @@ public class FloatWindowRecommandView extends LinearLayout implements
         mUpgradeDesTV =null;
         gridNavigatin = null;
         titleSetting = null;
-        cb1 = null;
+        mFloatWindowCheck = null;
         mProductList = null;
         list = null;
         tvNoData = null;
