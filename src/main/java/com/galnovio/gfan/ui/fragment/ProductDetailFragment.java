@@ -291,10 +291,10 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private void addCList(HashMap<String,ArrayList<TagsInfo>> tagsMap2, Activity mActivity2) {
-        LinearLayout mList = (LinearLayout)mActivity2.findViewById(R.id.detail_characteristic_tags);
+    private void addCList(HashMap<String,ArrayList<TagsInfo>> tags, Activity activity) {
+        LinearLayout mList = (LinearLayout)activity.findViewById(R.id.detail_characteristic_tags);
 
-        ArrayList<TagsInfo> infos = tagsMap2.get("c_list");
+        ArrayList<TagsInfo> infos = tags.get("c_list");
         if(infos != null && infos.size()>0){
             // For example, 15 tags fill the 12 slots and the last 3 are not shown. Unused slots
             // keep their layout visibility.
@@ -302,7 +302,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
             for (int i = 0; i <count; i++) {
                 TagsInfo info = infos.get(i);
 
-                TextView mTagView = (TextView) mActivity2.findViewById(mTv[i]);
+                TextView mTagView = (TextView) activity.findViewById(mTv[i]);
                 mTagView.setText(info.getTagName());
 
                 // Only these two tag names get the orange background; every other name is green.
@@ -570,9 +570,9 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
         addSList(tagsMap, activity);
     }
 
-    private void addSList(HashMap<String, ArrayList<TagsInfo>> tagsMap, Activity mActivity2) {
-        LinearLayout mList = (LinearLayout)mActivity2.findViewById(R.id.detail_safe_tags);
-        ArrayList<TagsInfo> infos = tagsMap.get("s_list");
+    private void addSList(HashMap<String, ArrayList<TagsInfo>> tags, Activity activity) {
+        LinearLayout mList = (LinearLayout)activity.findViewById(R.id.detail_safe_tags);
+        ArrayList<TagsInfo> infos = tags.get("s_list");
         // "s_list" must be present in the map. An empty list hides the arrow.
         if (infos.size() == 0) {
             mShowTagButton.setVisibility(View.INVISIBLE);
@@ -582,25 +582,25 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
                 final TagsInfo info = infos.get(i);
                 // Each known tag id has its own row layout. Unknown ids are ignored.
                 if (info.getTagId().equals("360")) {
-                    showSafeTags((LinearLayout)mActivity2.findViewById(R.id.ll360), info.getStatus());
+                    showSafeTags((LinearLayout)activity.findViewById(R.id.ll360), info.getStatus());
                     // On the "MI+2" model, spaces are removed from this label.
                     if (mSession.getModel()!=null&&mSession.getModel().equals("MI+2")) {
-                        TextView tv = (TextView) mActivity2.findViewById(R.id.tv360safe);
+                        TextView tv = (TextView) activity.findViewById(R.id.tv360safe);
                         // Assumes the label text was set as a plain String.
                         String str = (String) tv.getText();
                         tv.setText(str.replaceAll(" ", ""));
                     }
 
                 } else if (info.getTagId().equals("tencent")) {
-                    showSafeTags((LinearLayout)mActivity2.findViewById(R.id.lltx), info.getStatus());
+                    showSafeTags((LinearLayout)activity.findViewById(R.id.lltx), info.getStatus());
                 } else if (info.getTagId().equals("netqin")) {
-                    showSafeTags((LinearLayout)mActivity2.findViewById(R.id.llwq), info.getStatus());
+                    showSafeTags((LinearLayout)activity.findViewById(R.id.llwq), info.getStatus());
                 } else if (info.getTagId().equals("rising")) {
-                    showSafeTags((LinearLayout)mActivity2.findViewById(R.id.llrx), info.getStatus());
+                    showSafeTags((LinearLayout)activity.findViewById(R.id.llrx), info.getStatus());
                 } else if (info.getTagId().equals("lbe")) {
-                    showSafeTags((LinearLayout)mActivity2.findViewById(R.id.llleb), info.getStatus());
+                    showSafeTags((LinearLayout)activity.findViewById(R.id.llleb), info.getStatus());
                     if (mSession.getModel()!=null&&mSession.getModel().equals("MI+2")) {
-                        TextView tv = (TextView) mActivity2.findViewById(R.id.tvleb);
+                        TextView tv = (TextView) activity.findViewById(R.id.tvleb);
                         String str = (String) tv.getText();
                         // On that model this label also loses its spaces, and full-width colons
                         // become " :".
