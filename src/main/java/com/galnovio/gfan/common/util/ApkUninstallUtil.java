@@ -175,16 +175,16 @@ public class ApkUninstallUtil {
         DecimalFormat df = new DecimalFormat("###.00");
         // Integer division truncates to whole KB before converting to MB, e.g. 1,572,864 bytes
         // gives 1536 / 1024.00 = 1.50.
-        double foo = (filesize / 1024) / 1024.00;
-        String fileee = "";
+        double sizeMb = (filesize / 1024) / 1024.00;
+        String text = "";
         // The pattern "###.00" drops the leading zero, so 0.5 formats as ".50" and gets "0"
         // prepended; files under 1 KB give "0.00".
-        if (foo < 1.0) {
-            fileee = fileee + "0" + df.format(foo);
+        if (sizeMb < 1.0) {
+            text = text + "0" + df.format(sizeMb);
         } else {
-            fileee = df.format(foo);
+            text = df.format(sizeMb);
         }
-        return fileee;
+        return text;
     }
 
     /**
