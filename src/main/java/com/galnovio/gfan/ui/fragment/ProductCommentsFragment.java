@@ -160,9 +160,9 @@ public class ProductCommentsFragment extends Fragment implements View.OnClickLis
     }
 
     private void handleComments(Object data) {
-        HashMap<String, Object> dataa = (HashMap<String, Object>) data;
+        HashMap<String, Object> response = (HashMap<String, Object>) data;
 
-        ArrayList<HashMap<String, Object>> result = (ArrayList<HashMap<String, Object>>) dataa
+        ArrayList<HashMap<String, Object>> result = (ArrayList<HashMap<String, Object>>) response
                 .get("comment_list");
         Utils.E("ProductDetailCommentsAdapter:result " + result);
         // Throws if "total_size" is missing or not an integer. This is the only place totalSize is
