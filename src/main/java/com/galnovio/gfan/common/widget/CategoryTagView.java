@@ -147,8 +147,8 @@ public class CategoryTagView extends ViewGroup
     }
 
     private void addTagView(List<TagsInfo> list) {
-        for (TagsInfo btl : list) {
-            addView(createTextView(btl.getTagName(), btl));
+        for (TagsInfo tag : list) {
+            addView(createTextView(tag.getTagName(), tag));
         }
     }
 
@@ -181,7 +181,7 @@ public class CategoryTagView extends ViewGroup
         }
     }
 
-    private TextView createTextView(CharSequence text, TagsInfo btl) {
+    private TextView createTextView(CharSequence text, TagsInfo tag) {
 
         TextView newText = new TextView(mContext);
         // The height set here is not what fixes the final size. onMeasure calls measure(0, 0),
@@ -199,7 +199,7 @@ public class CategoryTagView extends ViewGroup
 
         newText.setText(text);
         // The TagsInfo is stored on the view so onClick can hand it back to the listener.
-        newText.setTag(btl);
+        newText.setTag(tag);
         newText.setOnClickListener(this);
 
         return newText;
@@ -288,10 +288,10 @@ public class CategoryTagView extends ViewGroup
         int childCounts = getChildCount();
         if (childCounts != 0) {
             for (int i = 0; i < childCounts; i++) {
-                View levelOnego = getChildAt(i);
-                if (levelOnego instanceof TextView) {
-                    TextView concreteLevelOneGo = (TextView) levelOnego;
-                    concreteLevelOneGo.setTextSize(size);
+                View child = getChildAt(i);
+                if (child instanceof TextView) {
+                    TextView tagView = (TextView) child;
+                    tagView.setTextSize(size);
                 }
             }
             isChanged = true;
