@@ -484,15 +484,15 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
             mProgressBar.setProgress(info.mProgressNumber);
             // The remaining-size text is appended only in single-panel mode and only when it is
             // non-empty. Otherwise just the percentage is shown.
-            String shengyuMB = Utils.calculateRemainBytes(mActivity, info.mCurrentSize, info.mTotalSize);
+            String remaining = Utils.calculateRemainBytes(mActivity, info.mCurrentSize, info.mTotalSize);
 
             if (mIsMultiPanel) {
                 mStatusInfo.setText(mActivity.getString(R.string.download_status_downloading, info.mProgress));
             } else {
-                if (TextUtils.isEmpty(shengyuMB)) {
+                if (TextUtils.isEmpty(remaining)) {
                     mStatusInfo.setText(mActivity.getString(R.string.download_status_downloading, info.mProgress));
                 } else {
-                    mStatusInfo.setText(mActivity.getString(R.string.download_status_downloading, info.mProgress) + "，" + shengyuMB);
+                    mStatusInfo.setText(mActivity.getString(R.string.download_status_downloading, info.mProgress) + "，" + remaining);
                 }
             }
         } else if (DownloadManager.Impl.isStatusSuccess(status)) {
