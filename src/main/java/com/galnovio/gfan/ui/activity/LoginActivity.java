@@ -238,10 +238,10 @@ public class LoginActivity extends BasePersonalActivity implements View.OnClickL
      * 设置错误提示信息
      */
     private void setError(EditText et, String errorInfor) {
-        ForegroundColorSpan fgcsp = new ForegroundColorSpan(getResources().getColor(R.color.black));
-        SpannableStringBuilder ssbu = new SpannableStringBuilder(errorInfor);
-        ssbu.setSpan(fgcsp, 0, errorInfor.length(), 0);
-        et.setError(ssbu);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.black));
+        SpannableStringBuilder errorText = new SpannableStringBuilder(errorInfor);
+        errorText.setSpan(colorSpan, 0, errorInfor.length(), 0);
+        et.setError(errorText);
     }
 
     /*
@@ -286,11 +286,11 @@ public class LoginActivity extends BasePersonalActivity implements View.OnClickL
         // 找回密码
         mTvPassword = (TextView) findViewById(R.id.tv_password);
         CharSequence pass = mTvPassword.getText();
-        SpannableString mSS = new SpannableString(pass);
-        UnderlineSpan mUS = new UnderlineSpan();
+        SpannableString passwordText = new SpannableString(pass);
+        UnderlineSpan passwordUnderline = new UnderlineSpan();
 
-        mSS.setSpan(mUS, pass.length() - 5, pass.length(), 0);
-        mTvPassword.setText(mSS);
+        passwordText.setSpan(passwordUnderline, pass.length() - 5, pass.length(), 0);
+        mTvPassword.setText(passwordText);
         mTvPassword.setOnClickListener(this);
 
         // 用户名
