@@ -432,15 +432,15 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 	 *            some view need set button
 	 * @param bt
 	 *            button must be set
-	 * @param te
+	 * @param statusText
 	 *            if bt can't show text must set text
 	 * @param info
 	 *            object of ProduceInfo
 	 * 
 	 */
-	protected void setDownloadStatus(View view, ImageView bt, TextView te, ProductInfo info) {
+	protected void setDownloadStatus(View view, ImageView bt, TextView statusText, ProductInfo info) {
 		// A null view selects the banner drawables and toggles the button itself. A non-null view
-		// toggles the row and writes te.
+		// toggles the row and writes statusText.
 		setProductInfo(info);
 
 		// if downloaded, the product_download not 0, or set default value 0
@@ -464,13 +464,13 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 		if (status > 0 && status < 9) {
 			DownloadInfo dinfo = mDownloadingTask.get(info.getPackagename());
 			if (dinfo == null) {
-				// te is written even for banners here, so it must be non-null whenever a status
+				// statusText is written even for banners here, so it must be non-null whenever a status
 				// from 1 to 8 has no task.
-				te.setText("下载");
+				statusText.setText("下载");
 				if (null != view) {
 					view.setEnabled(true);
 					bt.setImageDrawable(mContext.getResources().getDrawable(R.drawable.downloading_0));
-					te.setText(R.string.tab_download);
+					statusText.setText(R.string.tab_download);
 				} else {
 					bt.setEnabled(true);
 					bt.setImageDrawable(mContext.getResources().getDrawable(R.drawable.down_banner_download));
@@ -482,7 +482,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 					bt.setEnabled(true);
 					if (null != view) {
 						view.setEnabled(true);
-						te.setText("继续");
+						statusText.setText("继续");
 						bt.setImageDrawable(mContext.getResources().getDrawable(
 								R.drawable.downloading_0));
 					} else {
@@ -493,7 +493,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 					bt.setEnabled(true);
 					if (null != view) {
 						view.setEnabled(true);
-						te.setText("等待中");
+						statusText.setText("等待中");
 						bt.setImageDrawable(mContext.getResources().getDrawable(
 								R.drawable.down_normal_wait));
 					} else {
@@ -502,7 +502,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 					}
 				} else if (null != view) {
 						view.setEnabled(true);
-						te.setText(mContext.getString(R.string.download_status_downloading, dinfo.mProgress));
+						statusText.setText(mContext.getString(R.string.download_status_downloading, dinfo.mProgress));
 				} else {
 					bt.setEnabled(true);
 				}
@@ -513,7 +513,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 				view.setEnabled(true);
 				bt.setImageDrawable(mContext.getResources().getDrawable(
 						R.drawable.down_normal_install));
-				te.setText(R.string.download_status_downloaded);
+				statusText.setText(R.string.download_status_downloaded);
 			} else {
 				bt.setEnabled(true);
 				bt.setImageDrawable(mContext.getResources().getDrawable(
@@ -524,7 +524,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 			if (null != view) {
 				view.setEnabled(true);
 				bt.setImageDrawable(mContext.getResources().getDrawable(R.drawable.down_normal_open));
-				te.setText(R.string.download_status_installed);
+				statusText.setText(R.string.download_status_installed);
 			} else {
 				bt.setEnabled(true);
 				bt.setImageDrawable(mContext.getResources().getDrawable(R.drawable.down_banner_open));
@@ -564,7 +564,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 			if (null != view) {
 				view.setEnabled(false);
 				bt.setImageDrawable(mContext.getResources().getDrawable(R.drawable.status_ing_install_b));
-				te.setText(R.string.download_status_installing);
+				statusText.setText(R.string.download_status_installing);
 			} else {
 				bt.setEnabled(false);
 				bt.setImageDrawable(mContext.getResources().getDrawable(R.drawable.status_ing_install));
@@ -573,7 +573,7 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 			if (null != view) {
 				view.setEnabled(true);
 				bt.setImageDrawable(mContext.getResources().getDrawable(R.drawable.downloading_0));
-				te.setText(R.string.tab_download);
+				statusText.setText(R.string.tab_download);
 			} else {
 				bt.setEnabled(true);
 				bt.setImageDrawable(mContext.getResources().getDrawable(R.drawable.down_banner_download));
@@ -853,15 +853,15 @@ public abstract class AbsAppCommonAdapter<T> extends BaseAdapter implements Obse
 	protected View.OnClickListener mDownloadButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Object oo = v.getTag();
-			if (oo instanceof ProductInfo) {
+			Object tag = v.getTag();
+			if (tag instanceof ProductInfo) {
 				// This restores only the enabled state it found, so a view that was disabled stays
 				// disabled after download().
 				boolean isEnable = v.isEnabled();
 				if (isEnable) {
 					v.setEnabled(false);
 				}
-				download((ProductInfo) oo);
+				download((ProductInfo) tag);
 				if (isEnable) {
 					v.setEnabled(true);
 				}
