@@ -119,11 +119,11 @@ public class AlarmNotificationService extends Service implements ApiAsyncTask.Ap
         notification.tickerText = getResources().getString(R.string.notification_enabled_app);
         notification.when = System.currentTimeMillis();
 
-        PendingIntent pU = null;
-        Intent cU = null;
-        cU = new Intent("com.galnovio.gfan.enable");
-        pU = PendingIntent.getBroadcast(getApplicationContext(), 0, cU, 0);
-        notification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.notification_enabled_app_title), getResources().getString(R.string.notification_enabled_app), pU);
+        PendingIntent pendingIntent = null;
+        Intent intent = null;
+        intent = new Intent("com.galnovio.gfan.enable");
+        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+        notification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.notification_enabled_app_title), getResources().getString(R.string.notification_enabled_app), pendingIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The drawable id serves as the notification id. Posting again with the same id replaces
         // the earlier notification.
@@ -153,11 +153,11 @@ public class AlarmNotificationService extends Service implements ApiAsyncTask.Ap
                 notification.tickerText = getResources().getString(R.string.notification_client_update);
                 notification.when = System.currentTimeMillis();
 
-                PendingIntent pU = null;
-                Intent cU = null;
-                cU = new Intent("com.galnovio.gfan.ota.update");
-                pU = PendingIntent.getBroadcast(getApplicationContext(), 0, cU, 0);
-                notification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.notification_client_update_title), getResources().getString(R.string.notification_client_update_content), pU);
+                PendingIntent pendingIntent = null;
+                Intent intent = null;
+                intent = new Intent("com.galnovio.gfan.ota.update");
+                pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+                notification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.notification_client_update_title), getResources().getString(R.string.notification_client_update_content), pendingIntent);
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 nm.notify(R.drawable.number_tab1, notification);
                 Log.i(TAG, "通知软件更新.");
@@ -239,17 +239,17 @@ public class AlarmNotificationService extends Service implements ApiAsyncTask.Ap
             notification.tickerText = getString(R.string.notification_update_info, mSession.getUpgradeNumber());
             notification.when = System.currentTimeMillis();
 
-            PendingIntent pU = null;
-            Intent cU = null;
-            cU = new Intent();
-            cU.setAction(Intent.ACTION_MAIN);
-            cU.addCategory(Intent.CATEGORY_LAUNCHER);
-            cU.setClass(this, HomeActivity.class);
-            cU.putExtra(FloatWindowRecommandView.FLOAT_NAVIGATION, 2917);
-            cU.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent pendingIntent = null;
+            Intent intent = null;
+            intent = new Intent();
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setClass(this, HomeActivity.class);
+            intent.putExtra(FloatWindowRecommandView.FLOAT_NAVIGATION, 2917);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent so the current extras are
             // used.
-            pU = PendingIntent.getActivity(getApplicationContext(), 0, cU, PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             StringBuilder sBuilder = new StringBuilder();
             Enumeration<UpgradeInfo> updateElements = mSession.getUpdateList().elements();
             while (updateElements.hasMoreElements()) {
@@ -258,7 +258,7 @@ public class AlarmNotificationService extends Service implements ApiAsyncTask.Ap
             }
             // The last separator is cut off, e.g. "A、B、" becomes "A、B". This needs at least one
             // entry; otherwise lastIndexOf gives -1 and substring throws.
-            notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_update_info, mSession.getUpgradeNumber()), sBuilder.toString().substring(0, sBuilder.toString().lastIndexOf("、")), pU);
+            notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_update_info, mSession.getUpgradeNumber()), sBuilder.toString().substring(0, sBuilder.toString().lastIndexOf("、")), pendingIntent);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             nm.notify(R.drawable.notification_icon, notification);
         }
