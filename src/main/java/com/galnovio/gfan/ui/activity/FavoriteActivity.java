@@ -102,16 +102,16 @@ public class FavoriteActivity extends Activity implements
 		long size = 0;
 		if (data.endsWith("K")) {
 			String d = data.replace("K", "");
-			Double dls = Double.parseDouble(d) * 1024;
-			size = dls.longValue();
+			Double bytes = Double.parseDouble(d) * 1024;
+			size = bytes.longValue();
 		} else if (data.endsWith("M")) {
 			String d = data.replace("M", "");
-			Double dls = Double.parseDouble(d) * 1024 * 1024;
-			size = dls.longValue();
+			Double bytes = Double.parseDouble(d) * 1024 * 1024;
+			size = bytes.longValue();
 		} else if (data.endsWith("G")) {
 			String d = data.replace("G", "");
-			Double dls = Double.parseDouble(d) * 1024 * 1024 * 1024;
-			size = dls.longValue();
+			Double bytes = Double.parseDouble(d) * 1024 * 1024 * 1024;
+			size = bytes.longValue();
 		}
 		return size;
 	}
