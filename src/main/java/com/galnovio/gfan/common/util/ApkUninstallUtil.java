@@ -32,7 +32,7 @@ public class ApkUninstallUtil {
     }
 
     //判断是否是已安装、未安装、新版本
-    private int doType(PackageManager pm, String name, int version) {
+    private int getInstallState(PackageManager pm, String name, int version) {
         // Stays UNINSTALLED when no installed package matches, or when matches only have a higher
         // installed versionCode.
         int type = UNINSTALLED;
@@ -85,7 +85,7 @@ public class ApkUninstallUtil {
                 filepath = path.getAbsolutePath();
                 String version_name = packageInfo.versionName;
                 int version_new = packageInfo.versionCode;
-                int result = doType(pm, packname, version_new);
+                int result = getInstallState(pm, packname, version_new);
                 // 1 is UNINSTALLED, so installed or upgradable archives are left out.
                 if (result == 1) {
                     map.put("name", name);
@@ -148,8 +148,8 @@ public class ApkUninstallUtil {
                 int version_new = packageInfo.versionCode;
                 // Archives of this package are never listed.
                 if (!"com.gfan.filesharing".equals(packname)) {
-                    // Holds 0, 1 or 2 from doType: installed, uninstalled or newer than installed.
-                    map.put("version_type", doType(pm, packname, version_new));
+                    // Holds 0, 1 or 2 from getInstallState: installed, uninstalled or newer than installed.
+                    map.put("version_type", getInstallState(pm, packname, version_new));
                     map.put("last_modify", last_modify);
                     map.put("name", name);
                     map.put("packagename", packname);
