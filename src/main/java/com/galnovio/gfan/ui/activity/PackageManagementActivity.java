@@ -206,7 +206,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
                     int versionCode = packageInfo.versionCode;
                     // This one package is left out of the list even when its archive is found.
                     if(!packageAll.equals(packagename)) {
-                	map.put("version_type", doType(pm, packagename, versionCode));
+                	map.put("version_type", getInstallState(pm, packagename, versionCode));
                         map.put("last_modify", lastModify);
                         map.put("name", apk_name);
                         map.put("packagename", packagename);
@@ -480,7 +480,7 @@ public class PackageManagementActivity extends BaseActivity implements OnClickLi
      * Maps an archive to INSTALLED, UNINSTALLED or INSTALLED_UPDATE by comparing it with the
      * installed packages. The result is stored under "version_type".
      */
-    private int doType(PackageManager pm, String packagename,
+    private int getInstallState(PackageManager pm, String packagename,
             int versionCode) {
         List<PackageInfo> infos = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
         for (PackageInfo packageInfo2 : infos) {
