@@ -176,7 +176,7 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
         return false;
     }
 
-    private void doType(MenuItem menuItem) {
+    private void performMenuItem(MenuItem menuItem) {
         switch (menuItem.type) {
             case MENU_ITEM_STARTACTIVITY:
                 startActivity(menuItem.intent);
@@ -1033,7 +1033,7 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
 
         switch (parent.getId()) {
             case R.id.gv_menu_manager:
-                doType(managers.get(position));
+                performMenuItem(managers.get(position));
                 break;
         }
     }
