@@ -62,12 +62,12 @@ public class BoutiqueNecessaryAdapter extends AbsAppCommonAdapter{
             Object obj = necessaryList.get(i);
             if (obj instanceof ProductInfo){
                 final ProductInfo prod = (ProductInfo) obj;
-                downloadTwo(prod);
+                downloadNecessary(prod);
             }
         }
     }
 
-    protected void downloadTwo(final ProductInfo prod) {
+    protected void downloadNecessary(final ProductInfo prod) {
     	setProductInfo(prod);
         final int type = prod.getProduct_download();
         // Only download types 0 and 10 start a download, and any other type is ignored. Type 10
