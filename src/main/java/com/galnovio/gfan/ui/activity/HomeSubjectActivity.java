@@ -89,7 +89,7 @@ public class HomeSubjectActivity extends BaseActivity implements
 
     }
 
-    private void removeListElement3(ArrayList<TopicInfo> list) {
+    private void removeEmptyTopics(ArrayList<TopicInfo> list) {
         TopicInfo temp = null;
         for (Iterator<TopicInfo> it = list.iterator(); it.hasNext();) {
             temp = it.next();
