@@ -331,7 +331,7 @@ public class LoginActivity extends BasePersonalActivity implements View.OnClickL
 
         Button btn_login = (Button) findViewById(R.id.btn_login);
         btn_login.setOnClickListener(this);
-        mReadChecked();
+        restoreRememberedLogin();
     }
 
     /*
@@ -356,7 +356,7 @@ public class LoginActivity extends BasePersonalActivity implements View.OnClickL
     /*
      * 记住密码
      */
-    private void mReadChecked() {
+    private void restoreRememberedLogin() {
         sp = this.getSharedPreferences("Gfan_UserInfo", Context.MODE_PRIVATE);
 
         cb_password.setChecked(sp.getBoolean("mIsChecked", false));
