@@ -39,7 +39,7 @@ import java.util.List;
  * above a paged product list; type 3 shows a single unpaged list with a bottom "download all" bar.
  */
 public class BoutiqueFragment extends AbsSimpleListAppFragment {
-    private static final long ONE_MINIT = 6000;
+    private static final long SIX_SECONDS = 6000;
 
     private BannerView mViewFlow;
     private IndicatorView mIndicator;
