@@ -22,7 +22,7 @@ public class HomeAppView extends AbsFragmentHomeView {
     public static final int HOME_APP_HOT = 1;
     public static final int HOME_APP_CATEGORY  = 2;
     public static final int HOME_APP_LOCALIZATION  = 3;
-    public static final int HOME_APP_BIG  = 4;
+    public static final int HOME_APP_BILLBOARD  = 4;
     
     public HomeAppView(Context context) {
         super(context);
