@@ -143,7 +143,7 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
             adapter = new LocalizationAdapter(mContext, null);
             adapter.openOptimiz();
             break;
-        case 4:
+        case HomeAppView.HOME_APP_BILLBOARD:
             adapter = new LocalizationAdapter(mContext, null);
             adapter.openOptimiz();
             break;
@@ -197,7 +197,7 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
         case HomeAppView.HOME_APP_LOCALIZATION:
             code = 2003;
             break;
-        case 4:
+        case HomeAppView.HOME_APP_BILLBOARD:
             code = 2006;
         }
         return code;
@@ -237,7 +237,7 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
             mTotalSize = (Integer) result.get("total_size");
             list = (ArrayList<ContentInfo>) result.get("content_list");
             break;
-        case 4:
+        case HomeAppView.HOME_APP_BILLBOARD:
             HashMap result1 = (HashMap) obj;
             mStartPosition = (Integer) result1.get("end_position");
             mTotalSize = (Integer) result1.get("total_size");
@@ -273,7 +273,7 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
         case HomeAppView.HOME_APP_LOCALIZATION:
             MarketAPI.getContentList(getActivity(), this, "app_cn", mStartPosition, mSize);
             break;
-        case 4:
+        case HomeAppView.HOME_APP_BILLBOARD:
             MarketAPI.getContentList(getActivity(), this, "app_gfanBillboard", mStartPosition, mSize);
         }
     }
@@ -342,7 +342,7 @@ public class CommonAppFragment extends AbsSimpleListAppFragment implements
                 productInfo = contentInfo.getProductinfo();
                 openDetail(productInfo, position);
                 break;
-            case 4:// 排行榜
+            case HomeAppView.HOME_APP_BILLBOARD:// 排行榜
                 ContentInfo contentInfo1 = (ContentInfo) obj;
                 productInfo = contentInfo1.getProductinfo();
                 openDetail(productInfo, position);
