@@ -9,19 +9,19 @@ public class Constants {
 
     /**
      * Root of external storage (no trailing slash). The market's files live under
-     * DATABASE_PATH + "/gfan", and the leftover folders named in the MarketFile database are
+     * EXTERNAL_ROOT + "/gfan", and the leftover folders named in the MarketFile database are
      * relative to it.
      */
-    public static final String DATABASE_PATH = Environment.getExternalStorageDirectory().getPath();
+    public static final String EXTERNAL_ROOT = Environment.getExternalStorageDirectory().getPath();
 
     /**
      * The leftover-files database that Session unpacks from the asset MarketFile.zip into
-     * DATABASE_PATH + "/gfan" (the archive's entry MarketFile.db).
+     * EXTERNAL_ROOT + "/gfan" (the archive's entry MarketFile.db).
      */
-    public static String mDatabaseFileName = DATABASE_PATH + "/gfan/MarketFile.db";
+    public static String MARKET_FILE_DB = EXTERNAL_ROOT + "/gfan/MarketFile.db";
 
     /**
      * Where the market's downloads land.
      */
-    public static final String DOWNLOAD_PATH = DATABASE_PATH + "/gfan/market";
+    public static final String DOWNLOAD_PATH = EXTERNAL_ROOT + "/gfan/market";
 }

@@ -2130,7 +2130,7 @@ public class Session extends Observable {
             }
         }
         // This runs on every construction, before getApplicationInfo.
-        Utils.unZip(mContext, "MarketFile.zip", Constants.DATABASE_PATH + "/gfan");
+        Utils.unZip(mContext, "MarketFile.zip", Constants.EXTERNAL_ROOT + "/gfan");
         getApplicationInfo();
 
         mKuaiYaMD5 = mPreference.getString(P_KUAIYA_MD5, null);

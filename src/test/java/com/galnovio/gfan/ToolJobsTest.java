@@ -765,10 +765,10 @@ public class ToolJobsTest extends AppTest {
      */
     @Test
     public void leftoverFilesCleanup() throws Exception {
-        File notes = new File(Constants.DATABASE_PATH, "ExampleNotes");
+        File notes = new File(Constants.EXTERNAL_ROOT, "ExampleNotes");
         notes.mkdirs();
         Files.write(new File(notes, "notes.txt").toPath(), new byte[2048]);
-        File game = new File(Constants.DATABASE_PATH, "ExampleGame/cache");
+        File game = new File(Constants.EXTERNAL_ROOT, "ExampleGame/cache");
         game.mkdirs();
         Files.write(new File(game, "cache.bin").toPath(), new byte[4096]);
         Session.get(context());

@@ -60,10 +60,10 @@ public class AppStatusService extends Service {
 	};
 	
 	/**
-	 * Returns total bytes under DATABASE_PATH/filename, or 0 when it is missing or sizing throws.
+	 * Returns total bytes under EXTERNAL_ROOT/filename, or 0 when it is missing or sizing throws.
 	 */
 	private long getLeftoverSize(String filename,String name){
-		File filepath=new File(Constants.DATABASE_PATH+"/"+filename);
+		File filepath=new File(Constants.EXTERNAL_ROOT+"/"+filename);
 		long mFileSize=0;
 		try {
 			if(filepath.exists()){
@@ -109,7 +109,7 @@ public class AppStatusService extends Service {
 		final String packageName=this.packageName;
 		filenames = null;
 		// 如果数据库不存在，不做处理
-		if( new File(Constants.mDatabaseFileName).exists()){
+		if( new File(Constants.MARKET_FILE_DB).exists()){
 			try{
 				new Thread(new Runnable() {
 					
@@ -121,7 +121,7 @@ public class AppStatusService extends Service {
 						String name = null;
 						try {
 							// Declared before the try so the catch block can close it.
-							database = SQLiteDatabase.openDatabase( Constants.mDatabaseFileName, null, SQLiteDatabase.OPEN_READONLY);
+							database = SQLiteDatabase.openDatabase( Constants.MARKET_FILE_DB, null, SQLiteDatabase.OPEN_READONLY);
 							if( database.isOpen()){
 								cursor= database.rawQuery("SELECT filename,name FROM MarketFile where packageName=?",new String[]{packageName});
 								System.out.println("数据库查询出来的数量： "+cursor.getCount());
@@ -180,7 +180,7 @@ public class AppStatusService extends Service {
 						MarketAPI.ClientEventReport(AppStatusService.this, 11001, 5001, null);
 						String dstr[]=mFilename.split("-");
 						for(String filename:dstr){
-							File file=new File(Constants.DATABASE_PATH+"/"+filename);
+							File file=new File(Constants.EXTERNAL_ROOT+"/"+filename);
 							RecursionDeleteFile(file);
 						}
 						mHandler.obtainMessage(0, mFileSizeMB).sendToTarget();
