@@ -750,7 +750,14 @@ public class BrowseJobsTest extends AppTest {
         assertTrue(screen(winner).contains("请输入正确的电话号码，如010-12345678"));
         assertNull(shadowOf(winner).peekNextStartedActivity());
 
+        // without a network the claim fails, says so and leaves the form as it was
+        noNetwork();
         ((EditText) winner.findViewById(R.id.edittext_phone)).setText("13812345678");
+        winner.findViewById(R.id.btn_yes).performClick();
+        assertTrue(waitUntil(() -> "收货人信息发送失败！！！".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(screen(winner).contains("正在提交..."));
+        network(ConnectivityManager.TYPE_MOBILE);
+
         winner.findViewById(R.id.btn_yes).performClick();
         assertTrue(waitUntil(() -> shadowOf(winner).peekNextStartedActivity() != null));
         Activity finish = follow(winner);
