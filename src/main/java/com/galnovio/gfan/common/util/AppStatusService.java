@@ -28,10 +28,6 @@ import java.text.DecimalFormat;
 public class AppStatusService extends Service {
 	
 	private String packageName;
-	private SQLiteDatabase database;
-	private String filenames;
-	private String mFileSizeMB;
-	private String name;
 	
 	/**
 	 * Created with the Service on the main thread, so these run there: 0 shows a toast after
@@ -49,9 +45,7 @@ public class AppStatusService extends Service {
 				break;
 			case 2:
 				String[] found=(String[])msg.obj;
-				filenames=found[0];
-				name=found[1];
-				measureLeftovers();
+				measureLeftovers(found[0], found[1]);
 				break;
 			default:
 				break;
@@ -75,9 +69,7 @@ public class AppStatusService extends Service {
 		return mFileSize;
 	}
 	
-	private void measureLeftovers(){
-		final String filenames=this.filenames;
-		final String name=this.name;
+	private void measureLeftovers(final String filenames, final String name){
 		System.out.println("filenames"+filenames.toString());
 		 if(TextUtils.isEmpty(filenames)||TextUtils.isEmpty(name)){
 			 return;
@@ -107,7 +99,6 @@ public class AppStatusService extends Service {
 	
 	private void findLeftoverFolders(){
 		final String packageName=this.packageName;
-		filenames = null;
 		// 如果数据库不存在，不做处理
 		if( new File(Constants.MARKET_FILE_DB).exists()){
 			try{
