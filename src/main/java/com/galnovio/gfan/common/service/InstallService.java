@@ -310,12 +310,7 @@ public class InstallService extends Service {
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
             } finally {
-                if (fis != null) {
-                    try {
-                        fis.close();
-                    } catch (IOException e) {
-                    }
-                }
+                Utils.closeStreamSilently(fis);
             }
         }
         return size;

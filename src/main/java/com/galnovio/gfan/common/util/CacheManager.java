@@ -70,13 +70,7 @@ public class CacheManager {
 			} catch (ClassNotFoundException e) {
 				Utils.E("Error when get icon cache", e);
 			} finally {
-				if (fileStream != null) {
-					try {
-						fileStream.close();
-					} catch (IOException e) {
-						// ignore
-					}
-				}
+				Utils.closeStreamSilently(fileStream);
 			}
 		}
 		long size = Runtime.getRuntime().maxMemory();
@@ -234,13 +228,7 @@ public class CacheManager {
 				} catch (IOException e) {
 					Utils.E("Error when save icon cache", e);
 				} finally {
-					if (outStream != null) {
-						try {
-							outStream.close();
-						} catch (IOException e) {
-							// ignore
-						}
-					}
+					Utils.closeStreamSilently(outStream);
 				}
 			}
 		}

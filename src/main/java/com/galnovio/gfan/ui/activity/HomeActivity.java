@@ -789,14 +789,8 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
             Utils.E(TAG + "  e:" + e);
             e.printStackTrace();
         } finally {
-            try {
-                if (fos != null) fos.close();
-            } catch (Exception e) {
-            }
-            try {
-                if (is != null) is.close();
-            } catch (Exception e) {
-            }
+            Utils.closeStreamSilently(fos);
+            Utils.closeStreamSilently(is);
             if (conn != null) conn.disconnect();
             mSession.mIsDownloadOta = false;
             mSession.setBackDownLoad(false);

@@ -1001,18 +1001,8 @@ public class MenuManagerFragement extends Fragment implements ApiAsyncTask.ApiRe
             e.printStackTrace();
             return null;
         } finally {
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-            } catch (Exception e) {
-            }
-            try {
-                if (is != null) {
-                    is.close();
-                }
-            } catch (Exception e) {
-            }
+            Utils.closeStreamSilently(fos);
+            Utils.closeStreamSilently(is);
             if (con != null) {
                 con.disconnect();
             }
