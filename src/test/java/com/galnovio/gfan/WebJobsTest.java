@@ -47,6 +47,8 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -111,6 +113,7 @@ public class WebJobsTest extends AppTest {
     public void cardDetailFromTheMarketPageDownloadsItsGame() {
         CardActivity market = start(CardActivity.class, cardIntent(AbsWebActivity.VALUE_URL_CARD_LIST));
         String page = AbsWebActivity.VALUE_URL_CARD_DETAIL + "101301";
+        pageStarted(web(market), url(web(market)));
         bridge(web(market), "androidJumpGiftDetail", page, "1013", "剑影江湖",
                 "cn.example.swordshadow", "剑影江湖新手礼包", icon("1013"));
         CardDetailActivity card = start(CardDetailActivity.class, started(market, CardDetailActivity.class));
@@ -180,11 +183,12 @@ public class WebJobsTest extends AppTest {
         assertEquals("cn.example.stellarvoyage", open.getComponent().getPackageName());
     }
 
-    /** The page's bridge: copy, more data, app detail, log-in page, toast, close. */
+    /** The page's bridge: copy, more data, app detail, log-in page, toast, close; only for the site's pages. */
     @Test
     public void cardPageBridge() {
         CardActivity box = start(CardActivity.class, cardIntent(AbsWebActivity.VALUE_URL_CARD_BOX));
         WebView web = web(box);
+        pageStarted(web, url(web));
 
         bridge(web, "androidCopy", "GIFT-2025-XH");
         assertEquals("GIFT-2025-XH", ((ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE))
@@ -202,6 +206,21 @@ public class WebJobsTest extends AppTest {
 
         bridge(web, "androidToast", "领取成功");
         assertEquals("领取成功", ShadowToast.getTextOfLatestToast());
+        noNetwork();
+        bridge(web, "loadMoreDate", "p3");
+        assertEquals("啊哦，当前无网络，检查一下网络再试试呗~", ShadowToast.getTextOfLatestToast());
+
+        // a followed link loads once, in this web view
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AbsWebActivity.VALUE_URL_CARD_LIST));
+        assertEquals(AbsWebActivity.VALUE_URL_CARD_LIST, url(web));
+        // a page of another site gets nothing from the bridge
+        pageStarted(web, "http://elsewhere.example/cards");
+        bridge(web, "androidCopy", "ELSEWHERE");
+        bridge(web, "callAndroidFinish");
+        assertEquals("GIFT-2025-XH", ((ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(box.isFinishing());
+        pageStarted(web, AbsWebActivity.VALUE_URL_CARD_LIST);
         bridge(web, "callAndroidFinish");
         assertTrue(box.isFinishing());
     }
@@ -224,8 +243,11 @@ public class WebJobsTest extends AppTest {
         WebView web = web(games);
         assertEquals("http://h5games.example/app2/entry.html?token=" + token, url(web));
         assertEquals("小游戏专区", text(games, R.id.title));
+        pageStarted(web, url(web));
         assertEquals(token, bridge(web, "getToken"));
         assertEquals(true, bridge(web, "isGfanBrowser"));
+        pageStarted(web, "http://elsewhere.example/game.html");
+        assertEquals("", bridge(web, "getToken"));
 
         shadowOf(web).pushEntryToHistory(url(web)); // the page went on to a game
         shadowOf(web).pushEntryToHistory("http://h5games.example/app2/game.html");
@@ -252,6 +274,9 @@ public class WebJobsTest extends AppTest {
         String thread2 = server() + "web/forum/thread-2";
         WebView page1 = follow(first, thread1);
         assertEquals(thread1, url(page1));
+        // the stand-in server is not the forum's site: its pages get no bridge
+        assertNotNull(shadowOf(first).getJavascriptInterface("android"));
+        assertNull(shadowOf(page1).getJavascriptInterface("android"));
         WebView page2 = follow(page1, thread2);
         assertEquals(thread2, url(page2));
         assertEquals(thread1, shadowOf(page2).getLastAdditionalHttpHeaders().get("Gfan-header"));
@@ -306,6 +331,7 @@ public class WebJobsTest extends AppTest {
         assertEquals("http://bbs.forum.example/api/token/get.php?token=", url(first));
 
         WebView page1 = follow(first, server() + "web/forum/thread-1");
+        assertNull(shadowOf(page1).getJavascriptInterface("android"));
         WebView page2 = follow(page1, server() + "web/forum/thread-2");
         back(home);
         assertTrue(shadowOf(page2).wasDestroyCalled());
@@ -315,6 +341,11 @@ public class WebJobsTest extends AppTest {
         assertEquals(View.VISIBLE, frame(first).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(home.isFinishing());
+        // a load that fails still reports its end: the no-network panel stays
+        pageStarted(first, url(first));
+        shadowOf(first).getWebViewClient().onReceivedError(first, -2, "host lookup", url(first));
+        pageFinished(first);
+        assertTrue(((View) tab.getParent()).findViewById(R.id.no_network).isShown());
     }
 
     // ------------------------------------------------------------------ advert
@@ -359,6 +390,15 @@ public class WebJobsTest extends AppTest {
             assertNotNull(url(web(screen)));
         }
         assertEquals(AbsWebActivity.VALUE_URL_CARD_BOX, url(web(box)));
+
+        // a load that fails still reports its end: the no-network panel stays
+        for (Activity screen : new Activity[] {box, forum}) {
+            WebView web = web(screen);
+            pageStarted(web, url(web));
+            shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", url(web));
+            pageFinished(web);
+            assertTrue(screen.findViewById(R.id.no_network).isShown());
+        }
     }
 
     // ------------------------------------------------------------------ helpers
@@ -493,6 +533,12 @@ public class WebJobsTest extends AppTest {
         return shadowOf(web).getLastLoadedUrl();
     }
 
+    /** What the engine reports when a page starts to load. */
+    private static void pageStarted(WebView web, String url) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        idle();
+    }
+
     /** What the engine reports when the page has loaded. */
     private static void pageFinished(WebView web) {
         shadowOf(web).getWebViewClient().onPageFinished(web, url(web));
@@ -521,17 +567,19 @@ public class WebJobsTest extends AppTest {
         idle();
     }
 
-    /** Calls a method of the page's "android" bridge, as the page's script would. */
+    /** Calls a method of the page's "android" bridge, as the page's script would: on the engine's bridge thread. */
     private static Object bridge(WebView web, String method, Object... args) {
         Object bridge = shadowOf(web).getJavascriptInterface("android");
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, args));
+                new Thread(call, "JavaBridge").start();
                 try {
-                    m.setAccessible(true);
-                    Object result = m.invoke(bridge, args);
+                    Object result = call.get();
                     idle();
                     return result;
-                } catch (ReflectiveOperationException e) {
+                } catch (InterruptedException | ExecutionException e) {
                     throw new AssertionError(e);
                 }
             }

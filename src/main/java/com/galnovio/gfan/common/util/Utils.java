@@ -985,6 +985,14 @@ public final class Utils {
         return (view.getVisibility() == View.VISIBLE) == visible;
     }
 
+    /** Whether the address is on the host of the site's address, or on one of its subdomains. */
+    public static boolean isSameSite(String url, String site) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        String siteHost = Uri.parse(site).getHost();
+        return host != null && siteHost != null
+                && (host.equalsIgnoreCase(siteHost) || host.toLowerCase().endsWith("." + siteHost.toLowerCase()));
+    }
+
     public static void copyCampaignToBundle(Bundle bundle, CampaignInfo info) {
         bundle.putString("id", info.getId());
         bundle.putString("name", info.getName());

@@ -67,18 +67,21 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 				case AbsWebActivity.WEB_START:
 					no_network.setVisibility(View.GONE);
 					mProgressBar.setVisibility(View.VISIBLE);
-					onReceivedError();
+					onPageStarted();
 					break;
 				case AbsWebActivity.WEB_FINISH:
 					isFinish = true;
 					mProgressBar.setVisibility(View.INVISIBLE);
-					no_network.setVisibility(View.GONE);
+					// a failed load also reports its end: the no-network view stays
+					if (errorUrl.isEmpty()) {
+						no_network.setVisibility(View.GONE);
+					}
 					onPageFinished();
 					break;
 				case AbsWebActivity.WEB_ERROR:
 					mProgressBar.setVisibility(View.INVISIBLE);
 					no_network.setVisibility(View.VISIBLE);
-					onPageStarted();
+					onReceivedError();
 					break;
 				}
 			} catch (NullPointerException e) {
@@ -132,6 +135,7 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 		
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			errorUrl.clear();
 		}
 
 		@Override
@@ -143,6 +147,7 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			view.stopLoading();
 			view.clearView();
+			errorUrl.put(failingUrl, errorCode);
 			handler.sendEmptyMessage(AbsWebActivity.WEB_ERROR);
 		}
 
@@ -250,6 +255,10 @@ public class GfanForumActivity extends BaseActivity implements PullToRefreshBase
 							, PullToRefreshBase.AnimationStyle.FLIP);
 					mPtrWebViews.addLast(mPtrWebView);
 					initWebViewParams();
+					// a page outside the forum gets no bridge
+					if (!Utils.isSameSite(url, getIntent().getStringExtra("intent_url"))) {
+						mForumWebView.removeJavascriptInterface("android");
+					}
 					mContainer.addView(mPtrWebView, layoutParams);
 					
 					loadUrl(url, lastUrl);

@@ -87,7 +87,8 @@ public class H5GameActivity extends AbsWebActivity {
 
         @JavascriptInterface
         public String getToken() {
-            return Session.get(H5GameActivity.this).getUserToken();
+            // only the games site's own pages get the user's token
+            return isOwnPage() ? Session.get(H5GameActivity.this).getUserToken() : "";
         }
 
     }

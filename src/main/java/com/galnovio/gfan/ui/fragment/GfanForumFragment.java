@@ -62,6 +62,8 @@ public class GfanForumFragment extends BaseFragment implements
 	private PullToRefreshWebView mPtrWebView;
 	LinkedList<PullToRefreshWebView> mPtrWebViews = new LinkedList<PullToRefreshWebView>();
 	LinkedList<String> mLastVisitUrl = new LinkedList<String>();
+	/** Addresses whose load failed since the last page started. */
+	private HashMap<String, Integer> errorUrl = new HashMap<String, Integer>();
 	
 	LayoutParams layoutParams = new FrameLayout.LayoutParams(
 			LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -203,7 +205,10 @@ public class GfanForumFragment extends BaseFragment implements
 					break;
 				case AbsWebActivity.WEB_FINISH:
 					mProgressBar.setVisibility(View.INVISIBLE);
-					no_network.setVisibility(View.GONE);
+					// a failed load also reports its end: the no-network view stays
+					if (errorUrl.isEmpty()) {
+						no_network.setVisibility(View.GONE);
+					}
 					break;
 				case AbsWebActivity.WEB_ERROR:
 					mProgressBar.setVisibility(View.INVISIBLE);
@@ -332,6 +337,10 @@ public class GfanForumFragment extends BaseFragment implements
 								Mode.PULL_FROM_START, AnimationStyle.FLIP);
 						mPtrWebViews.addLast(mPtrWebView);
 						initWebViewParams();
+						// a page outside the forum gets no bridge
+						if (!Utils.isSameSite(url, AbsWebActivity.VALUE_URL_GFAN_FORUM)) {
+							mForumWebView.removeJavascriptInterface("android");
+						}
 						mContainer.addView(mPtrWebView, layoutParams);
 						loadUrl(url, lastUrlTemp);
 					}
@@ -366,6 +375,7 @@ public class GfanForumFragment extends BaseFragment implements
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			errorUrl.clear();
 		}
 
 		@Override
@@ -373,6 +383,7 @@ public class GfanForumFragment extends BaseFragment implements
 				String description, String failingUrl) {
 			view.stopLoading();
 			view.clearView();
+			errorUrl.put(failingUrl, errorCode);
 			handler.sendEmptyMessage(AbsWebActivity.WEB_ERROR);
 		}
 	};

@@ -79,6 +79,9 @@ public abstract class AbsWebActivity extends BaseActivity {
 
     /**网络地址的非法链接*/
 	protected HashMap<String, Integer> errorUrl = new HashMap<String, Integer>();
+
+	/** The page the web view shows, as its engine last reported; read on the bridge thread. */
+	private volatile String mPageUrl;
 	
 	private boolean isFinish = false;
 	
@@ -138,6 +141,12 @@ public abstract class AbsWebActivity extends BaseActivity {
     
     protected String getUrlParam(){
     	return "";
+    }
+
+    /** Whether the page shown is on the site that this screen was opened for. */
+    protected boolean isOwnPage() {
+    	String site = getIntent().getStringExtra(KEY_INTENT_URL);
+    	return Utils.isSameSite(mPageUrl, site.contains("://") ? site : HTTP_PREFIX + site);
     }
 
     protected WebView findWebView() {
@@ -253,6 +262,8 @@ public abstract class AbsWebActivity extends BaseActivity {
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				Utils.E(TAG + "   onPageStarted:");
+				mPageUrl = url;
+				errorUrl.clear();
 			}
 
 			public void onReceivedError(WebView view, int errorCode,
@@ -260,6 +271,7 @@ public abstract class AbsWebActivity extends BaseActivity {
 				Utils.E(TAG + "   onReceivedError:" + errorCode);
 				view.stopLoading();
 				view.clearView();
+				errorUrl.put(failingUrl, errorCode);
 				handler.sendEmptyMessage(WEB_ERROR);
 			}
 
@@ -268,7 +280,7 @@ public abstract class AbsWebActivity extends BaseActivity {
 				if(shouldLoadUrl()){
 					view.loadUrl(url);
 				}
-				return false;
+				return shouldLoadUrl();
 			}
 
 		});
@@ -295,6 +307,19 @@ public abstract class AbsWebActivity extends BaseActivity {
         public AndroidBridge(Context context) {
             this.context = context;
         }
+
+        /** Runs a call of the page on the UI thread, and only for a page of this screen's site. */
+        private void post(final Runnable call) {
+        	handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					if (isOwnPage()) {
+						call.run();
+					}
+				}
+			});
+        }
         
         @SuppressWarnings("unused")
 		@JavascriptInterface
@@ -305,7 +330,7 @@ public abstract class AbsWebActivity extends BaseActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void androidCopy(final String str) {
-        	handler.post(new Runnable() {
+        	post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -320,7 +345,7 @@ public abstract class AbsWebActivity extends BaseActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void callAndroidFinish() {
-        	handler.post(new Runnable() {
+        	post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -333,20 +358,26 @@ public abstract class AbsWebActivity extends BaseActivity {
         
         @SuppressWarnings("unused")
         @JavascriptInterface
-        public void loadMoreDate(String str){
-        	if(Utils.isNetworkAvailable(context)){
-        		if(webView!=null){
-        			webView.loadUrl("javascript:getMoreData('"+ toJsStringContent(str) +"')");
-        		}
-        	}else{
-        		Toast.makeText(context, "啊哦，当前无网络，检查一下网络再试试呗~", 0).show();
-        	}
+        public void loadMoreDate(final String str){
+        	handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					if(Utils.isNetworkAvailable(context)){
+						if(webView!=null){
+							webView.loadUrl("javascript:getMoreData('"+ toJsStringContent(str) +"')");
+						}
+					}else{
+						Toast.makeText(context, "啊哦，当前无网络，检查一下网络再试试呗~", 0).show();
+					}
+				}
+			});
         }
         
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void androidJumpGiftDetail(final String url,final String pid,final String name,final String packageName,final String title,final String iconUrl){
-        	handler.post(new Runnable() {
+        	post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -369,7 +400,7 @@ public abstract class AbsWebActivity extends BaseActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void androidJumpWeixin(){
-        	handler.post(new Runnable() {
+        	post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -393,7 +424,7 @@ public abstract class AbsWebActivity extends BaseActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void androidJumpAppDetail(final String pid,final String name){
-        	handler.post(new Runnable() {
+        	post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -411,7 +442,7 @@ public abstract class AbsWebActivity extends BaseActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void androidJumpLogin(final String url){
-        	handler.post(new Runnable() {
+        	post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -429,7 +460,7 @@ public abstract class AbsWebActivity extends BaseActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void androidToast(final String str){
-        	handler.post(new Runnable() {
+        	post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -442,7 +473,7 @@ public abstract class AbsWebActivity extends BaseActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void androidShowIv1(final boolean bl){
-        	handler.post(new Runnable() {
+        	post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -482,18 +513,21 @@ public abstract class AbsWebActivity extends BaseActivity {
 				case WEB_START:
 					no_network.setVisibility(View.GONE);
 					mProgressBar.setVisibility(View.VISIBLE);
-					onReceivedError();
+					onPageStarted();
 					break;
 				case WEB_FINISH:
 					isFinish = true;
 					mProgressBar.setVisibility(View.INVISIBLE);
-					no_network.setVisibility(View.GONE);
+					// a failed load also reports its end: the no-network view stays
+					if (errorUrl.isEmpty()) {
+						no_network.setVisibility(View.GONE);
+					}
 					onPageFinished();
 					break;
 				case WEB_ERROR:
 					mProgressBar.setVisibility(View.INVISIBLE);
 					no_network.setVisibility(View.VISIBLE);
-					onPageStarted();
+					onReceivedError();
 					break;
 				}
 			} catch (NullPointerException e) {
