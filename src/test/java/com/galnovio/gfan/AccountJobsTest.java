@@ -131,6 +131,8 @@ public class AccountJobsTest extends AppTest {
         assertTrue(((CheckBox) again.findViewById(R.id.cb_password)).isChecked());
         assertEquals("xinghe", ((EditText) again.findViewById(R.id.et_gfan)).getText().toString());
         assertEquals("123456", ((EditText) again.findViewById(R.id.et_password)).getText().toString());
+        // the remembered password is not kept as plain text
+        assertFalse(context().getSharedPreferences("Gfan_UserInfo", 0).getString("PassWord", "").contains("123456"));
     }
 
     @Test

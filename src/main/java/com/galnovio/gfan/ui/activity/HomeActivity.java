@@ -48,6 +48,7 @@ import com.galnovio.gfan.common.util.AlarmManageUtils;
 import com.galnovio.gfan.common.util.CacheManager;
 import com.galnovio.gfan.common.util.DialogUtil;
 import com.galnovio.gfan.common.util.ImageUtils;
+import com.galnovio.gfan.common.util.SecurityUtil;
 import com.galnovio.gfan.common.util.Utils;
 import com.galnovio.gfan.common.vo.UpdateInfo;
 import com.galnovio.gfan.common.vo.UpgradeInfo;
@@ -701,7 +702,7 @@ public class HomeActivity extends MySlidingFragmentActivity implements ApiAsyncT
         if (!TextUtils.isEmpty(userName)) {
             String password = sp.getString("PassWord", null);
             if (!TextUtils.isEmpty(password)) {
-                MarketAPI.login(this, this, userName, password);
+                MarketAPI.login(this, this, userName, SecurityUtil.decrypt(password));
             }
         }
     }

@@ -28,6 +28,7 @@ import com.galnovio.gfan.R;
 import com.galnovio.gfan.Session;
 import com.galnovio.gfan.common.network.ApiAsyncTask;
 import com.galnovio.gfan.common.network.MarketAPI;
+import com.galnovio.gfan.common.util.SecurityUtil;
 import com.galnovio.gfan.common.util.Utils;
 import com.galnovio.gfan.ui.activity.base.BasePersonalActivity;
 
@@ -368,7 +369,7 @@ public class LoginActivity extends BasePersonalActivity implements View.OnClickL
             etUsername.setText(gfanNumber);
 
             String gfanPwd = sp.getString("PassWord", null);
-            etPassword.setText(gfanPwd);
+            etPassword.setText(TextUtils.isEmpty(gfanPwd) ? gfanPwd : SecurityUtil.decrypt(gfanPwd));
             if (!TextUtils.isEmpty(gfanNumber)) {
                 etUsername.setSelection(gfanNumber.length());
             }
@@ -421,7 +422,7 @@ public class LoginActivity extends BasePersonalActivity implements View.OnClickL
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("UserName", etUsername.getText().toString());
         if (mIsChecked) {
-            editor.putString("PassWord", etPassword.getText().toString());
+            editor.putString("PassWord", SecurityUtil.encrypt(etPassword.getText().toString()));
         } else {
             editor.remove("PassWord");
         }
