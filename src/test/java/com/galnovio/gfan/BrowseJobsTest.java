@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -532,6 +533,9 @@ public class BrowseJobsTest extends AppTest {
         TextView feature = detail.findViewById(R.id.characteristic_1);
         assertTrue(waitUntil(() -> "有广告".contentEquals(feature.getText())));
         assertEquals(context().getColor(R.color.product_text_orange), ((ColorDrawable) feature.getBackground()).getColor());
+        // its rating of 43 is 4.3 stars, so the fifth star is lit
+        ViewGroup stars = detail.findViewById(R.id.rating);
+        assertEquals(R.drawable.ratingbar5, shadowOf(((ImageView) stars.getChildAt(4)).getDrawable()).getCreatedFromResId());
         tab(detail, "recommond");
         ListView related = related(detail).getRealListView();
         assertTrue(waitUntil(() -> names(related).size() > 1));

@@ -1935,7 +1935,6 @@ public final class ApiResponseFactory {
             ret.setRsaMd5(el.getAttribute("rsa_md5"));
             ret.setUpdateTime(Utils.getLong(el.getAttribute("update_time")));
             ret.setMiniflag(Utils.getInt(el.getAttribute("mini_flag")));
-            ret.setRating(Utils.getInt(el.getAttribute("hot_rating")));
 
             // li_bao holds a JSON array of gifts, parsed only when non-empty.
             String flag = el.getAttribute("li_bao");
