@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -42,6 +43,7 @@ import com.galnovio.gfan.ui.activity.PackageManagementActivity;
 import com.galnovio.gfan.ui.activity.PreferenceActivity;
 import com.galnovio.gfan.ui.activity.ProductDetailActivity;
 import com.galnovio.gfan.ui.activity.SearchActivity;
+import com.galnovio.gfan.ui.widget.SpeedView;
 
 import com.galnovio.gfan.vo.ApkInfo;
 import com.galnovio.gfan.vo.Banner;
@@ -417,6 +419,10 @@ public class HomeJobsTest extends AppTest {
         MenuActivity menu = start(MenuActivity.class);
         TextView advice = menu.findViewById(R.id.tv_go_speed);
         assertTrue(waitUntil(() -> "手机运行缓慢，点此提速".contentEquals(advice.getText())));
+        // the gauge made in code draws too
+        SpeedView gauge = new SpeedView(menu);
+        gauge.layout(0, 0, 100, 100);
+        gauge.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

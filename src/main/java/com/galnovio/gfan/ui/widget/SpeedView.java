@@ -47,10 +47,11 @@ public class SpeedView extends View {
 
   public SpeedView(Context context) {
     super(context);
+    init(context, null);
   }
 
   /**
-   * Only this constructor calls init(), which creates the paints and the matrix.
+   * Each constructor calls init(), which creates the paints and the matrix.
    */
   public SpeedView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -63,6 +64,7 @@ public class SpeedView extends View {
 
   public SpeedView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
+    init(context, attrs);
   }
 
   private void init(Context context, AttributeSet attrs) {
