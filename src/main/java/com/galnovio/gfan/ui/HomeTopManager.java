@@ -217,10 +217,10 @@ public class HomeTopManager implements Observer, OnClickListener {
                 @Override
                 public void run() {
                     boolean isShowing = HomeUiManager.getInstance().getCurrentView().getCode() != 1006;
+                    mTopView.clearAnimation();
                     if (Utils.isSameStatus(mTopView, isShowing)) {
                         return;
                     }
-                    mTopView.clearAnimation();
                     if (isShowing) {
                         mTopView.setVisibility(View.VISIBLE);
                     }
@@ -233,10 +233,10 @@ public class HomeTopManager implements Observer, OnClickListener {
                 @Override
                 public void run() {
                     boolean isShowing = true;
+                    mTopView.clearAnimation();
                     if (Utils.isSameStatus(mTopView, isShowing)) {
                         return;
                     }
-                    mTopView.clearAnimation();
 
                     mTopView.setVisibility(View.VISIBLE);
                     mTopView.startAnimation(up2DownAnim);
