@@ -68,14 +68,15 @@ public abstract class AbsFragmentHomeView extends BaseView {
     }
 
     /**
-     * Tabs must exist before setCurrentItem, which checks the button at getCurrentItem(). The
-     * fragment list must be loaded before either step.
+     * Tabs must exist before setCurrentItem, which checks the button at getCurrentItem(), and the
+     * pager needs its adapter first, or it ignores the page. The fragment list must be loaded
+     * before these steps.
      */
     private void initView() {
         views = getFragments();
         initTabs();
-        setCurrentItem();
         initFragmentPager();
+        setCurrentItem();
     }
 
     private void setCurrentItem() {
