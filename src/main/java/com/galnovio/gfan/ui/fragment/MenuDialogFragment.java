@@ -17,13 +17,20 @@ public class MenuDialogFragment extends DialogFragment {
 	private int flag;
 	private Session mSession;
 	
+	public MenuDialogFragment() {
+	}
+
 	public MenuDialogFragment(int type) {
-		this.flag = type;
-		mSession = Session.get(getActivity());
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		setArguments(args);
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// the type is kept in the arguments, which survive the fragment's re-creation
+		this.flag = getArguments().getInt("type");
+		mSession = Session.get(getActivity());
 		switch (flag) {
 		case 2:
 			String versionName = mSession.getUpdateVersionName();
