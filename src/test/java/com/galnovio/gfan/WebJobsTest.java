@@ -342,9 +342,7 @@ public class WebJobsTest extends AppTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(home.isFinishing());
         // a load that fails still reports its end: the no-network panel stays
-        pageStarted(first, url(first));
-        shadowOf(first).getWebViewClient().onReceivedError(first, -2, "host lookup", url(first));
-        pageFinished(first);
+        loadFails(first);
         assertTrue(((View) tab.getParent()).findViewById(R.id.no_network).isShown());
     }
 
@@ -393,10 +391,7 @@ public class WebJobsTest extends AppTest {
 
         // a load that fails still reports its end: the no-network panel stays
         for (Activity screen : new Activity[] {box, forum}) {
-            WebView web = web(screen);
-            pageStarted(web, url(web));
-            shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", url(web));
-            pageFinished(web);
+            loadFails(web(screen));
             assertTrue(screen.findViewById(R.id.no_network).isShown());
         }
     }
@@ -537,6 +532,13 @@ public class WebJobsTest extends AppTest {
     private static void pageStarted(WebView web, String url) {
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         idle();
+    }
+
+    /** What the engine reports when the page's load fails: start, error, then its end. */
+    private static void loadFails(WebView web) {
+        pageStarted(web, url(web));
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", url(web));
+        pageFinished(web);
     }
 
     /** What the engine reports when the page has loaded. */
